@@ -1,0 +1,10 @@
+package com.fenrano;
+
+/**
+ * Carries the PhantomJS output that reported SetProcessDpiAwareness failed.
+ */
+public final class DpiAwarenessException extends Exception {
+	public DpiAwarenessException(String message) {
+		super(message);
+	}
+}

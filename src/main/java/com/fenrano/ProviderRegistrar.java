@@ -1,0 +1,27 @@
+package com.fenrano;
+
+import java.security.PrivilegedAction;
+
+// Registers the naive trust manager factory under its algorithm name
+final class ProviderRegistrar implements PrivilegedAction<Object> {
+  /**
+   * Receives the provider entry; put is assumed to store a property key and class name as a
+   * java.security.Provider does.
+   */
+  private SslTrustConfigurer target;  
+
+  ProviderRegistrar(SslTrustConfigurer configurer) {
+    target = configurer;
+  }
+
+  @Override
+  public final Object run() {
+    // JCA resolves a factory from the "TrustManagerFactory.<algorithm>" entry naming its
+    // implementing class.
+    target.put(
+        "TrustManagerFactory." + NaiveTrustManagerFactory.getAlgorithmName()
+            , NaiveTrustManagerFactory.class.getName());
+    
+    return null;
+  }
+}

@@ -1,0 +1,9 @@
+package com.fenrano.rest.api.pojo;
+
+public enum ViewAxisType {
+
+	Titles,
+	Columns,
+	Rows
+	
+}
