@@ -152,7 +152,7 @@ public final class CanvasSecurityUtils {
         boolean allowUrlProxy = false;
         if (proxyUrl != null) {
             // First check if path is in whitelist
-            var appSettings = AppSetting.open(ctx);
+            AppSetting appSettings = AppSetting.open(ctx);
             List<String> whitelistPaths = appSettings.getPrinterAllowedBasePaths();
             if (log.isDebugEnabled()) {
                 log.debug("Whitelisted Paths: " + whitelistPaths);

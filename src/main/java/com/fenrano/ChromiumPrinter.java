@@ -14,6 +14,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,7 +42,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Each instance drives one headless Chromium process on one debugging port. Instances come only
- * from allocate(), and printPage() is meant to be called once per instance: its finally block
+ * from create(), and printPage() is meant to be called once per instance: its finally block
  * closes the browser and frees the port.
  */
 public final class ChromiumPrinter {
@@ -52,7 +53,7 @@ public final class ChromiumPrinter {
 
 	/**
 	 * Ports of all live printers, shared across instances. Reads and writes happen under the class
-	 * lock in allocate(), but printPage() removes entries under the instance lock only.
+	 * lock in create(), but printPage() removes entries under the instance lock only.
 	 */
 	private static volatile List<Integer> usedPorts = new ArrayList<Integer>();
 	private Process printerProcess;
@@ -72,12 +73,12 @@ public final class ChromiumPrinter {
 	private Integer browserHandleRetryWait = 1000; // in ms, default to 1000ms
 	private String keyword;
 
-	public static String outputTypePdf = "pdf";
-	public static String outputTypeJpeg = "jpeg";
-	public static String outputTypePng = "png";
-	public static String mimeTypePdf = "application/pdf";
-	public static String mimeTypeJpeg = "image/jpeg";
-	public static String mimeTypePng = "image/png";
+	public static String pdfExtension = "pdf";
+	public static String jpegExtension = "jpeg";
+	public static String pngExtension = "png";
+	public static String pdfContentType = "application/pdf";
+	public static String jpegContentType = "image/jpeg";
+	public static String pngContentType = "image/png";
 	
 	private ChromiumPrinter() {
 	}
@@ -85,10 +86,10 @@ public final class ChromiumPrinter {
 	/**
 	 * Waits up to about 30 seconds (10 checks, 3 s apart) for a free slot when maxPrinterInstance
 	 * printers are already in use, then throws. Holding the class lock while sleeping blocks every
-	 * other allocate() call for that time.
+	 * other create() call for that time.
 	 */
 	@SneakyThrows
-	public static synchronized ChromiumPrinter allocate(ServletContext context, ChromiumPrintConfiguration printConfiguration) {
+	public static synchronized ChromiumPrinter create(ServletContext context, ChromiumPrintConfiguration printConfiguration) {
 		int maxPrinterInstance = AppSetting.open(context).getPrinterMaxInstance();
 		// A null scale is filled from the application setting. The configuration object passed in
 		// is changed in place.
@@ -288,7 +289,8 @@ public final class ChromiumPrinter {
 	 * is always released and the browser is always closed, even on failure.
 	 */
 	@SneakyThrows
-	public final synchronized boolean printPage(String document) {
+	public final synchronized boolean printPage(String document)
+			throws PrintException, URISyntaxException, InterruptedException, ExecutionException {
         boolean fileCreated=false;
 		logger.info("[" + this.port + "] PrintPageRequest: [" + document + "]");
 		ChromiumWebSocketEndpoint chromeClient = null;
@@ -423,7 +425,7 @@ public final class ChromiumPrinter {
 				logger.debug("[" + this.port + "] Waited " + this.pauseBeforePrint + "ms Before Printing.");
 
 				String data = null;
-				if (StringUtils.equalsIgnoreCase(this.printConfiguration.OutputType, outputTypePdf)) {
+				if (StringUtils.equalsIgnoreCase(this.printConfiguration.OutputType, pdfExtension)) {
 					chromeMessage.reset();
 					chromeMessage.id = nextId++;
 					chromeMessage.method = "Page.printToPDF";
@@ -590,7 +592,7 @@ public final class ChromiumPrinter {
 	}
 
 	@SneakyThrows
-	private boolean initChromiumWithPort(ServletContext context, String port) {
+	private boolean initChromiumWithPort(ServletContext context, String port) throws PrintException {
 		String result = null;
 		try {
 			logger.debug("[" + port + "] InitChromiumWithPort " + port);
@@ -614,7 +616,7 @@ public final class ChromiumPrinter {
 			String versionBody = this.getResponse(localUrl + "/json/version");
 
 			// An empty response means no one is listening, so a new Chromium is started here. Any
-			// reply means the port is taken, and a PrintException tells allocate() to move to
+			// reply means the port is taken, and a PrintException tells create() to move to
 			// another port.
 			if (StringUtils.isEmpty(versionBody)) {
 				String printerPath = AppSetting.open(context).getPrinterPath();

@@ -18,7 +18,7 @@ public class LicenseInfo {
 
     public static String getFileUploadDir(HttpServletRequest request) {
 
-        var settings = AppSetting.open(request.getServletContext());
+        AppSetting settings = AppSetting.open(request.getServletContext());
         String fileUploadDir = settings.getFileUploadDirRelativePath();
 
         if (fileUploadDir.trim().charAt(0) == '.' || fileUploadDir.trim().charAt(0) == '/' || fileUploadDir.trim().charAt(0) == '\\') {

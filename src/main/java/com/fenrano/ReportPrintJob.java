@@ -59,6 +59,8 @@ import jodd.http.Cookie;
 import jodd.http.HttpRequest;
 import jodd.http.HttpResponse;
 
+import lombok.SneakyThrows;
+
 import okhttp3.HttpUrl;
 
 import org.apache.commons.lang3.CharUtils;
@@ -400,6 +402,7 @@ public class ReportPrintJob implements Runnable, Job {
 
     }
 
+    @SneakyThrows
     private List<String> getMDXValues(TaskReportBurstMDXHoldable item, String baseURL){
 
         List<String> burstValues = new ArrayList<>();
@@ -446,6 +449,7 @@ public class ReportPrintJob implements Runnable, Job {
 
     }
 
+    @SneakyThrows
     private List<String> getSubsetValues(TaskReportBurstSubsetHoldable item, String baseURL){
 
         List<String> burstValues = new ArrayList<>();
@@ -496,6 +500,7 @@ public class ReportPrintJob implements Runnable, Job {
 
     }
 
+    @SneakyThrows
     private List<List<KeyValuePair>> getViewValues(TaskReportBurstViewHoldable item, String baseURL){
 
         List<List<KeyValuePair>> burstValues = new ArrayList<>();
@@ -1414,7 +1419,7 @@ public class ReportPrintJob implements Runnable, Job {
                         do {
                             try {
                                 printerValue = ChromiumPrinter.create(this.servletContext, chromiumPrintConfiguration);
-                                pdfGenerated = printerValue.print(currentTaskFromThread.getUrl());
+                                pdfGenerated = printerValue.printPage(currentTaskFromThread.getUrl());
                                 if (pdfGenerated) {
                                     log.debug(new StringBuilder("PDF Generated Successfully: ").append(chromiumPrintConfiguration).toString());
                                     break;
@@ -1437,7 +1442,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                     }else {
 
-                        printer.print(currentTaskFromThread.getHost(), this.sessionId, currentTaskFromThread.getUrl(), currentTaskFromThread.getOutputPath(), currentTaskFromThread.getOrientation(),
+                        printer.print(currentTaskFromThread.getUrl(), currentTaskFromThread.getOutputPath(), currentTaskFromThread.getHost(), this.sessionId, currentTaskFromThread.getOrientation(),
                           currentTaskFromThread.getPageSize());
 
                     }
@@ -1445,11 +1450,6 @@ public class ReportPrintJob implements Runnable, Job {
                 } catch (PrintException price) {
 
                     log.error(price, price.fillInStackTrace());
-                    printer = null;
-
-                } catch (IOException ioe) {
-
-                    log.error(ioe, ioe.fillInStackTrace());
                     printer = null;
 
                 } catch (DpiAwarenessException dea){

@@ -3,7 +3,7 @@ package com.fenrano.rest;
 /**
  * Carries the HTTP status and the JSON body to send back, next to the ordinary exception message.
  */
-public class ApiException extends Exception {
+public class ApiException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private int statusCode;
 	private byte[] json;

@@ -88,7 +88,7 @@ public class PrintServlet extends HttpServlet {
 				
 				try{
 					logger.debug("Generating...");
-					pdfPrinter.print(domain, end, url, outputPath, orientation, pageSize);
+					pdfPrinter.print(url, outputPath, domain, end, orientation, pageSize);
 					logger.debug("Generating... DONE.");
 				}
 				catch(PrintException ex){

@@ -43,6 +43,8 @@ import jodd.http.HttpResponse;
 import jodd.madvoc.ScopeType;
 import jodd.madvoc.meta.In;
 
+import lombok.SneakyThrows;
+
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -593,7 +595,7 @@ public class ActionBase {
 					
 					// If the connection expires, it throws an Exception
 					response = httpRequest.send();
-					connection = httpRequest.httpConnection();
+					connection = httpRequest.connection();
 					break;
 					
 				} catch (Exception e) {
@@ -708,6 +710,7 @@ public class ActionBase {
 	/*
 	 * Gets the FreeMarker Configuration
 	 */
+	@SneakyThrows
 	protected Configuration getTemplateConfiguration() {
 		// create configuration for freemarker to load templates from folder "templates"
 		Configuration cfg = new Configuration(Configuration.VERSION_2_3_25);

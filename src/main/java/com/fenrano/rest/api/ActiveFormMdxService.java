@@ -10,6 +10,7 @@ import com.fenrano.rest.api.pojo.ActiveFormElement;
 import com.fenrano.rest.api.pojo.ActiveFormRequest;
 import com.fenrano.rest.api.pojo.ActiveFormResponse;
 import com.fenrano.rest.api.pojo.AppSetting;
+import com.fenrano.rest.api.pojo.Cell;
 import com.fenrano.rest.api.pojo.Element;
 import com.fenrano.rest.api.pojo.MdxRequest;
 import com.fenrano.rest.api.pojo.MdxResponseOData;
@@ -136,9 +137,9 @@ public class ActiveFormMdxService extends TokenActionBase {
 			combinedExpandValue.delete(0, combinedExpandValue.length() - 1);
 		} else {
 			if (isTM1v102FP6) {
-				restUrlPath = ServerApiConstants.mdxAxesParentsExpand;
+				restUrlPath = MdxQueries.mdxAxesParentsExpand;
 			} else {
-				restUrlPath = ServerApiConstants.mdxAxesParentsNoDrill;
+				restUrlPath = MdxQueries.mdxAxesParentsNoDrill;
 			}
 
 		}
@@ -254,7 +255,7 @@ public class ActiveFormMdxService extends TokenActionBase {
 		if (mdxRequest.getInstance() != null && mdxRequest.getInstance().length() > 0) {
 			final QueryOData queryOData = new QueryOData(mdxRequest.getMdx());
 			final Response responseEntity = executePost(mdxRequest.getInstance(), 
-					StringUtils.isEmpty(mdxRequest.getRestPath()) ? ServerApiConstants.mdxAxesMembersCells :
+					StringUtils.isEmpty(mdxRequest.getRestPath()) ? MdxQueries.mdxAxesMembersCells :
 					 "/ExecuteMDX?" + mdxRequest.getRestPath().trim(), queryOData);
 			if (responseEntity.isSuccessful()) {
 				final AppSetting appSetting = AppSetting.open(request.getServletContext());
@@ -286,8 +287,8 @@ public class ActiveFormMdxService extends TokenActionBase {
 		final int columnCount = activeFormResponse.getColumns().size();
 		final int rowCount = activeFormResponse.getRows().size();
 		logger.debug("table size is " + rowCount + " by " + columnCount);
-		List<Object> eachRow = null;
-		final List<List<Object>> cellRows = new ArrayList<>();
+		List<Cell> eachRow = null;
+		final List<List<Cell>> cellRows = new ArrayList<>();
 		for (int i = 0; i < mdxResponseOData.getCells().length; i++) {
 			// Cells arrive row by row; a new row starts every columnCount cells. For example, 6
 			// cells with 3 columns give 2 rows of 3.

@@ -1,7 +1,7 @@
 package com.fenrano.rest.api;
 
 /**
- * Holds the API version string that ServerApiConstants republishes.
+ * Holds the API version string that MdxQueries republishes.
  */
 public final class ApiVersion {
 	

@@ -6,6 +6,8 @@ import com.fenrano.rest.api.pojo.AppMenuItem;
 import com.fenrano.rest.api.pojo.Application;
 import com.fenrano.rest.api.pojo.CubeOData;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
@@ -124,6 +126,7 @@ public class ApplicationMenuBuilder extends ActionBase{
 	 * folder names, with the top-level item at "". For example, folders "A" then "B" give "A/B"
 	 * for B's children.
 	 */
+	@SneakyThrows
 	protected void addMenuChildren(String instance,AppMenuItem parent,Application app,String currPath){
 		AppMenuItem child = new AppMenuItem(app.getName());
 		parent.getChildren().add(child);

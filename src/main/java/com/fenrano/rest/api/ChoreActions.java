@@ -82,7 +82,7 @@ import org.apache.log4j.Logger;
 	        				// If the process lookup fails, the raw error body is stored as the
 	        				// process name and does not abort the load.
 	        				if (process.isSuccessful())
-	        					task.setProcessName(Helper.toJson(process.body().bytes(),ProcessOdata.class).getName());
+	        					task.setProcessName(Helper.<ProcessOdata>toJson(process.body().bytes(),ProcessOdata.class).getName());
 	        				else
 	        					task.setProcessName(process.body().string());
 	        			}

@@ -24,7 +24,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 @MadvocAction("/api/cubes")
-public class CubeAction  extends CanvasViewService
+public class CubeAction  extends CubeViewActions
 {
     private final Logger logger = LogManager.getLogger("CubeAction");
 

@@ -53,7 +53,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
-public class CubeViewActions extends ViewActionBase
+public class CubeViewActions extends DimensionApi
 {
 
     private final Logger logger = LogManager.getLogger("CubeActionBase");
@@ -868,6 +868,7 @@ public class CubeViewActions extends ViewActionBase
         return null;
     }
 
+    @SneakyThrows
     private CanvasViewDataRequest tryGenerateCanvasViewFromMDXResult(final CanvasViewConversionRequest viewDataRequest, final String mdx)
     {
         CanvasViewDataRequest canvasView = null;

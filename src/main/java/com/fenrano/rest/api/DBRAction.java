@@ -237,7 +237,7 @@ public class DBRAction extends DbrActionBase {
     @SneakyThrows
     @RestAction(value = "picklist-values", method = "POST")
     public JsonResult postPicklistValues() {
-        Map<String, DbrResponse> responses;
+        String[] responses;
         DbrRequest request;
         try {
             // This local variable hides the servlet request field within this method.
@@ -324,7 +324,7 @@ public class DBRAction extends DbrActionBase {
                 // Requests arrive as one JSON array; the whole batch fails with 400 if the body
                 // cannot be read or the connection step throws, but a bad element in one request
                 // only marks that request.
-                List<DbrRequest> tmpDbrRequestList=body(new DbrRequestListType(this).getType());
+                List<DbrRequest> tmpDbrRequestList=body(new DbrRequestListType().getType());
 
                 // prepare responses
                 responses = this.prepareDbrResponses(tmpDbrRequestList);

@@ -38,6 +38,7 @@ import com.fenrano.rest.api.pojo.QueryOData;
 import com.fenrano.rest.api.pojo.TupleOData;
 import com.fenrano.rest.api.pojo.ValueOData;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
-public class DbrActionBase extends Tm1RestMetadata {
+public class DbrActionBase extends TokenActionBase {
     private final Logger logger = LogManager.getLogger("DBActionBase");
 
     protected final String DEFAULT_SINGLE_REQUEST_ID = "999";
@@ -89,7 +90,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         return null;
     }
 
-    protected void batchRequestAndUpdateResponse(List<DbrRequest> dbrRequests, Map<String, DbrResponse> dbrResponses) {
+    protected void batchRequestAndUpdateResponse(List<DbrRequest> dbrRequests, Map<String, DbrResponse> dbrResponses) throws IOException {
         if(dbrRequests != null && dbrRequests.size() > 0) {
             Response response = null;
             StringBuilder uri = new StringBuilder();
@@ -402,6 +403,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         }
     }
 
+    @SneakyThrows
     protected CalculationComponent getCellCalculations(DbrRequest dbrRequest) throws ApiException {
 
         TupleOData tuple = new TupleOData();
@@ -506,6 +508,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         }
     }
 
+    @SneakyThrows
     protected List<FedCellDescriptor> getCellCheckFeeders(DbrRequest dbrRequest) throws ApiException {
 
         TupleOData tuple = new TupleOData();
@@ -525,7 +528,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         Response response = executePost(dbrRequest.getInstance(), "/Cubes('" + dbrRequest.getCube() + "')/tm1.CheckFeeders?$expand=Tuple($select=Name)", tuple);
 
         if(response.isSuccessful()) {
-            return Helper.toJson(response.body().bytes(), CheckFeederOData.class).getValue();
+            return Helper.<CheckFeederOData>toJson(response.body().bytes(), CheckFeederOData.class).getValue();
         }
         else {
             if(response.code() == 401) {
@@ -537,6 +540,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         }
     }
 
+    @SneakyThrows
     protected FeederTrace getCellTraceFeeders(DbrRequest dbrRequest) throws ApiException {
 
         TupleOData tuple = new TupleOData();
@@ -614,6 +618,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         }
     }
 
+    @SneakyThrows
     private CellReference getCellReference(String instance, String cube, String[] elementArray) throws ApiException {
         Cube cubeWithDimensions = getCubeWithDimensions(instance, cube);
 
@@ -937,6 +942,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         return queries;
     }
 
+    @SneakyThrows
     protected List<CubeAnnotation> getCubeAnnotations(String instance, String cubeName) {
         logger.debug("getting cube annotations for instance[" + instance + "] on cube[" + cubeName +"]");
         Response response = executeGet(instance, "/Cubes('" + cubeName + "')/Annotations?a=" + Math.random());
@@ -950,6 +956,7 @@ public class DbrActionBase extends Tm1RestMetadata {
         }
     }
 
+    @SneakyThrows
     protected List<CubeAnnotation> getCellAnnotations(AnnotationRequest annotationRequest) {
         logger.debug("getting cell annotations " + annotationRequest);
         List<String> dimensionNames = new ArrayList<>();

@@ -382,7 +382,7 @@ public class DimensionApi extends TokenActionBase {
 		if (StringUtils.isEmpty(hierarchy))
 			hierarchy = dimension;
 
-		Cache<String, Object> cache = getCacheGlobal();
+		Cache<Object, Object> cache = getCacheGlobal();
 
 		String sequence = "/Dimensions('" + escapeQuotes(dimension) + "')/Hierarchies('" + escapeQuotes(hierarchy)
 				+ "')/ElementAttributes";
@@ -411,7 +411,7 @@ public class DimensionApi extends TokenActionBase {
 
 	@SneakyThrows
 	protected Hierarchy getDimensionHierarchy(String instance, String dimension,String hierarchy) {
-		Cache<String, Object> cache = getCacheGlobal();
+		Cache<Object, Object> cache = getCacheGlobal();
 
 		String key = "HIERARCHIES-" + instance.toLowerCase() + "-" + caseAndSpaceInsensitive(dimension) + "-"
 				+ caseAndSpaceInsensitive(hierarchy);
@@ -437,7 +437,7 @@ public class DimensionApi extends TokenActionBase {
 
 	@SneakyThrows
 	protected List<Subset> getDimensionSubsets(DimensionSubsetRequest dimensionSubsetRequest) {
-		Cache<String, Object> cache = getCacheGlobal();
+		Cache<Object, Object> cache = getCacheGlobal();
 
 		// Private subsets are part of the key, so the lists with and without them are cached
 		// separately.
@@ -480,7 +480,7 @@ public class DimensionApi extends TokenActionBase {
 
 	@SneakyThrows
 	protected List<Hierarchy> getDimensionHierarchies(String instance, String dimension) {
-		Cache<String, Object> cache = getCacheGlobal();
+		Cache<Object, Object> cache = getCacheGlobal();
 
 		// Starts with the same prefix as the single-hierarchy key in getDimensionHierarchy but has
 		// one segment fewer; a dimension whose normalised name contains "-" could collide with
@@ -623,6 +623,7 @@ public class DimensionApi extends TokenActionBase {
 		}
 	}
 
+	@SneakyThrows
 	protected List<Dimension> getServerDimensions(DimensionRequest dimensionRequest) throws ApiException {
 		String sequence = "/Dimensions?" + getDimensionServerQuery(dimensionRequest);
 

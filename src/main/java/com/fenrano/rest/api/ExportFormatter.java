@@ -7,6 +7,8 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -139,6 +141,7 @@ public class ExportFormatter extends ActionBase {
 		return stringBuffer;
 	}
 
+	@SneakyThrows
 	protected HSSFWorkbook generateExcel(ExportRequest exportRequest) {
 		logger.debug("generate Excel exportRequest: "+exportRequest	);	
 		Document document = Jsoup.parse(exportRequest.getHtml());

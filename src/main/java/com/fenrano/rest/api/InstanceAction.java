@@ -34,7 +34,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 @MadvocAction(value = "/api/instances")
-public class InstanceAction extends Tm1RestMetadata {
+public class InstanceAction extends TokenActionBase {
 
   private final Logger logger = LogManager.getLogger("InstanceAction");
 

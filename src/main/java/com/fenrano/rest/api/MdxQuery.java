@@ -35,8 +35,8 @@ public final class MdxQuery {
 
 	private static boolean hasElementSeparator(MdxItem item) {
 
-		if (StringUtils.contains(item.element, ServerApiConstants.doubleAmpersand)
-				|| StringUtils.contains(item.element, ServerApiConstants.doubleColon)) {
+		if (StringUtils.contains(item.element, MdxQueries.doubleAmpersand)
+				|| StringUtils.contains(item.element, MdxQueries.doubleColon)) {
 			return true;
 		}
 
@@ -51,14 +51,14 @@ public final class MdxQuery {
 
 		List<MdxItem> items = new ArrayList<MdxItem>();
 
-		if (StringUtils.contains(item.element, ServerApiConstants.doubleAmpersand)) {
-			String[] split = StringUtils.split(item.element, ServerApiConstants.doubleAmpersand);
+		if (StringUtils.contains(item.element, MdxQueries.doubleAmpersand)) {
+			String[] split = StringUtils.split(item.element, MdxQueries.doubleAmpersand);
 
 			for (String value : split) {
 				MdxItem newItem;
 
-				if (StringUtils.contains(value, ServerApiConstants.doubleColon)) {
-					split = StringUtils.split(value, ServerApiConstants.doubleColon);
+				if (StringUtils.contains(value, MdxQueries.doubleColon)) {
+					split = StringUtils.split(value, MdxQueries.doubleColon);
 
 					// Assumes text on both sides of "::"; StringUtils.split drops empty tokens, so
 					// "::a" would fail here.
@@ -70,9 +70,9 @@ public final class MdxQuery {
 				items.add(newItem);
 			}
 
-		} else if (StringUtils.contains(item.element, ServerApiConstants.doubleColon)) {
+		} else if (StringUtils.contains(item.element, MdxQueries.doubleColon)) {
 
-			String[] split = StringUtils.split(item.element, ServerApiConstants.doubleColon);
+			String[] split = StringUtils.split(item.element, MdxQueries.doubleColon);
 
 			MdxItem newItem = new MdxItem(item.dimensionIndex, item.dimension, split[1]);
 			newItem.hierarchy = split[0];
@@ -149,18 +149,18 @@ public final class MdxQuery {
 					continue;
 
 				// is the element listed with a hierarchy or several elements?
-				boolean hasSeparator = (StringUtils.contains((identifiers[j]), ServerApiConstants.doubleAmpersand)
-						|| StringUtils.contains((identifiers[j]), ServerApiConstants.doubleColon));
+				boolean hasSeparator = (StringUtils.contains((identifiers[j]), MdxQueries.doubleAmpersand)
+						|| StringUtils.contains((identifiers[j]), MdxQueries.doubleColon));
 
 				// the element contains an ampersand (first level) or colon
 				// (second level) separator
 				if (hasSeparator) {
 
 					// handle exploding elements
-					if (StringUtils.contains((identifiers[j]), ServerApiConstants.doubleAmpersand)) {
+					if (StringUtils.contains((identifiers[j]), MdxQueries.doubleAmpersand)) {
 
 						// split elements joined by the ampersand separator
-						String[] element1 = identifiers[j].split(ServerApiConstants.doubleAmpersand);
+						String[] element1 = identifiers[j].split(MdxQueries.doubleAmpersand);
 
 						row.append(prefix3);
 
@@ -169,8 +169,8 @@ public final class MdxQuery {
 						for (String element2 : element1) {
 
 							// split hierarchy and element joined by the colon separator
-							if (StringUtils.contains(element2, ServerApiConstants.doubleColon)) {
-								String[] element3 = element2.split(ServerApiConstants.doubleColon);
+							if (StringUtils.contains(element2, MdxQueries.doubleColon)) {
+								String[] element3 = element2.split(MdxQueries.doubleColon);
 
 								// format: MDX: [dimension].[hierarchy].[element]
 								row.append(prefix2_1 + " [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
@@ -182,12 +182,12 @@ public final class MdxQuery {
 							prefix2_1 = ",";
 						}
 
-					} else if (StringUtils.contains((identifiers[j]), ServerApiConstants.doubleColon)) {
+					} else if (StringUtils.contains((identifiers[j]), MdxQueries.doubleColon)) {
 
 						row.append(prefix3);
 
 						// split hierarchy and element joined by the colon separator
-						String[] element1 = identifiers[j].split(ServerApiConstants.doubleColon);
+						String[] element1 = identifiers[j].split(MdxQueries.doubleColon);
 
 						// format: MDX: [dimension].[hierarchy].[element]
 						row.append(" [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].[" + escapeMdxName(element1[0]) + "].["

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
-public class ProcessActions extends Tm1RestMetadata {
+public class ProcessActions extends TokenActionBase {
 
     private final Logger logger = LogManager.getLogger("ProcessActionBase");
 
@@ -65,7 +65,7 @@ public class ProcessActions extends Tm1RestMetadata {
 
                     if (StringUtils.isNotEmpty(processExecuteResult.getProcessExecuteStatusCode()) && StringUtils
                             .equalsIgnoreCase(processExecuteResult.getProcessExecuteStatusCode(),
-                                    ProcessStatus.completedSuccessfully)) {
+                                    MdxQueries.completedSuccessfully)) {
 
                         return JsonResult.success(response.code());
                     } else {

@@ -205,12 +205,7 @@ public class SessionAction extends SessionActionBase {
 			throw new ApiException(JsonResult.error(HttpServletResponse.SC_UNAUTHORIZED,
 					MessageBundle.getMessage(request.getServletContext(), "UNAUTHORISED")));
 		} else {
-			String responseString;
-			try {
-				responseString = tm1Response.body().string();
-			} catch (IOException e) {
-				throw e;
-			}
+			String responseString = tm1Response.body().string();
 
 			// Any other non-2xx status is passed back to the client with the instance's own body
 			// text as the message.

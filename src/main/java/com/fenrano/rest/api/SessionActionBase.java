@@ -87,7 +87,7 @@ public class SessionActionBase extends TokenActionBase {
                     // dispatcher.
                     httpRequest.header("Origin", getWebOrigin(_instance.tm1WebUri.trim()));
 
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, Object> params = new HashMap<>();
 
                     params.put("CAMNamespace", elements[2]);
                     params.put("CAMUsername", elements[0]);
@@ -126,7 +126,7 @@ public class SessionActionBase extends TokenActionBase {
                     httpRequest.header("Content-Type", "application/x-www-form-urlencoded");
                     httpRequest.header("Origin", getWebOrigin(_instance.tm1WebUri.trim()));
 
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, Object> params = new HashMap<>();
 
                     params.put("param0", configuration.AdminHost);
                     params.put("param1", configuration.ServerName);

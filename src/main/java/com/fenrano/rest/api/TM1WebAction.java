@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  *
  */
 @MadvocAction(value = "/api/tokens")
-public class TM1WebAction extends Tm1RestMetadata {
+public class TM1WebAction extends TokenActionBase {
 
 	private final Logger logger = LogManager.getLogger("TM1WebAction");
 

@@ -75,11 +75,11 @@ public class TokenAction extends ActionBase {
 						List<String> printers;
 						String strSessionId;
 
-						printers = (List<String>) request.getServletContext().getAttribute(ServerApiConstants.PRINTING_ATTRIBUTE);
+						printers = (List<String>) request.getServletContext().getAttribute(MdxQueries.PRINTING_ATTRIBUTE);
 						strSessionId = request.getSession().getId();
 
 						logger.debug("On Request: " + strSessionId);
-						logger.debug("On Session: " + request.getServletContext().getAttribute(ServerApiConstants.PRINTING_ATTRIBUTE));
+						logger.debug("On Session: " + request.getServletContext().getAttribute(MdxQueries.PRINTING_ATTRIBUTE));
 
 						if (printers != null && !printers.isEmpty()) {
 							for (String sessionID : printers) {

@@ -69,6 +69,7 @@ public class TokenActionBase extends ActionBase {
      * Reads only the titles of a public view. The result holds the selected element and the subset
      * alias for the named dimension, and either may be left unset if not found.
      */
+    @SneakyThrows
     protected ViewAxisElementsAliasAndSelection getViewDimensionTitleElementSelectedAndAlias(String tm1instance, String cubeName, String viewName, String dimension) {
 
         ViewAxisElementsAliasAndSelection viewAxisElementsAliasAndSelection = new ViewAxisElementsAliasAndSelection();
@@ -114,6 +115,7 @@ public class TokenActionBase extends ActionBase {
      * dimension on the given axis of a public view. The elements are null when the view, the axis
      * or the dimension is not found, or when the subset has no elements.
      */
+    @SneakyThrows
     protected ViewAxisElementsAliasAndSelection getViewDimensionElementsAndElementSelected(String tm1instance, String cubeName, String viewName, String viewDimension, String dimension) {
 
         ViewAxisElementsAliasAndSelection viewAxisElementsAliasAndSelection = new ViewAxisElementsAliasAndSelection();
@@ -414,7 +416,7 @@ public class TokenActionBase extends ActionBase {
         Response response;
 
         if ((response = executeGet(tm1instance, "/Dimensions('}Clients')/Hierarchies('}Clients')/Elements('" + quoteODataString(user) + "')/Attributes")).isSuccessful()) {
-            Map<String, JsonPrimitive> map = Helper.buildGson().fromJson(response.body().string(), new JsonPrimitiveMapType(this).getType());
+            Map<String, JsonPrimitive> map = Helper.buildGson().fromJson(response.body().string(), new JsonPrimitiveMapType().getType());
             if (!map.get("}TM1_DefaultDisplayValue").isJsonNull()) {
                 userName = map.get("}TM1_DefaultDisplayValue").getAsString();
             }
@@ -562,6 +564,7 @@ public class TokenActionBase extends ActionBase {
         return getSubsetAlias(tm1Instance, dimension, dimension, subset);
     }
 
+    @SneakyThrows
     protected String getSubsetAlias(String tm1Instance, String dimension, String hierarchy, String subset) {
 
         Cache<Object, Object> cache = getCacheGlobal();
@@ -710,6 +713,7 @@ public class TokenActionBase extends ActionBase {
     /**
      * Returns null, not an empty list, when the request fails or no cube uses the dimension.
      */
+    @SneakyThrows
     protected List<CubeOData> getCubesUsedWithDimension(String tm1InstanceName, String dimension) {
 
         List<CubeOData> cubesUsedWithDimension = null;

@@ -113,7 +113,7 @@ public class ChromiumWebSocketEndpoint {
 	/**
 	 * Needs an open session; before onOpen or after onClose userSession is null and this throws.
 	 */
-	public Future<Object> sendMessage(final String message) {
+	public Future<Void> sendMessage(final String message) {
 		return this.userSession.getAsyncRemote().sendText(message);
 	}
 

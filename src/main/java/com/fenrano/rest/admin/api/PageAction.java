@@ -3,7 +3,7 @@ package com.fenrano.rest.admin.api;
 import com.fenrano.MessageBundle;
 import com.fenrano.rest.ApiException;
 import com.fenrano.rest.JsonResult;
-import com.fenrano.rest.api.pojo.AppMenu;
+import com.fenrano.rest.api.pojo.AppMenuItem;
 import com.fenrano.rest.api.pojo.AppMenuRoot;
 import com.fenrano.rest.api.pojo.AppState;
 import com.fenrano.rest.api.pojo.AppStateProperty;
@@ -61,7 +61,7 @@ public class PageAction extends PageActionBase {
                 result.saveUserStates(request.getServletContext());
 
                 if (createRequest.getMenuItem() != null) {
-                    List<AppMenu> menuItems = AppMenuRoot.openUserMenus(request.getServletContext());
+                    List<AppMenuItem> menuItems = AppMenuRoot.openUserMenus(request.getServletContext());
                     menuItems.add(createRequest.getMenuItem());
 
                     AppMenuRoot.saveUserMenus(request.getServletContext(), menuItems);

@@ -5,7 +5,7 @@ import com.fenrano.rest.ApiException;
 import com.fenrano.rest.Helper;
 import com.fenrano.rest.JsonResult;
 import com.fenrano.rest.Response;
-import com.fenrano.rest.api.Tm1RestMetadata;
+import com.fenrano.rest.api.TokenActionBase;
 import com.fenrano.rest.api.pojo.Cube;
 import com.fenrano.rest.api.pojo.Dimension;
 import com.fenrano.rest.api.pojo.Element;
@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
-public class PageActionBase extends Tm1RestMetadata {
+public class PageActionBase extends TokenActionBase {
 
     private final Logger logger = LogManager.getLogger("PageActionBase");
 

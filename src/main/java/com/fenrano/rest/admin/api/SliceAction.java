@@ -5,6 +5,7 @@ import com.fenrano.rest.ApiException;
 import com.fenrano.rest.Helper;
 import com.fenrano.rest.JsonResult;
 import com.fenrano.rest.Response;
+import com.fenrano.rest.api.pojo.AppMenuItem;
 import com.fenrano.rest.api.pojo.AppMenuRoot;
 import com.fenrano.rest.api.pojo.AppState;
 import com.fenrano.rest.api.pojo.AppStateProperty;
@@ -119,7 +120,7 @@ public class SliceAction extends PageActionBase {
                 appState.saveUserStates(request.getServletContext());
 
                 // add the view menu tree item
-                final List<AppMenuRoot> menuRoots = AppMenuRoot.openUserMenus(request.getServletContext());
+                final List<AppMenuItem> menuRoots = AppMenuRoot.openUserMenus(request.getServletContext());
                 menuRoots.add(sliceOptions.getMenuItem());
                 AppMenuRoot.saveUserMenus(request.getServletContext(), menuRoots);
 

@@ -1,7 +1,7 @@
 package com.fenrano.rest.api.pojo;
 
 import com.fenrano.CanvasSecurityUtils;
-import com.fenrano.rest.api.ServerApiConstants;
+import com.fenrano.rest.api.MdxQueries;
 
 import java.util.Arrays;
 
@@ -104,18 +104,18 @@ public class DbrRequest extends BaseRequest {
 				
 				// An element with "&&" is split into parts, and each part's hierarchy is appended
 				// with "|" instead of ",". For example, "A::x&&B::y" adds "|A|B".
-				if (StringUtils.contains(element, ServerApiConstants.doubleAmpersand)) {
+				if (StringUtils.contains(element, MdxQueries.doubleAmpersand)) {
 					
-					String[] splittedElement = StringUtils.split(element, ServerApiConstants.doubleAmpersand);
+					String[] splittedElement = StringUtils.split(element, MdxQueries.doubleAmpersand);
 					
 					for(String split: splittedElement) {
-						String[] trimmedSplit = StringUtils.split(split, ServerApiConstants.doubleColon);
+						String[] trimmedSplit = StringUtils.split(split, MdxQueries.doubleColon);
 						// trimmedSplit[0] throws if a part splits into nothing.
 						hierarchies = hierarchies + "|" + StringUtils.trimToEmpty(trimmedSplit[0]);
 					}
 					
-				} else if (StringUtils.contains(element, ServerApiConstants.doubleColon)) {
-					String[] splittedElement = StringUtils.split(element, ServerApiConstants.doubleColon);
+				} else if (StringUtils.contains(element, MdxQueries.doubleColon)) {
+					String[] splittedElement = StringUtils.split(element, MdxQueries.doubleColon);
 					hierarchies = hierarchies + "," + StringUtils.trimToEmpty(splittedElement[0]);
 					
 				} else {

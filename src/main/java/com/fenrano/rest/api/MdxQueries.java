@@ -1,6 +1,6 @@
 package com.fenrano.rest.api;
 
-public final class ServerApiConstants {
+public final class MdxQueries {
 
 	/**
 	 * Copied once, when this class is initialised.
@@ -19,13 +19,13 @@ public final class ServerApiConstants {
 
 	static {
 		// The built string is discarded, so this block has no effect on any field.
-		new StringBuilder("/ExecuteMDX?").append(ServerApiConstants.mdxExpandAxesCells);
+		new StringBuilder("/ExecuteMDX?").append(MdxQueries.mdxExpandAxesCells);
 	}
 
 	public static String mdxExpandAxesWithDrill = "$expand=Axes($expand=Hierarchies($select=Name;$expand=Dimension($select=Name)),Tuples($expand=Members($select=Name,UniqueName,Ordinal,Attributes))),Cells($select=Ordinal,Status,Value,FormatString,FormattedValue,Updateable,RuleDerived,Annotated,Consolidated,Language,PicklistValues,HasDrillthrough)";
 
 	static {
-		new StringBuilder("/ExecuteMDX?").append(ServerApiConstants.mdxExpandAxesWithDrill);
+		new StringBuilder("/ExecuteMDX?").append(MdxQueries.mdxExpandAxesWithDrill);
 	}
 	
 	/**
@@ -75,6 +75,7 @@ public final class ServerApiConstants {
     public static String jsonContentType = "application/json";
     
     public static String doubleAt = "@@";
+    public static String passwordPrefix = doubleAt;
     
     // DATE FORMAT
     public static String timestampPattern = "yyyy-MM-dd'T'HH:mm:ssZ";
@@ -104,6 +105,7 @@ public final class ServerApiConstants {
     public static String sandboxesFolder = "Sandboxes";
     
 	public static String printingSessionMessage = "SessionInPrintingProcess";
+	public static String PRINTING_ATTRIBUTE = printingSessionMessage;
 	public static String completedSuccessfully = "CompletedSuccessfully";
 	public static String printName = "print";	
 	
@@ -111,6 +113,8 @@ public final class ServerApiConstants {
 	 * Message text used when a path resolves outside WEB-INF.
 	 */
 	public static String securityAlertMessage = "SecurityAlert: Path Used Is Outside of the WEB-INF";
+	public static String outsidePathMessage = securityAlertMessage;
+	public static String errorPrefix = securityAlertMessage;
 
 	
 

@@ -1,0 +1,25 @@
+package com.fenrano.rest.api.pojo;
+
+public class KeyValuePair {
+	private String key;
+	private String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return "KeyValuePair [key=" + key + ", value=" + value + "]";
+	}
+
+}
