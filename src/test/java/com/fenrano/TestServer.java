@@ -1,7 +1,11 @@
 package com.fenrano;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -16,11 +20,16 @@ import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.commons.io.FileUtils;
 
+import tm1stub.Model;
+import tm1stub.Tm1StubServer;
+
 /**
  * The test harness: an embedded Tomcat 9 on a free loopback port serving a copy of
  * src/main/webapp (under target/) with target/classes as WEB-INF/classes. Once the context has
  * started it puts a license that expires in a year into the context, as the tests begin behind the
- * license check.
+ * license check. It also starts the TM1 stand-in twice in-process on free loopback ports, as the
+ * instance "dev" from stubs/model.json and as "legacy", the same model at an older server version,
+ * and points the copy's instances.json at them.
  */
 public final class TestServer {
 
@@ -29,6 +38,8 @@ public final class TestServer {
 	private static Tomcat tomcat;
 	private static Context context;
 	private static int port;
+	public static Tm1StubServer tm1;
+	public static Tm1StubServer legacy;
 
 	private TestServer() {
 	}
@@ -39,6 +50,13 @@ public final class TestServer {
 		}
 		FileUtils.deleteDirectory(WEBAPP);
 		FileUtils.copyDirectory(new File("src/main/webapp"), WEBAPP);
+
+		tm1 = new Tm1StubServer(Model.load(Paths.get("stubs/model.json")));
+		Model old = Model.load(Paths.get("stubs/model.json"));
+		old.version = "10.2.20500.1";
+		legacy = new Tm1StubServer(old);
+		FileUtils.writeStringToFile(file("WEB-INF/instances.json"), "[{\"name\":\"dev\",\"restUri\":\"http://localhost:"
+				+ tm1.start(0) + "\"},{\"name\":\"legacy\",\"restUri\":\"http://localhost:" + legacy.start(0) + "\"}]", "UTF-8");
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
@@ -82,8 +100,13 @@ public final class TestServer {
 		return "http://127.0.0.1:" + port + path;
 	}
 
-	public static int port() {
-		return port;
+	public static Tomcat tomcat() {
+		return tomcat;
+	}
+
+	/** A URL of the "dev" TM1 stand-in. */
+	public static String tm1Url(String path) {
+		return "http://localhost:" + tm1.port() + path;
 	}
 
 	/**
@@ -91,6 +114,15 @@ public final class TestServer {
 	 */
 	public static File file(String path) {
 		return new File(WEBAPP, path);
+	}
+
+	/** Logs the client in to an instance and saves the session, as the front end does. */
+	public static void login(Client client, String instance, String user, String password) throws Exception {
+		String basic = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
+		assertEquals(200, client.post("/api/sessions/" + instance + "/login",
+				"{\"authorizationHeader\":\"" + basic + "\",\"integratedSecurityMode\":1,\"silentlyFail\":false}").statusCode());
+		assertEquals(201, client.post("/api/sessions/save",
+				"{\"name\":\"" + instance + "\",\"isLoggedIn\":true,\"userName\":\"" + user + "\"}").statusCode());
 	}
 
 	public static String read(String path) throws IOException {

@@ -1,0 +1,430 @@
+/*
+ * STAND-IN for the TM1 server, which cannot be had here. A small HTTP server (the JDK's
+ * com.sun.net.httpserver) that answers the REST API calls the program makes under /api/v1 from a
+ * model loaded from a JSON file (stubs/model.json unless another is named) and from what was
+ * written to it since. It logs users in with Basic authentication against the model's users and
+ * keeps their sessions by the TM1SessionId cookie.
+ *
+ * Run alone: java tm1stub.Tm1StubServer [port (8010)] [model file (stubs/model.json)]
+ */
+package tm1stub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import tm1stub.Model.User;
+import tm1stub.OData.Node;
+
+public final class Tm1StubServer {
+
+	static final String COOKIE = "TM1SessionId";
+	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+	final Model model;
+	private final Map<String, User> sessions = new ConcurrentHashMap<>();
+	private HttpServer server;
+	private final AtomicInteger requests = new AtomicInteger();
+
+	public Tm1StubServer(Model model) {
+		this.model = model;
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8010;
+		String file = args.length > 1 ? args[1] : "stubs/model.json";
+		Tm1StubServer stub = new Tm1StubServer(Model.load(Paths.get(file)));
+		System.out.println("TM1 stand-in for " + file + " on http://localhost:" + stub.start(port));
+	}
+
+	/** Starts on the port (0 for a free one) of the loopback address, and answers the port. */
+	public int start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", this::handle);
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** One request, as the handlers see it. */
+	static final class Req {
+		String method;
+		String path;
+		List<String> segments = new ArrayList<>();
+		Map<String, String> query = new LinkedHashMap<>();
+		Map<String, List<String>> headers;
+		String body;
+		User user;
+		String session;
+
+		String header(String name) {
+			for (Map.Entry<String, List<String>> h : headers.entrySet()) {
+				if (h.getKey() != null && h.getKey().equalsIgnoreCase(name) && !h.getValue().isEmpty()) {
+					return h.getValue().get(0);
+				}
+			}
+			return null;
+		}
+
+		JsonObject json() {
+			JsonElement json = body == null || body.isEmpty() ? null : JsonParser.parseString(body);
+			return json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+		}
+
+		JsonElement jsonElement() {
+			return body == null || body.isEmpty() ? null : JsonParser.parseString(body);
+		}
+
+		/** The sandbox a request names with !sandbox=, or null for the base data. */
+		String sandbox() {
+			String sandbox = query.get("!sandbox");
+			return sandbox == null || sandbox.isEmpty() ? null : sandbox;
+		}
+	}
+
+	/** What a handler answers: a status, headers and a body. */
+	static final class Reply {
+		int status = 200;
+		String contentType = "application/json; charset=utf-8";
+		final Map<String, String> headers = new LinkedHashMap<>();
+		byte[] body = new byte[0];
+
+		static Reply json(int status, JsonElement json) {
+			Reply reply = new Reply();
+			reply.status = status;
+			reply.body = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
+			return reply;
+		}
+
+		static Reply text(int status, String text) {
+			Reply reply = new Reply();
+			reply.status = status;
+			reply.contentType = "text/plain; charset=utf-8";
+			reply.body = text.getBytes(StandardCharsets.UTF_8);
+			return reply;
+		}
+
+		static Reply empty(int status) {
+			Reply reply = new Reply();
+			reply.status = status;
+			return reply;
+		}
+	}
+
+	/** How many requests the server has received. */
+	public int requests() {
+		return requests.get();
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		requests.incrementAndGet();
+		Reply reply;
+		try {
+			Req req = read(exchange);
+			synchronized (model) {
+				reply = route(req);
+			}
+		} catch (OData.Error e) {
+			reply = Reply.json(e.status, e.json());
+			if (e.status == 401) {
+				reply.headers.put("WWW-Authenticate", challenge(exchange));
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			reply = Reply.json(500, new OData.Error(500, "500", String.valueOf(e)).json());
+		}
+		for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+			exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+		}
+		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+			// the connection ends with this reply, and the client is told so
+			exchange.getResponseHeaders().set("Connection", "close");
+		}
+		if (reply.status == 204 || reply.body.length == 0) {
+			exchange.sendResponseHeaders(reply.status, -1);
+		} else {
+			exchange.sendResponseHeaders(reply.status, reply.body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply.body);
+			}
+		}
+		exchange.close();
+	}
+
+	private static Req read(HttpExchange exchange) throws IOException {
+		Req req = new Req();
+		req.method = exchange.getRequestMethod().toUpperCase();
+		req.headers = exchange.getRequestHeaders();
+		req.path = exchange.getRequestURI().getRawPath();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		if (rawQuery != null) {
+			for (String pair : OData.split(rawQuery, '&')) {
+				int eq = pair.indexOf('=');
+				String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+				if (!name.equals("_t")) {
+					req.query.put(name, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+				}
+			}
+		}
+		try (InputStream in = exchange.getRequestBody()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			req.body = bytes.toString(StandardCharsets.UTF_8);
+		}
+		return req;
+	}
+
+	/** Percent-decoding that leaves '+' as it is. */
+	static String decode(String text) {
+		return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
+	}
+
+	private Reply route(Req req) {
+		if (req.path.startsWith("/api/v1/")) {
+			for (String segment : req.path.substring("/api/v1/".length()).split("/")) {
+				if (!segment.isEmpty()) {
+					req.segments.add(decode(segment));
+				}
+			}
+			authenticate(req);
+			return odata(req);
+		}
+		if (req.path.equals("/api/logout")) {
+			String session = cookie(req);
+			if (session == null || sessions.remove(session) == null) {
+				throw new OData.Error(401, "401", "No active session");
+			}
+			return Reply.empty(204);
+		}
+		throw OData.Error.notFound("Resource '" + req.path + "'");
+	}
+
+	/**
+	 * Finds the caller: credentials in the Authorization header open a new session, given by a
+	 * TM1SessionId cookie; otherwise the cookie must name an open session.
+	 */
+	private void authenticate(Req req) {
+		String authorization = req.header("Authorization");
+		if (authorization != null && authorization.startsWith("Basic ")) {
+			String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
+					StandardCharsets.UTF_8).split(":", 2);
+			User user = model.user(credentials[0]);
+			if (user == null || credentials.length < 2 || !user.password.equals(credentials[1])) {
+				throw new OData.Error(401, "401", "Invalid user name or password");
+			}
+			req.user = user;
+			req.session = UUID.randomUUID().toString().replace("-", "");
+			sessions.put(req.session, user);
+			return;
+		}
+		String session = cookie(req);
+		if (session != null && sessions.containsKey(session)) {
+			req.user = sessions.get(session);
+			req.session = session;
+			return;
+		}
+		throw new OData.Error(401, "401", "Unauthorized: no credentials and no open session");
+	}
+
+	private static String cookie(Req req) {
+		List<String> cookies = new ArrayList<>();
+		for (Map.Entry<String, List<String>> h : req.headers.entrySet()) {
+			if ("Cookie".equalsIgnoreCase(h.getKey())) {
+				cookies.addAll(h.getValue());
+			}
+		}
+		for (String header : cookies) {
+			for (String cookie : header.split(";")) {
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals(COOKIE)) {
+					return pair[1];
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The WWW-Authenticate challenge naming every scheme the model accepts. */
+	private String challenge(HttpExchange exchange) {
+		List<String> schemes = new ArrayList<>();
+		for (String scheme : model.authentication) {
+			schemes.add(scheme.equals("Basic") ? "Basic realm=\"TM1\"" : scheme);
+		}
+		return String.join(", ", schemes);
+	}
+
+	/** Answers an OData request by walking from the service root along the path. */
+	private Reply odata(Req req) {
+		Reply reply = answer(req);
+		if (req.header("Authorization") != null && req.session != null) {
+			reply.headers.put("Set-Cookie", COOKIE + "=" + req.session + "; Path=/api/; HttpOnly");
+		}
+		return reply;
+	}
+
+	private Reply answer(Req req) {
+		Object current = new Root(req);
+		List<String> segments = req.segments;
+		for (int i = 0; i < segments.size(); i++) {
+			String segment = segments.get(i);
+			boolean last = i == segments.size() - 1;
+			int open = segment.indexOf('(');
+			String name = open < 0 ? segment : segment.substring(0, open);
+			String key = open < 0 ? null : unquote(segment.substring(open + 1, segment.lastIndexOf(')')));
+			Node node = (Node) current;
+			Object nav = node.nav(name);
+			if (last && key == null && !req.method.equals("GET") && (nav == null || nav instanceof List)) {
+				if (req.method.equals("POST") && nav instanceof List) {
+					Node created = node.create(req, name, req.json());
+					return Reply.json(201, OData.render(created, OData.Query.parse(req.query)));
+				}
+				if (req.method.equals("POST")) {
+					JsonElement result = node.action(req, name);
+					return result == null ? Reply.empty(204) : Reply.json(200, result);
+				}
+			}
+			if (nav == null) {
+				JsonElement prop = property(node, name);
+				if (prop == null || key != null) {
+					throw OData.Error.notFound("Resource '" + name + "'");
+				}
+				return prop.isJsonObject() ? Reply.json(200, prop) : Reply.json(200, OData.object("value", prop));
+			}
+			if (nav instanceof String) {
+				return Reply.text(200, (String) nav);
+			}
+			if (key != null) {
+				nav = OData.find(OData.asList(nav), key, name);
+			}
+			current = nav;
+		}
+		return entity(req, current);
+	}
+
+	/** GET, PATCH or DELETE on the entity or collection a path ends at. */
+	private Reply entity(Req req, Object target) {
+		OData.Query query = OData.Query.parse(req.query);
+		switch (req.method) {
+		case "GET":
+			if (target instanceof List) {
+				return Reply.json(200, OData.object("value", OData.renderAll(OData.filter(OData.asList(target), query), query)));
+			}
+			return Reply.json(200, OData.render((Node) target, query));
+		case "PATCH":
+			((Node) target).patch(req, req.json());
+			return Reply.empty(204);
+		case "DELETE":
+			((Node) target).delete(req);
+			return Reply.empty(204);
+		default:
+			throw new OData.Error(405, "405", req.method + " is not allowed here");
+		}
+	}
+
+	private static JsonElement property(Node node, String name) {
+		for (Map.Entry<String, JsonElement> prop : node.props().entrySet()) {
+			if (OData.same(prop.getKey(), name)) {
+				return prop.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** A key as written in the path: 'text' with doubled quotes, or a bare number. */
+	static String unquote(String key) {
+		key = key.trim();
+		if (key.startsWith("'") && key.endsWith("'") && key.length() >= 2) {
+			return key.substring(1, key.length() - 1).replace("''", "'");
+		}
+		return key;
+	}
+
+	/** The service root: the collections and singletons of the API, seen by the calling user. */
+	final class Root extends Node {
+		private final Req req;
+
+		Root(Req req) {
+			this.req = req;
+		}
+
+		@Override
+		JsonObject props() {
+			return new JsonObject();
+		}
+
+		@Override
+		Object nav(String name) {
+			switch (OData.norm(name)) {
+			case "configuration":
+				return new OData.Plain(OData.object("ServerName", model.serverName, "AdminHost", model.adminHost,
+						"ProductVersion", model.version, "PortNumber", server.getAddress().getPort(),
+						"IntegratedSecurityMode", 1));
+			case "activeuser":
+				return req.user.node();
+			case "activesession":
+				return new ActiveSession(req);
+			case "cubes":
+				return new ArrayList<Node>(model.cubes.values());
+			case "dimensions":
+				return new ArrayList<Node>(model.dims.values());
+			default:
+				return null;
+			}
+		}
+	}
+
+	/** The caller's session, which tm1.Close ends. */
+	final class ActiveSession extends Node {
+		private final Req req;
+
+		ActiveSession(Req req) {
+			this.req = req;
+		}
+
+		@Override
+		JsonObject props() {
+			return OData.object("ID", req.session, "Active", true);
+		}
+
+		@Override
+		JsonElement action(Req r, String name) {
+			if (!OData.same(name, "tm1.Close")) {
+				return super.action(r, name);
+			}
+			sessions.remove(req.session);
+			return null;
+		}
+	}
+}
