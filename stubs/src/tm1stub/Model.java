@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,10 @@ public final class Model {
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Dim> dims = new LinkedHashMap<>();
 	final Map<String, Cube> cubes = new LinkedHashMap<>();
+	final Map<String, Cells.Cellset> cellsets = new LinkedHashMap<>();
+	/** The user and the sandbox of the request being answered (requests are answered one at a time). */
+	String user;
+	String sandbox;
 
 	public static Model load(Path file) throws IOException {
 		return load(JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject());
@@ -77,6 +82,27 @@ public final class Model {
 			}
 			model.cubes.put(OData.norm(cube.name), cube);
 		}
+		for (JsonElement d : json.getAsJsonArray("dimensions")) {
+			JsonObject o = d.getAsJsonObject();
+			Dim dim = model.dim(o.get("name").getAsString());
+			if (o.has("subsets")) {
+				for (JsonElement sub : o.getAsJsonArray("subsets")) {
+					JsonObject so = sub.getAsJsonObject();
+					Hier hier = so.has("hierarchy") ? dim.hier(so.get("hierarchy").getAsString()) : dim.main();
+					Subset subset = Subset.load(hier, so);
+					hier.subsets(so.has("owner") ? so.get("owner").getAsString() : null).add(subset);
+				}
+			}
+		}
+		for (JsonElement c : json.getAsJsonArray("cubes")) {
+			JsonObject o = c.getAsJsonObject();
+			Cube cube = model.cube(o.get("name").getAsString());
+			if (o.has("views")) {
+				for (JsonElement v : o.getAsJsonArray("views")) {
+					cube.views.add(View.load(model, cube, v.getAsJsonObject()));
+				}
+			}
+		}
 		return model;
 	}
 
@@ -97,12 +123,65 @@ public final class Model {
 		return clients;
 	}
 
+	static final String ATTRIBUTES = "}ElementAttributes_";
+
 	Dim dim(String name) {
 		Dim dim = dims.get(OData.norm(name));
+		if (dim == null && name.startsWith(ATTRIBUTES)) {
+			dim = dim(name.substring(ATTRIBUTES.length())).attributeDim();
+		}
 		if (dim == null) {
 			throw OData.Error.notFound("Dimension '" + name + "'");
 		}
 		return dim;
+	}
+
+	/** Every dimension, the attribute dimensions of the dimensions with attributes among them. */
+	List<Node> allDims() {
+		List<Node> all = new ArrayList<>(dims.values());
+		for (Dim dim : dims.values()) {
+			if (!dim.attributes.isEmpty()) {
+				all.add(dim.attributeDim());
+			}
+		}
+		return all;
+	}
+
+	Cube cube(String name) {
+		Cube cube = cubes.get(OData.norm(name));
+		if (cube == null && name.startsWith(ATTRIBUTES)) {
+			cube = dim(name.substring(ATTRIBUTES.length())).attributeCube();
+		}
+		if (cube == null) {
+			throw OData.Error.notFound("Cube '" + name + "'");
+		}
+		return cube;
+	}
+
+	/** Every cube, the attribute cubes of the dimensions with attributes among them. */
+	List<Node> allCubes() {
+		List<Node> all = new ArrayList<>(cubes.values());
+		for (Dim dim : dims.values()) {
+			if (!dim.attributes.isEmpty()) {
+				all.add(dim.attributeCube());
+			}
+		}
+		return all;
+	}
+
+	/** A subset of a hierarchy: the user's private one of that name, or else the public one. */
+	Subset subset(Hier hier, String name) {
+		for (Subset subset : hier.subsets(user)) {
+			if (OData.same(subset.name, name)) {
+				return subset;
+			}
+		}
+		for (Subset subset : hier.subsets(null)) {
+			if (OData.same(subset.name, name)) {
+				return subset;
+			}
+		}
+		throw OData.Error.notFound("Subset '" + name + "'");
 	}
 
 	User user(String name) {
@@ -150,9 +229,52 @@ public final class Model {
 		/** Element name to attribute name to value. */
 		private final Map<String, Map<String, JsonElement>> attributeValues = new LinkedHashMap<>();
 
+		private Dim attributeDim;
+		private Cube attributeCube;
+
 		Dim(String name) {
 			this.name = name;
 			hiers.put(OData.norm(name), new Hier(this, name));
+		}
+
+		/** }ElementAttributes_<dim>: one element per attribute. */
+		Dim attributeDim() {
+			if (attributeDim == null) {
+				attributeDim = new Dim(ATTRIBUTES + name);
+				for (Map.Entry<String, String> a : attributes.entrySet()) {
+					attributeDim.main().add(new Elem(attributeDim.main(), a.getKey(), "Numeric".equals(a.getValue()) ? "Numeric" : "String"));
+				}
+				attributeDim.main().finish();
+			}
+			return attributeDim;
+		}
+
+		/** The cube of the element attributes, read and written through this dimension's attribute values. */
+		Cube attributeCube() {
+			if (attributeCube == null) {
+				Dim owner = this;
+				attributeCube = new Cube(ATTRIBUTES + name) {
+					@Override
+					JsonPrimitive value(List<Elem> members, String sandbox) {
+						List<Elem> t = coordinates(members);
+						return owner.attribute(t.get(0).name, t.get(1).name).getAsJsonPrimitive();
+					}
+
+					@Override
+					void write(List<Elem> members, JsonPrimitive value, String sandbox) {
+						List<Elem> t = coordinates(members);
+						owner.attribute(t.get(0).name, t.get(1).name, "Numeric".equals(t.get(1).type) ? new JsonPrimitive(value.getAsDouble()) : value);
+					}
+
+					@Override
+					boolean isString(List<Elem> tuple) {
+						return "String".equals(coordinates(tuple).get(1).type);
+					}
+				};
+				attributeCube.dims.add(this);
+				attributeCube.dims.add(attributeDim());
+			}
+			return attributeCube;
 		}
 
 		static Dim load(JsonObject o) {
@@ -246,6 +368,8 @@ public final class Model {
 		final String name;
 		final List<Elem> elems = new ArrayList<>();
 		private final Map<String, Elem> byName = new LinkedHashMap<>();
+		/** Public subsets under the key "", private ones under their owner's name. */
+		private final Map<String, List<Subset>> subsets = new LinkedHashMap<>();
 
 		Hier(Dim dim, String name) {
 			this.dim = dim;
@@ -310,6 +434,15 @@ public final class Model {
 			return "[" + dim.name + "].[" + name + "]";
 		}
 
+		/** The default member: the first element. */
+		Elem defaultMember() {
+			return elems.get(0);
+		}
+
+		List<Subset> subsets(String owner) {
+			return subsets.computeIfAbsent(owner == null ? "" : OData.norm(owner), k -> new ArrayList<>());
+		}
+
 		@Override
 		JsonObject props() {
 			return OData.object("Name", name, "UniqueName", uniqueName(), "Cardinality", elems.size(), "Structure",
@@ -332,6 +465,10 @@ public final class Model {
 				return attributes;
 			case "defaultmember":
 				return elems.isEmpty() ? null : elems.get(0);
+			case "subsets":
+				return new ArrayList<Node>(subsets(null));
+			case "privatesubsets":
+				return new ArrayList<Node>(subsets(Model.current.user));
 			default:
 				return null;
 			}
@@ -406,11 +543,19 @@ public final class Model {
 		}
 	}
 
-	/** A cube: its dimensions in order and its stored leaf values. */
+	/** A cube: its dimensions in order, its stored leaf values, and its views. */
 	static class Cube extends Node {
+		/** Cell flags: a cell that can be written, one whose sandbox value differs from the base, a read-only cell. */
+		static final int UPDATEABLE = 258;
+		static final int SANDBOX_CHANGED = 274;
+		static final int READ_ONLY = 268435713;
+
 		final String name;
 		final List<Dim> dims = new ArrayList<>();
 		final Map<String, JsonPrimitive> cells = new LinkedHashMap<>();
+		/** Values written in a sandbox, by sandbox, over the base values. */
+		final Map<String, Map<String, JsonPrimitive>> sandboxCells = new LinkedHashMap<>();
+		final List<View> views = new ArrayList<>();
 
 		Cube(String name) {
 			this.name = name;
@@ -424,8 +569,35 @@ public final class Model {
 			return key.toString();
 		}
 
-		/** The value of a cell: stored for leaves, the weighted sum of the children's for consolidations. */
-		JsonPrimitive value(List<Elem> tuple) {
+		/** The members in the order of the cube's dimensions, a dimension without one at its default member. */
+		List<Elem> coordinates(List<Elem> members) {
+			List<Elem> tuple = new ArrayList<>();
+			for (Dim dim : dims) {
+				Elem found = null;
+				for (Elem member : members) {
+					if (member.hier.dim == dim) {
+						found = member;
+					}
+				}
+				tuple.add(found == null ? dim.main().defaultMember() : found);
+			}
+			return tuple;
+		}
+
+		/**
+		 * The value of a cell: stored for leaves and for string cells, the weighted sum of the
+		 * children's values for consolidations. A sandbox's own values come first.
+		 */
+		JsonPrimitive value(List<Elem> members, String sandbox) {
+			List<Elem> tuple = coordinates(members);
+			if (isString(tuple)) {
+				JsonPrimitive stored = stored(tuple, sandbox);
+				return stored == null ? new JsonPrimitive("") : stored;
+			}
+			return sum(tuple, sandbox);
+		}
+
+		private JsonPrimitive sum(List<Elem> tuple, String sandbox) {
 			for (int i = 0; i < tuple.size(); i++) {
 				Elem elem = tuple.get(i);
 				if (elem.isConsolidated()) {
@@ -433,24 +605,69 @@ public final class Model {
 					for (int c = 0; c < elem.children.size(); c++) {
 						List<Elem> child = new ArrayList<>(tuple);
 						child.set(i, elem.children.get(c));
-						JsonPrimitive value = value(child);
-						if (value.isNumber()) {
-							sum += value.getAsDouble() * elem.weights.get(c);
-						}
+						sum += sum(child, sandbox).getAsDouble() * elem.weights.get(c);
 					}
 					return new JsonPrimitive(sum);
 				}
 			}
-			JsonPrimitive stored = cells.get(key(tuple));
-			if (stored != null) {
-				return stored;
+			JsonPrimitive stored = stored(tuple, sandbox);
+			return stored != null && stored.isNumber() ? stored : new JsonPrimitive(0);
+		}
+
+		JsonPrimitive stored(List<Elem> tuple, String sandbox) {
+			String key = key(tuple);
+			if (sandbox != null) {
+				Map<String, JsonPrimitive> own = sandboxCells.get(OData.norm(sandbox));
+				if (own != null && own.containsKey(key)) {
+					return own.get(key);
+				}
 			}
-			return isString(tuple) ? new JsonPrimitive("") : new JsonPrimitive(0);
+			return cells.get(key);
+		}
+
+		/** Writes a leaf cell or a string cell; a consolidated numeric cell is refused. */
+		void write(List<Elem> members, JsonPrimitive value, String sandbox) {
+			List<Elem> tuple = coordinates(members);
+			boolean string = isString(tuple);
+			if (!string && tuple.stream().anyMatch(Elem::isConsolidated)) {
+				throw OData.Error.bad("Cannot write to a consolidated cell of cube '" + name + "'");
+			}
+			JsonPrimitive stored = string ? new JsonPrimitive(value.getAsString()) : new JsonPrimitive(value.getAsDouble());
+			if (sandbox == null) {
+				cells.put(key(tuple), stored);
+			} else {
+				sandboxCells.computeIfAbsent(OData.norm(sandbox), k -> new LinkedHashMap<>()).put(key(tuple), stored);
+			}
+		}
+
+		/** The cell flags of a cell, as the server's Updateable says. */
+		int updateable(List<Elem> members, String sandbox) {
+			List<Elem> tuple = coordinates(members);
+			if (!isString(tuple) && tuple.stream().anyMatch(Elem::isConsolidated)) {
+				return READ_ONLY;
+			}
+			if (sandbox != null) {
+				Map<String, JsonPrimitive> own = sandboxCells.get(OData.norm(sandbox));
+				String key = key(tuple);
+				if (own != null && own.containsKey(key) && !own.get(key).equals(cells.get(key))) {
+					return SANDBOX_CHANGED;
+				}
+			}
+			return UPDATEABLE;
 		}
 
 		/** A cell is a string cell when the element of the last dimension is a string element. */
 		boolean isString(List<Elem> tuple) {
-			return "String".equals(tuple.get(tuple.size() - 1).type);
+			return "String".equals(coordinates(tuple).get(dims.size() - 1).type);
+		}
+
+		View view(String viewName, boolean privateView) {
+			for (View view : views) {
+				if (OData.same(view.name, viewName) && (privateView ? view.owner != null && OData.same(view.owner, Model.current.user) : view.owner == null)) {
+					return view;
+				}
+			}
+			throw OData.Error.notFound("View '" + viewName + "'");
 		}
 
 		@Override
@@ -463,6 +680,290 @@ public final class Model {
 			switch (OData.norm(nav)) {
 			case "dimensions":
 				return new ArrayList<Node>(dims);
+			case "views":
+				return listViews(false);
+			case "privateviews":
+				return listViews(true);
+			default:
+				return null;
+			}
+		}
+
+		private List<Node> listViews(boolean privateViews) {
+			List<Node> list = new ArrayList<>();
+			for (View view : views) {
+				if (privateViews ? view.owner != null && OData.same(view.owner, Model.current.user) : view.owner == null) {
+					list.add(view);
+				}
+			}
+			return list;
+		}
+
+		@Override
+		Node create(Tm1StubServer.Req req, String collection, JsonObject body) {
+			boolean privateView = OData.same(collection, "PrivateViews");
+			if (!privateView && !OData.same(collection, "Views")) {
+				return super.create(req, collection, body);
+			}
+			String viewName = body.get("Name").getAsString();
+			for (Node existing : listViews(privateView)) {
+				if (OData.same(existing.key(), viewName)) {
+					throw new OData.Error(400, "400", "View '" + viewName + "' already exists");
+				}
+			}
+			View view = new View(this, viewName, privateView ? Model.current.user : null);
+			view.define(Model.current, body);
+			views.add(view);
+			return view;
+		}
+	}
+
+	/** The model of the request being answered. */
+	static Model current;
+
+	/** A subset: a fixed list of elements or an MDX expression, and the alias it displays. */
+	static final class Subset extends Node {
+		final Hier hier;
+		String name;
+		String alias = "";
+		String expression = "";
+		final List<Elem> elements = new ArrayList<>();
+
+		Subset(Hier hier, String name) {
+			this.hier = hier;
+			this.name = name;
+		}
+
+		static Subset load(Hier hier, JsonObject o) {
+			Subset subset = new Subset(hier, o.has("name") ? o.get("name").getAsString() : "");
+			if (o.has("alias")) {
+				subset.alias = o.get("alias").getAsString();
+			}
+			if (o.has("expression")) {
+				subset.expression = o.get("expression").getAsString();
+			}
+			if (o.has("elements")) {
+				for (JsonElement e : o.getAsJsonArray("elements")) {
+					subset.elements.add(hier.elem(e.getAsString()));
+				}
+			}
+			return subset;
+		}
+
+		List<Elem> elements(Model model) {
+			if (expression == null || expression.isEmpty()) {
+				return elements;
+			}
+			List<Elem> result = new ArrayList<>();
+			for (List<Elem> tuple : Mdx.set(model, expression)) {
+				result.add(tuple.get(0));
+			}
+			return result;
+		}
+
+		@Override
+		JsonObject props() {
+			return OData.object("Name", name, "UniqueName", name.isEmpty() ? "" : "[" + hier.dim.name + "].[" + hier.name + "].[" + name + "]",
+					"Alias", alias, "Expression", expression);
+		}
+
+		@Override
+		Object nav(String nav) {
+			switch (OData.norm(nav)) {
+			case "hierarchy":
+				return hier;
+			case "elements":
+				return new ArrayList<Node>(elements(Model.current));
+			default:
+				return null;
+			}
+		}
+	}
+
+	/** A view: an MDX view, or a native view whose axes each hold one subset per dimension. */
+	static final class View extends Node {
+		final Cube cube;
+		final String name;
+		/** The owning user of a private view; null for a public view. */
+		final String owner;
+		String mdx;
+		final List<ViewAxis> columns = new ArrayList<>();
+		final List<ViewAxis> rows = new ArrayList<>();
+		final List<ViewAxis> titles = new ArrayList<>();
+		boolean suppressEmptyColumns;
+		boolean suppressEmptyRows;
+
+		View(Cube cube, String name, String owner) {
+			this.cube = cube;
+			this.name = name;
+			this.owner = owner;
+		}
+
+		static View load(Model model, Cube cube, JsonObject o) {
+			View view = new View(cube, o.get("name").getAsString(), o.has("owner") ? o.get("owner").getAsString() : null);
+			if (o.has("mdx")) {
+				view.mdx = o.get("mdx").getAsString();
+				return view;
+			}
+			view.suppressEmptyColumns = o.has("suppressEmptyColumns") && o.get("suppressEmptyColumns").getAsBoolean();
+			view.suppressEmptyRows = o.has("suppressEmptyRows") && o.get("suppressEmptyRows").getAsBoolean();
+			for (String axis : new String[] { "columns", "rows", "titles" }) {
+				if (o.has(axis)) {
+					for (JsonElement a : o.getAsJsonArray(axis)) {
+						JsonObject ao = a.getAsJsonObject();
+						Dim dim = model.dim(ao.get("dimension").getAsString());
+						Hier hier = ao.has("hierarchy") ? dim.hier(ao.get("hierarchy").getAsString()) : dim.main();
+						ViewAxis viewAxis = new ViewAxis(ao.has("subset") ? model.subset(hier, ao.get("subset").getAsString()) : Subset.load(hier, ao));
+						if (ao.has("selected")) {
+							viewAxis.selected = hier.elem(ao.get("selected").getAsString());
+						}
+						view.axis(axis).add(viewAxis);
+					}
+				}
+			}
+			return view;
+		}
+
+		List<ViewAxis> axis(String axis) {
+			switch (OData.norm(axis)) {
+			case "columns":
+				return columns;
+			case "rows":
+				return rows;
+			default:
+				return titles;
+			}
+		}
+
+		/** Sets the view from a body the program sends: its MDX, or subsets bound by their paths. */
+		void define(Model model, JsonObject body) {
+			if (body.has("MDX")) {
+				mdx = body.get("MDX").getAsString();
+				return;
+			}
+			mdx = null;
+			for (String axis : new String[] { "Columns", "Rows", "Titles" }) {
+				axis(axis).clear();
+				if (body.has(axis)) {
+					for (JsonElement a : body.getAsJsonArray(axis)) {
+						JsonObject ao = a.getAsJsonObject();
+						List<String> subsetPath = Tm1StubServer.keys(ao.get("Subset@odata.bind").getAsString());
+						Hier hier = model.dim(subsetPath.get(0)).hier(subsetPath.get(1));
+						ViewAxis viewAxis = new ViewAxis(model.subset(hier, subsetPath.get(2)));
+						if (ao.has("Selected@odata.bind")) {
+							viewAxis.selected = hier.elem(Tm1StubServer.keys(ao.get("Selected@odata.bind").getAsString()).get(2));
+						}
+						axis(axis).add(viewAxis);
+					}
+				}
+			}
+			suppressEmptyColumns = body.has("SuppressEmptyColumns") && body.get("SuppressEmptyColumns").getAsBoolean();
+			suppressEmptyRows = body.has("SuppressEmptyRows") && body.get("SuppressEmptyRows").getAsBoolean();
+		}
+
+		/** The view's data: its MDX run, or its axes' subsets crossed and its titles as the slicer. */
+		Mdx.Result execute(Model model) {
+			if (mdx != null) {
+				return Mdx.query(model, mdx);
+			}
+			Mdx.Result result = new Mdx.Result();
+			result.cube = cube;
+			for (List<ViewAxis> axis : Arrays.asList(columns, rows)) {
+				List<List<Elem>> tuples = new ArrayList<>();
+				tuples.add(new ArrayList<>());
+				for (ViewAxis viewAxis : axis) {
+					List<List<Elem>> next = new ArrayList<>();
+					for (List<Elem> tuple : tuples) {
+						for (Elem elem : viewAxis.subset.elements(model)) {
+							List<Elem> longer = new ArrayList<>(tuple);
+							longer.add(elem);
+							next.add(longer);
+						}
+					}
+					tuples = next;
+				}
+				if (!axis.isEmpty()) {
+					result.axes.add(tuples);
+				}
+			}
+			List<Elem> where = new ArrayList<>();
+			for (ViewAxis title : titles) {
+				where.add(title.selected != null ? title.selected : title.subset.elements(model).get(0));
+			}
+			result.slice(where);
+			if (suppressEmptyColumns) {
+				Mdx.removeEmpty(result, 0, model.sandbox);
+			}
+			if (suppressEmptyRows && result.axes.size() > 1) {
+				Mdx.removeEmpty(result, 1, model.sandbox);
+			}
+			return result;
+		}
+
+		@Override
+		JsonObject props() {
+			if (mdx != null) {
+				return OData.object("Name", name, "MDX", mdx);
+			}
+			return OData.object("Name", name, "SuppressEmptyColumns", suppressEmptyColumns, "SuppressEmptyRows", suppressEmptyRows,
+					"FormatString", "0.#########");
+		}
+
+		@Override
+		Object nav(String nav) {
+			if (mdx != null) {
+				return null;
+			}
+			switch (OData.norm(nav)) {
+			case "columns":
+			case "rows":
+			case "titles":
+				return new ArrayList<Node>(axis(nav));
+			default:
+				return null;
+			}
+		}
+
+		@Override
+		JsonElement action(Tm1StubServer.Req req, String action) {
+			if (!OData.same(action, "tm1.Execute")) {
+				return super.action(req, action);
+			}
+			return Cells.answer(Model.current, execute(Model.current), req);
+		}
+
+		@Override
+		void patch(Tm1StubServer.Req req, JsonObject body) {
+			define(Model.current, body);
+		}
+
+		@Override
+		void delete(Tm1StubServer.Req req) {
+			cube.views.remove(this);
+		}
+	}
+
+	/** One dimension on an axis of a native view: its subset and, on titles, the selected element. */
+	static final class ViewAxis extends Node {
+		final Subset subset;
+		Elem selected;
+
+		ViewAxis(Subset subset) {
+			this.subset = subset;
+		}
+
+		@Override
+		JsonObject props() {
+			return new JsonObject();
+		}
+
+		@Override
+		Object nav(String nav) {
+			switch (OData.norm(nav)) {
+			case "subset":
+				return subset;
+			case "selected":
+				return selected;
 			default:
 				return null;
 			}

@@ -152,7 +152,11 @@ public final class Tm1StubServer {
 		Reply reply;
 		try {
 			Req req = read(exchange);
-			synchronized (model) {
+			// one request at a time, over every stand-in of this process
+			synchronized (Model.class) {
+				Model.current = model;
+				model.user = null;
+				model.sandbox = req.sandbox();
 				reply = route(req);
 			}
 		} catch (OData.Error e) {
@@ -247,12 +251,14 @@ public final class Tm1StubServer {
 			req.user = user;
 			req.session = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(req.session, user);
+			model.user = user.name;
 			return;
 		}
 		String session = cookie(req);
 		if (session != null && sessions.containsKey(session)) {
 			req.user = sessions.get(session);
 			req.session = session;
+			model.user = req.user.name;
 			return;
 		}
 		throw new OData.Error(401, "401", "Unauthorized: no credentials and no open session");
@@ -305,6 +311,10 @@ public final class Tm1StubServer {
 			String key = open < 0 ? null : unquote(segment.substring(open + 1, segment.lastIndexOf(')')));
 			Node node = (Node) current;
 			Object nav = node.nav(name);
+			if (nav == null && name.startsWith("tm1.") && (!last || req.method.equals("GET"))) {
+				// a type cast such as tm1.NativeView: the entity stays as it is
+				continue;
+			}
 			if (last && key == null && !req.method.equals("GET") && (nav == null || nav instanceof List)) {
 				if (req.method.equals("POST") && nav instanceof List) {
 					Node created = node.create(req, name, req.json());
@@ -396,13 +406,47 @@ public final class Tm1StubServer {
 			case "activesession":
 				return new ActiveSession(req);
 			case "cubes":
-				return new ArrayList<Node>(model.cubes.values());
+				return model.allCubes();
 			case "dimensions":
-				return new ArrayList<Node>(model.dims.values());
+				return model.allDims();
+			case "cellsets":
+				return new ArrayList<Node>(model.cellsets.values());
 			default:
 				return null;
 			}
 		}
+
+		@Override
+		JsonElement action(Req r, String name) {
+			switch (OData.norm(name)) {
+			case "executemdx":
+				return Cells.answer(model, Mdx.query(model, mdx(r)), r);
+			case "executemdxsetexpression":
+				return OData.render(Cells.set(Mdx.set(model, mdx(r))), OData.Query.parse(r.query));
+			default:
+				return super.action(r, name);
+			}
+		}
+	}
+
+	private static String mdx(Req req) {
+		JsonObject body = req.json();
+		if (!body.has("MDX") || body.get("MDX").isJsonNull()) {
+			throw OData.Error.bad("No MDX given");
+		}
+		return body.get("MDX").getAsString();
+	}
+
+	/** The keys of an entity path such as Dimensions('d')/Hierarchies('h')/Subsets('s'). */
+	static List<String> keys(String path) {
+		List<String> keys = new ArrayList<>();
+		for (String segment : path.split("/")) {
+			int open = segment.indexOf('(');
+			if (open > 0) {
+				keys.add(unquote(segment.substring(open + 1, segment.lastIndexOf(')'))));
+			}
+		}
+		return keys;
 	}
 
 	/** The caller's session, which tm1.Close ends. */

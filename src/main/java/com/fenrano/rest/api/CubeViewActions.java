@@ -932,7 +932,6 @@ public class CubeViewActions extends DimensionApi
                     }
 
                     cvdConfiguration.setMdx("{" + membersString.substring(1) + "}");
-                }
 
                 if (x == 0)
                 {
@@ -945,6 +944,7 @@ public class CubeViewActions extends DimensionApi
                 else if (x == 2)
                 {
                     canvasView.getTitles().add(cvdConfiguration);
+                }
                 }
             }
             logger.debug(mdxResponse);
