@@ -120,10 +120,10 @@ final class Mdx {
 			} else if (c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*') {
 				int end = text.indexOf("*/", i + 2);
 				i = end < 0 ? text.length() : end + 2;
-			} else if (Character.isLetterOrDigit(c) || c == '_' || c == '}' || c == '$') {
+			} else if (Character.isLetterOrDigit(c) || c == '_' || c == '$') {
 				int start = i;
 				while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_'
-						|| text.charAt(i) == '}' || text.charAt(i) == '$'
+						|| text.charAt(i) == '$'
 						|| (text.charAt(i) == '.' && Character.isDigit(text.charAt(start)) && i + 1 < text.length()
 								&& Character.isDigit(text.charAt(i + 1))))) {
 					i++;

@@ -35,6 +35,7 @@ public final class Model {
 	final Map<String, Dim> dims = new LinkedHashMap<>();
 	final Map<String, Cube> cubes = new LinkedHashMap<>();
 	final Map<String, Cells.Cellset> cellsets = new LinkedHashMap<>();
+	final List<Node> contents = new ArrayList<>();
 	/** The user and the sandbox of the request being answered (requests are answered one at a time). */
 	String user;
 	String sandbox;
@@ -101,6 +102,11 @@ public final class Model {
 				for (JsonElement v : o.getAsJsonArray("views")) {
 					cube.views.add(View.load(model, cube, v.getAsJsonObject()));
 				}
+			}
+		}
+		if (json.has("applications")) {
+			for (JsonElement a : json.getAsJsonArray("applications")) {
+				model.contents.add(Content.load(model, a.getAsJsonObject()));
 			}
 		}
 		return model;
@@ -439,6 +445,41 @@ public final class Model {
 			return elems.get(0);
 		}
 
+		/** An element by its name or by the value of one of its alias attributes. */
+		Elem resolve(String nameOrAlias) {
+			Elem elem = find(nameOrAlias);
+			if (elem != null) {
+				return elem;
+			}
+			for (Elem candidate : elems) {
+				for (Map.Entry<String, String> attribute : dim.attributes.entrySet()) {
+					if ("Alias".equals(attribute.getValue()) && OData.same(dim.attribute(candidate.name, attribute.getKey()).getAsString(), nameOrAlias)) {
+						return candidate;
+					}
+				}
+			}
+			throw OData.Error.notFound("Element '" + nameOrAlias + "' in hierarchy '" + name + "'");
+		}
+
+		@Override
+		Node create(Tm1StubServer.Req req, String collection, JsonObject body) {
+			boolean privateSubset = OData.same(collection, "PrivateSubsets");
+			if (!privateSubset && !OData.same(collection, "Subsets")) {
+				return super.create(req, collection, body);
+			}
+			String subsetName = body.get("Name").getAsString();
+			List<Subset> list = subsets(privateSubset ? Model.current.user : null);
+			for (Subset existing : list) {
+				if (OData.same(existing.name, subsetName)) {
+					throw new OData.Error(400, "400", "Subset '" + subsetName + "' already exists");
+				}
+			}
+			Subset subset = new Subset(this, subsetName);
+			subset.patch(req, body);
+			list.add(subset);
+			return subset;
+		}
+
 		List<Subset> subsets(String owner) {
 			return subsets.computeIfAbsent(owner == null ? "" : OData.norm(owner), k -> new ArrayList<>());
 		}
@@ -699,6 +740,40 @@ public final class Model {
 			return list;
 		}
 
+		/**
+		 * tm1.Update: writes each value to the cell its tuple binds, in the request's sandbox if it
+		 * names one. The body is one update or an array of them.
+		 */
+		@Override
+		JsonElement action(Tm1StubServer.Req req, String action) {
+			if (!OData.same(action, "tm1.Update")) {
+				return super.action(req, action);
+			}
+			JsonElement body = req.jsonElement();
+			JsonArray updates = body.isJsonArray() ? body.getAsJsonArray() : new JsonArray();
+			if (body.isJsonObject()) {
+				updates.add(body);
+			}
+			for (JsonElement update : updates) {
+				JsonObject u = update.getAsJsonObject();
+				for (JsonElement cell : u.getAsJsonArray("Cells")) {
+					write(members(cell.getAsJsonObject().getAsJsonArray("Tuple@odata.bind")), u.get("Value").getAsJsonPrimitive(),
+							Model.current.sandbox);
+				}
+			}
+			return null;
+		}
+
+		/** The elements that Dimensions('d')/Hierarchies('h')/Elements('e') paths bind. */
+		List<Elem> members(JsonArray paths) {
+			List<Elem> members = new ArrayList<>();
+			for (JsonElement path : paths) {
+				List<String> keys = Tm1StubServer.keys(path.getAsString());
+				members.add(Model.current.dim(keys.get(0)).hier(keys.get(1)).elem(keys.get(2)));
+			}
+			return members;
+		}
+
 		@Override
 		Node create(Tm1StubServer.Req req, String collection, JsonObject body) {
 			boolean privateView = OData.same(collection, "PrivateViews");
@@ -720,6 +795,77 @@ public final class Model {
 
 	/** The model of the request being answered. */
 	static Model current;
+
+	/** The server's application folders: folders, and leaves that refer to a view, a cube, a link or a document. */
+	static final class Content extends Node {
+		final String name;
+		final String id;
+		final List<Node> contents = new ArrayList<>();
+		String url;
+		View view;
+		Cube cube;
+
+		Content(String name, String id) {
+			this.name = name;
+			this.id = id;
+		}
+
+		static Content load(Model model, JsonObject o) {
+			String name = o.get("name").getAsString();
+			if (o.has("contents")) {
+				Content folder = new Content(name, name);
+				for (JsonElement c : o.getAsJsonArray("contents")) {
+					folder.contents.add(load(model, c.getAsJsonObject()));
+				}
+				return folder;
+			}
+			if (o.has("view")) {
+				Content leaf = new Content(name, name + ".view");
+				JsonObject v = o.getAsJsonObject("view");
+				leaf.view = model.cube(v.get("cube").getAsString()).view(v.get("name").getAsString(), false);
+				return leaf;
+			}
+			if (o.has("cube")) {
+				Content leaf = new Content(name, name + ".cube");
+				leaf.cube = model.cube(o.get("cube").getAsString());
+				return leaf;
+			}
+			if (o.has("url")) {
+				Content leaf = new Content(name, name + ".extr");
+				leaf.url = o.get("url").getAsString();
+				return leaf;
+			}
+			return new Content(name, name + ".blob");
+		}
+
+		@Override
+		String key() {
+			return id;
+		}
+
+		@Override
+		JsonObject props() {
+			JsonObject props = OData.object("ID", id, "Name", name);
+			if (url != null) {
+				props.addProperty("URL", url);
+			}
+			return props;
+		}
+
+		@Override
+		Object nav(String nav) {
+			switch (OData.norm(nav)) {
+			case "contents":
+				return contents;
+			case "view":
+				return view;
+			case "cube":
+				return cube;
+			default:
+				return null;
+			}
+		}
+	}
 
 	/** A subset: a fixed list of elements or an MDX expression, and the alias it displays. */
 	static final class Subset extends Node {
@@ -765,6 +911,36 @@ public final class Model {
 		JsonObject props() {
 			return OData.object("Name", name, "UniqueName", name.isEmpty() ? "" : "[" + hier.dim.name + "].[" + hier.name + "].[" + name + "]",
 					"Alias", alias, "Expression", expression);
+		}
+
+		/** Takes the alias, and the expression or the elements bound by their paths, that the body gives. */
+		@Override
+		void patch(Tm1StubServer.Req req, JsonObject body) {
+			if (body.has("Alias") && !body.get("Alias").isJsonNull()) {
+				alias = body.get("Alias").getAsString();
+			}
+			if (body.has("Expression") && !body.get("Expression").isJsonNull()) {
+				expression = body.get("Expression").getAsString();
+				elements.clear();
+				if (expression.replace(" ", "").equals("{}")) {
+					expression = "";
+				} else {
+					Mdx.set(Model.current, expression);
+				}
+			}
+			if (body.has("Elements@odata.bind")) {
+				expression = "";
+				elements.clear();
+				for (JsonElement path : body.getAsJsonArray("Elements@odata.bind")) {
+					elements.add(hier.resolve(Tm1StubServer.keys(path.getAsString()).get(2)));
+				}
+			}
+		}
+
+		@Override
+		void delete(Tm1StubServer.Req req) {
+			hier.subsets(null).remove(this);
+			hier.subsets(Model.current.user).remove(this);
 		}
 
 		@Override
@@ -911,6 +1087,9 @@ public final class Model {
 
 		@Override
 		Object nav(String nav) {
+			if (OData.same(nav, "Cube")) {
+				return cube;
+			}
 			if (mdx != null) {
 				return null;
 			}

@@ -411,6 +411,8 @@ public final class Tm1StubServer {
 				return model.allDims();
 			case "cellsets":
 				return new ArrayList<Node>(model.cellsets.values());
+			case "contents":
+				return model.contents;
 			default:
 				return null;
 			}
