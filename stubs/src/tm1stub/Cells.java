@@ -5,7 +5,7 @@
  */
 package tm1stub;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -215,11 +215,32 @@ final class Cells {
 
 		@Override
 		JsonObject props() {
-			boolean consolidated = cube.coordinates(members).stream().anyMatch(Elem::isConsolidated);
+			List<Elem> tuple = cube.coordinates(members);
+			boolean consolidated = tuple.stream().anyMatch(Elem::isConsolidated);
+			List<String> picklist = cube.picklists.get(OData.norm(tuple.get(tuple.size() - 1).name));
+			JsonArray picklistValues = null;
+			if (picklist != null) {
+				picklistValues = new JsonArray();
+				for (String value : picklist) {
+					picklistValues.add(value);
+				}
+			}
 			return OData.object("Ordinal", ordinal, "Status", Mdx.isEmpty(value) ? "Null" : "Data", "Value", value,
 					"FormatString", "", "FormattedValue", format(value), "Updateable", updateable, "RuleDerived", false,
-					"Annotated", false, "Consolidated", consolidated, "Language", 1033, "HasPicklist", false,
-					"PicklistValues", (JsonElement) null, "HasDrillthrough", false);
+					"Annotated", !CellDetail.on(cube, members).isEmpty(), "Consolidated", consolidated, "Language", 1033,
+					"HasPicklist", picklist != null, "PicklistValues", picklistValues, "HasDrillthrough", !cube.drills.isEmpty());
+		}
+
+		@Override
+		Object nav(String name) {
+			if (!OData.same(name, "DrillthroughScripts")) {
+				return null;
+			}
+			List<Node> scripts = new ArrayList<>();
+			for (java.util.Map.Entry<String, String> drill : cube.drills.entrySet()) {
+				scripts.add(new CellDetail.Drill(drill.getKey(), drill.getValue(), this));
+			}
+			return scripts;
 		}
 	}
 

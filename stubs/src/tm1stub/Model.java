@@ -36,6 +36,11 @@ public final class Model {
 	final Map<String, Cube> cubes = new LinkedHashMap<>();
 	final Map<String, Cells.Cellset> cellsets = new LinkedHashMap<>();
 	final List<Node> contents = new ArrayList<>();
+	/** The cubes that are values of the }Cubes application context facet, so that they can take comments. */
+	final java.util.Set<String> facetCubes = new java.util.LinkedHashSet<>();
+	int nextId = 1000;
+	/** The extra dimension of the annotation cubes. */
+	final Dim annotationDim = CellDetail.annotationDim();
 	/** The user and the sandbox of the request being answered (requests are answered one at a time). */
 	String user;
 	String sandbox;
@@ -103,6 +108,27 @@ public final class Model {
 					cube.views.add(View.load(model, cube, v.getAsJsonObject()));
 				}
 			}
+			if (o.has("picklists")) {
+				for (Map.Entry<String, JsonElement> p : o.getAsJsonObject("picklists").entrySet()) {
+					List<String> values = new ArrayList<>();
+					for (JsonElement v : p.getValue().getAsJsonArray()) {
+						values.add(v.getAsString());
+					}
+					cube.picklists.put(OData.norm(p.getKey()), values);
+				}
+			}
+			if (o.has("drillthroughs")) {
+				for (JsonElement d : o.getAsJsonArray("drillthroughs")) {
+					JsonObject dd = d.getAsJsonObject();
+					cube.drills.put(dd.get("name").getAsString(), dd.has("dimension") ? dd.get("dimension").getAsString() : null);
+				}
+			}
+			if (o.has("annotations")) {
+				for (JsonElement a : o.getAsJsonArray("annotations")) {
+					cube.annotations.add(CellDetail.Annotation.load(cube, a.getAsJsonObject()));
+				}
+				model.facetCubes.add(OData.norm(cube.name));
+			}
 		}
 		if (json.has("applications")) {
 			for (JsonElement a : json.getAsJsonArray("applications")) {
@@ -136,6 +162,9 @@ public final class Model {
 		if (dim == null && name.startsWith(ATTRIBUTES)) {
 			dim = dim(name.substring(ATTRIBUTES.length())).attributeDim();
 		}
+		if (dim == null && OData.same(name, annotationDim.name)) {
+			dim = annotationDim;
+		}
 		if (dim == null) {
 			throw OData.Error.notFound("Dimension '" + name + "'");
 		}
@@ -158,19 +187,25 @@ public final class Model {
 		if (cube == null && name.startsWith(ATTRIBUTES)) {
 			cube = dim(name.substring(ATTRIBUTES.length())).attributeCube();
 		}
+		if (cube == null && name.startsWith(CellDetail.ANNOTATIONS)) {
+			cube = CellDetail.annotationCube(this, cube(name.substring(CellDetail.ANNOTATIONS.length())));
+		}
 		if (cube == null) {
 			throw OData.Error.notFound("Cube '" + name + "'");
 		}
 		return cube;
 	}
 
-	/** Every cube, the attribute cubes of the dimensions with attributes among them. */
+	/** Every cube, the attribute cubes and the annotation cubes among them. */
 	List<Node> allCubes() {
 		List<Node> all = new ArrayList<>(cubes.values());
 		for (Dim dim : dims.values()) {
 			if (!dim.attributes.isEmpty()) {
 				all.add(dim.attributeCube());
 			}
+		}
+		for (String cube : facetCubes) {
+			all.add(CellDetail.annotationCube(this, cube(cube)));
 		}
 		return all;
 	}
@@ -597,6 +632,11 @@ public final class Model {
 		/** Values written in a sandbox, by sandbox, over the base values. */
 		final Map<String, Map<String, JsonPrimitive>> sandboxCells = new LinkedHashMap<>();
 		final List<View> views = new ArrayList<>();
+		/** The picklist values of the cells of an element of the last dimension, by element. */
+		final Map<String, List<String>> picklists = new LinkedHashMap<>();
+		/** Drill-through scripts by name, each with the dimension a cellset drill shows (null for rows). */
+		final Map<String, String> drills = new LinkedHashMap<>();
+		final List<CellDetail.Annotation> annotations = new ArrayList<>();
 
 		Cube(String name) {
 			this.name = name;
@@ -725,6 +765,8 @@ public final class Model {
 				return listViews(false);
 			case "privateviews":
 				return listViews(true);
+			case "annotations":
+				return new ArrayList<Node>(annotations);
 			default:
 				return null;
 			}
@@ -746,6 +788,16 @@ public final class Model {
 		 */
 		@Override
 		JsonElement action(Tm1StubServer.Req req, String action) {
+			switch (OData.norm(action)) {
+			case "tm1.tracecellcalculation":
+				return OData.render(new CellDetail.Calculation(this, traced(req)), OData.Query.parse(req.query));
+			case "tm1.checkfeeders":
+				return CellDetail.checkFeeders(this, traced(req), req);
+			case "tm1.tracefeeders":
+				return CellDetail.traceFeeders(this, traced(req), req);
+			default:
+				break;
+			}
 			if (!OData.same(action, "tm1.Update")) {
 				return super.action(req, action);
 			}
@@ -762,6 +814,11 @@ public final class Model {
 				}
 			}
 			return null;
+		}
+
+		/** The cell a trace names with the Tuple@odata.bind of its body. */
+		private List<Elem> traced(Tm1StubServer.Req req) {
+			return coordinates(members(req.json().getAsJsonArray("Tuple@odata.bind")));
 		}
 
 		/** The elements that Dimensions('d')/Hierarchies('h')/Elements('e') paths bind. */
@@ -801,6 +858,11 @@ public final class Model {
 		final String name;
 		final String id;
 		final List<Node> contents = new ArrayList<>();
+	/** The cubes that are values of the }Cubes application context facet, so that they can take comments. */
+	final java.util.Set<String> facetCubes = new java.util.LinkedHashSet<>();
+	int nextId = 1000;
+	/** The extra dimension of the annotation cubes. */
+	final Dim annotationDim = CellDetail.annotationDim();
 		String url;
 		View view;
 		Cube cube;

@@ -413,9 +413,27 @@ public final class Tm1StubServer {
 				return new ArrayList<Node>(model.cellsets.values());
 			case "contents":
 				return model.contents;
+			case "annotations":
+				List<Node> annotations = new ArrayList<>();
+				for (Model.Cube cube : model.cubes.values()) {
+					annotations.addAll(cube.annotations);
+				}
+				return annotations;
+			case "applicationcontextfacets":
+				List<Node> facets = new ArrayList<>();
+				facets.add(new CubesFacet());
+				return facets;
 			default:
 				return null;
 			}
+		}
+
+		@Override
+		Node create(Req r, String collection, JsonObject body) {
+			if (!OData.same(collection, "Annotations")) {
+				return super.create(r, collection, body);
+			}
+			return CellDetail.annotate(model, body);
 		}
 
 		@Override
@@ -449,6 +467,33 @@ public final class Tm1StubServer {
 			}
 		}
 		return keys;
+	}
+
+	/** The }Cubes application context facet: its values are the cubes that can take comments. */
+	final class CubesFacet extends Node {
+		@Override
+		JsonObject props() {
+			return OData.object("Name", "}Cubes");
+		}
+
+		@Override
+		Object nav(String name) {
+			if (!OData.same(name, "Values")) {
+				return null;
+			}
+			List<Node> values = new ArrayList<>();
+			for (String cube : model.facetCubes) {
+				values.add(new OData.Plain(OData.object("Name", model.cube(cube).name)));
+			}
+			return values;
+		}
+
+		@Override
+		Node create(Req r, String collection, JsonObject body) {
+			Model.Cube cube = model.cube(body.get("Name").getAsString());
+			model.facetCubes.add(OData.norm(cube.name));
+			return new OData.Plain(OData.object("Name", cube.name));
+		}
 	}
 
 	/** The caller's session, which tm1.Close ends. */

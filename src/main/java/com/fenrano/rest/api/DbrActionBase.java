@@ -335,8 +335,8 @@ public class DbrActionBase extends TokenActionBase {
                     if (!cubeResponse.isSuccessful()) {
                         statusResponse.setMessage(cubeResponse.body().string());
                         response.getCubeUpdateStatus().add(statusResponse);
-                        throw new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
-                                Helper.buildGson().toJson(response).getBytes(StandardCharsets.UTF_8)));
+                        throw new ApiException(HttpServletResponse.SC_BAD_REQUEST,
+                                Helper.buildGson().toJson(response).getBytes(StandardCharsets.UTF_8));
                     } else {
                         response.getCubeUpdateStatus().add(statusResponse);
                     }
