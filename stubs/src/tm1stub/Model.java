@@ -39,6 +39,11 @@ public final class Model {
 	/** The cubes that are values of the }Cubes application context facet, so that they can take comments. */
 	final java.util.Set<String> facetCubes = new java.util.LinkedHashSet<>();
 	int nextId = 1000;
+	final Map<String, Processes.Process> processes = new LinkedHashMap<>();
+	final Map<String, Processes.Chore> chores = new LinkedHashMap<>();
+	final Map<String, Processes.Sandbox> sandboxes = new LinkedHashMap<>();
+	/** The texts of the error logs of failed process runs, by file name. */
+	final Map<String, String> errorLogs = new LinkedHashMap<>();
 	/** The extra dimension of the annotation cubes. */
 	final Dim annotationDim = CellDetail.annotationDim();
 	/** The user and the sandbox of the request being answered (requests are answered one at a time). */
@@ -128,6 +133,24 @@ public final class Model {
 					cube.annotations.add(CellDetail.Annotation.load(cube, a.getAsJsonObject()));
 				}
 				model.facetCubes.add(OData.norm(cube.name));
+			}
+		}
+		if (json.has("processes")) {
+			for (JsonElement p : json.getAsJsonArray("processes")) {
+				Processes.Process process = new Processes.Process(p.getAsJsonObject());
+				model.processes.put(OData.norm(process.name), process);
+			}
+		}
+		if (json.has("chores")) {
+			for (JsonElement c : json.getAsJsonArray("chores")) {
+				Processes.Chore chore = new Processes.Chore(model, c.getAsJsonObject());
+				model.chores.put(OData.norm(chore.name), chore);
+			}
+		}
+		if (json.has("sandboxes")) {
+			for (JsonElement sb : json.getAsJsonArray("sandboxes")) {
+				String name = sb.getAsJsonObject().get("name").getAsString();
+				model.sandboxes.put(OData.norm(name), new Processes.Sandbox(name));
 			}
 		}
 		if (json.has("applications")) {
@@ -223,6 +246,14 @@ public final class Model {
 			}
 		}
 		throw OData.Error.notFound("Subset '" + name + "'");
+	}
+
+	Processes.Process process(String name) {
+		Processes.Process process = processes.get(OData.norm(name));
+		if (process == null) {
+			throw OData.Error.notFound("Process '" + name + "'");
+		}
+		return process;
 	}
 
 	User user(String name) {
@@ -858,11 +889,6 @@ public final class Model {
 		final String name;
 		final String id;
 		final List<Node> contents = new ArrayList<>();
-	/** The cubes that are values of the }Cubes application context facet, so that they can take comments. */
-	final java.util.Set<String> facetCubes = new java.util.LinkedHashSet<>();
-	int nextId = 1000;
-	/** The extra dimension of the annotation cubes. */
-	final Dim annotationDim = CellDetail.annotationDim();
 		String url;
 		View view;
 		Cube cube;

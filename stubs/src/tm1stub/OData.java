@@ -197,6 +197,10 @@ final class OData {
 			if (select == null) {
 				return true;
 			}
+			if (property.endsWith("@odata.navigationLink")) {
+				// a selected navigation property is answered with its link
+				property = property.substring(0, property.indexOf('@'));
+			}
 			for (String item : select) {
 				if (same(item, property) || norm(item).startsWith(norm(property) + "/")) {
 					return true;

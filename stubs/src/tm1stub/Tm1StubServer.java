@@ -223,6 +223,9 @@ public final class Tm1StubServer {
 				}
 			}
 			authenticate(req);
+			if (req.sandbox() != null && !model.sandboxes.containsKey(OData.norm(req.sandbox()))) {
+				throw OData.Error.notFound("Sandbox '" + req.sandbox() + "'");
+			}
 			return odata(req);
 		}
 		if (req.path.equals("/api/logout")) {
@@ -348,10 +351,16 @@ public final class Tm1StubServer {
 		OData.Query query = OData.Query.parse(req.query);
 		switch (req.method) {
 		case "GET":
-			if (target instanceof List) {
-				return Reply.json(200, OData.object("value", OData.renderAll(OData.filter(OData.asList(target), query), query)));
+			JsonObject out = target instanceof List ? OData.object("value", OData.renderAll(OData.filter(OData.asList(target), query), query))
+					: OData.render((Node) target, query);
+			if (metadata(req)) {
+				JsonObject withContext = OData.object("@odata.context", "$metadata#" + req.segments.get(0).replaceAll("\\(.*", ""));
+				for (Map.Entry<String, JsonElement> e : out.entrySet()) {
+					withContext.add(e.getKey(), e.getValue());
+				}
+				out = withContext;
 			}
-			return Reply.json(200, OData.render((Node) target, query));
+			return Reply.json(200, out);
 		case "PATCH":
 			((Node) target).patch(req, req.json());
 			return Reply.empty(204);
@@ -363,6 +372,20 @@ public final class Tm1StubServer {
 		}
 	}
 
+	/** Whether one of the request's Accept headers asks for the minimal metadata, with the context of each reply. */
+	private static boolean metadata(Req req) {
+		for (Map.Entry<String, List<String>> h : req.headers.entrySet()) {
+			if ("Accept".equalsIgnoreCase(h.getKey())) {
+				for (String value : h.getValue()) {
+					if (value.replace(" ", "").contains("odata.metadata=minimal")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
 	private static JsonElement property(Node node, String name) {
 		for (Map.Entry<String, JsonElement> prop : node.props().entrySet()) {
 			if (OData.same(prop.getKey(), name)) {
@@ -370,6 +393,11 @@ public final class Tm1StubServer {
 			}
 		}
 		return null;
+	}
+
+	/** A name as it stands in the key of a navigation link. */
+	static String encodeKey(String name) {
+		return name.replace("'", "''").replace(" ", "%20");
 	}
 
 	/** A key as written in the path: 'text' with doubled quotes, or a bare number. */
@@ -413,6 +441,18 @@ public final class Tm1StubServer {
 				return new ArrayList<Node>(model.cellsets.values());
 			case "contents":
 				return model.contents;
+			case "processes":
+				return new ArrayList<Node>(model.processes.values());
+			case "chores":
+				return new ArrayList<Node>(model.chores.values());
+			case "sandboxes":
+				return new ArrayList<Node>(model.sandboxes.values());
+			case "errorlogfiles":
+				List<Node> logs = new ArrayList<>();
+				for (Map.Entry<String, String> log : model.errorLogs.entrySet()) {
+					logs.add(Processes.errorLog(log.getKey(), log.getValue()));
+				}
+				return logs;
 			case "annotations":
 				List<Node> annotations = new ArrayList<>();
 				for (Model.Cube cube : model.cubes.values()) {
@@ -430,6 +470,15 @@ public final class Tm1StubServer {
 
 		@Override
 		Node create(Req r, String collection, JsonObject body) {
+			if (OData.same(collection, "Sandboxes")) {
+				String name = body.get("Name").getAsString();
+				if (model.sandboxes.containsKey(OData.norm(name))) {
+					throw new OData.Error(400, "400", "Sandbox '" + name + "' already exists");
+				}
+				Processes.Sandbox sandbox = new Processes.Sandbox(name);
+				model.sandboxes.put(OData.norm(name), sandbox);
+				return sandbox;
+			}
 			if (!OData.same(collection, "Annotations")) {
 				return super.create(r, collection, body);
 			}

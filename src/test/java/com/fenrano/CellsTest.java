@@ -28,9 +28,7 @@ class CellsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestServer.start();
-		client = new Client();
-		TestServer.login(client, "dev", "admin", "apple");
+		client = TestServer.admin("dev");
 	}
 
 	static JsonObject dbr(String cube, String elements) throws Exception {

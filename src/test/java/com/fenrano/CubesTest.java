@@ -22,9 +22,7 @@ class CubesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestServer.start();
-		client = new Client();
-		TestServer.login(client, "dev", "admin", "apple");
+		client = TestServer.admin("dev");
 		client.get("/api/users/dev");
 	}
 

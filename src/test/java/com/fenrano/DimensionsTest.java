@@ -22,10 +22,7 @@ class DimensionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestServer.start();
-		client = new Client();
-		TestServer.login(client, "dev", "admin", "apple");
-		TestServer.login(client, "legacy", "admin", "apple");
+		client = TestServer.admin("dev", "legacy");
 	}
 
 	static List<String> names(JsonArray array) {

@@ -125,6 +125,16 @@ public final class TestServer {
 				"{\"name\":\"" + instance + "\",\"isLoggedIn\":true,\"userName\":\"" + user + "\"}").statusCode());
 	}
 
+	/** Starts the server and answers a client logged in as admin to each instance named. */
+	public static Client admin(String... instances) throws Exception {
+		start();
+		Client client = new Client();
+		for (String instance : instances) {
+			login(client, instance, "admin", "apple");
+		}
+		return client;
+	}
+
 	public static String read(String path) throws IOException {
 		return FileUtils.readFileToString(file(path), "UTF-8");
 	}

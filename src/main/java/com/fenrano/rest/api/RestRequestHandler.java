@@ -3,6 +3,7 @@ package com.fenrano.rest.api;
 import com.fenrano.rest.ApiException;
 import com.fenrano.rest.JsonResult;
 import com.fenrano.rest.Response;
+import com.google.gson.JsonParser;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -70,11 +71,11 @@ public class RestRequestHandler extends ActionBase {
 
         } else if (method.equals(HttpMethod.POST)) {
 
-            response = executePost(instance, pathWithQueryParams.toString(), requestData, false, requestHeaders);
+            response = executePost(instance, pathWithQueryParams.toString(), JsonParser.parseString(requestData), false, requestHeaders);
 
         } else if (method.equals(HttpMethod.PATCH)) {
 
-            response = executePatch(instance, pathWithQueryParams.toString(), requestData, requestHeaders);
+            response = executePatch(instance, pathWithQueryParams.toString(), JsonParser.parseString(requestData), requestHeaders);
 
         } else if (method.equals(HttpMethod.DELETE)) {
 
