@@ -3,7 +3,8 @@
  * com.sun.net.httpserver) that answers the REST API calls the program makes under /api/v1 from a
  * model loaded from a JSON file (stubs/model.json unless another is named) and from what was
  * written to it since. It logs users in with Basic authentication against the model's users and
- * keeps their sessions by the TM1SessionId cookie.
+ * keeps their sessions by the TM1SessionId cookie. Hosts.java adds the routes of the page-log
+ * endpoint and of the web-sheet server's login.
  *
  * Run alone: java tm1stub.Tm1StubServer [port (8010)] [model file (stubs/model.json)]
  */
@@ -11,6 +12,7 @@ package tm1stub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,6 +50,7 @@ public final class Tm1StubServer {
 	private final Map<String, User> sessions = new ConcurrentHashMap<>();
 	private HttpServer server;
 	private final AtomicInteger requests = new AtomicInteger();
+	private final JsonArray pageLogs = new JsonArray();
 
 	public Tm1StubServer(Model model) {
 		this.model = model;
@@ -139,6 +142,13 @@ public final class Tm1StubServer {
 			Reply reply = new Reply();
 			reply.status = status;
 			return reply;
+		}
+	}
+
+	/** The page logs the page-log route has received. */
+	public JsonArray pageLogs() {
+		synchronized (Model.class) {
+			return pageLogs.deepCopy();
 		}
 	}
 
@@ -234,6 +244,12 @@ public final class Tm1StubServer {
 				throw new OData.Error(401, "401", "No active session");
 			}
 			return Reply.empty(204);
+		}
+		if (req.path.endsWith("/canvaslog")) {
+			return Hosts.pageLog(pageLogs, req);
+		}
+		if (req.path.equals("/dwrx/jsonp/TM1Service/login") && req.method.equals("POST")) {
+			return Hosts.webSheetLogin(model, req);
 		}
 		throw OData.Error.notFound("Resource '" + req.path + "'");
 	}

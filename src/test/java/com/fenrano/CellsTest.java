@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
@@ -176,17 +177,13 @@ class CellsTest {
 
 	@Test
 	void cellsetsAreDeletedWhenTheSettingsAsk() throws Exception {
-		Client admin = AdminConsoleTest.admin();
-		JsonObject settings = Client.json(admin.get("/api/admin/settings")).getAsJsonObject();
-		settings.addProperty("deleteCellsets", true);
-		admin.post("/api/admin/settings/save", settings.toString());
+		TestServer.setting("deleteCellsets", new JsonPrimitive(true));
 		try {
 			int before = serverCellsets();
 			value("Sales", "USA,Road Bike,Jan,Units");
 			assertEquals(before, serverCellsets());
 		} finally {
-			settings.addProperty("deleteCellsets", false);
-			admin.post("/api/admin/settings/save", settings.toString());
+			TestServer.setting("deleteCellsets", new JsonPrimitive(false));
 		}
 		int before = serverCellsets();
 		value("Sales", "USA,Road Bike,Jan,Units");

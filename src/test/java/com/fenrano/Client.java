@@ -18,11 +18,15 @@ import java.time.Duration;
 public final class Client {
 
 	private final HttpClient http;
+	private final CookieManager cookies = new CookieManager();
 
 	public Client() {
-		CookieManager cookies = new CookieManager();
 		cookies.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 		http = HttpClient.newBuilder().cookieHandler(cookies).connectTimeout(Duration.ofSeconds(10)).build();
+	}
+
+	public CookieManager cookies() {
+		return cookies;
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws Exception {
@@ -41,7 +45,7 @@ public final class Client {
 			request.header("Content-Type", "application/json");
 		}
 		for (int i = 0; i < headers.length; i += 2) {
-			request.header(headers[i], headers[i + 1]);
+			request.setHeader(headers[i], headers[i + 1]);
 		}
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}

@@ -103,16 +103,13 @@ class ProcessesTest {
 
 	@Test
 	void restPassThrough() throws Exception {
-		Client admin = AdminConsoleTest.admin();
-		JsonObject settings = Client.json(admin.get("/api/admin/settings")).getAsJsonObject();
 		JsonArray allowed = new JsonArray();
 		allowed.add(entry("/Cubes.*", "GET"));
 		allowed.add(entry("/Dimensions\\('Month'\\)/Hierarchies\\('Month'\\)/Subsets.*", "GET"));
 		allowed.add(entry("/Dimensions\\('Month'\\)/Hierarchies\\('Month'\\)/Subsets", "POST"));
 		allowed.add(entry("/Dimensions\\('Month'\\)/Hierarchies\\('Month'\\)/Subsets\\('Spring'\\)", "PATCH"));
 		allowed.add(entry("/Dimensions\\('Month'\\)/Hierarchies\\('Month'\\)/Subsets\\('Spring'\\)", "DELETE"));
-		settings.add("allowedRestPaths", allowed);
-		assertEquals(200, admin.post("/api/admin/settings/save", settings.toString()).statusCode());
+		TestServer.setting("allowedRestPaths", allowed);
 		try {
 			assertEquals(2, Client.json(client.get("/api/rest/dev/Cubes?$select=Name&$filter=not%20startswith(Name,%27%7D%27)")).getAsJsonObject()
 					.getAsJsonArray("value").size());
@@ -134,8 +131,7 @@ class ProcessesTest {
 			assertEquals(403, client.get("/api/rest/dev/Dimensions").statusCode());
 			assertEquals(403, client.send("DELETE", "/api/rest/dev/Cubes('Sales')", null).statusCode());
 		} finally {
-			settings.add("allowedRestPaths", new JsonArray());
-			admin.post("/api/admin/settings/save", settings.toString());
+			TestServer.setting("allowedRestPaths", new JsonArray());
 		}
 		assertEquals(403, client.get("/api/rest/dev/Cubes").statusCode());
 	}

@@ -56,6 +56,24 @@ class SessionsTest {
 	}
 
 	@Test
+	void webSheetTokens() throws Exception {
+		Client client = new Client();
+		// legacy's web-sheet server logs the user in at the server, dev has none
+		String token = Client.json(client.post("/api/sessions/legacy/login", loginBody("admin", "apple"))).getAsJsonObject()
+				.get("SessionToken").getAsString();
+		assertEquals("null", client.post("/api/sessions/dev/login", loginBody("admin", "apple")).body());
+
+		assertEquals(201, client.post("/api/tokens/save", "{\"instance\":\"legacy\",\"username\":\"admin\",\"sessionToken\":\"" + token
+				+ "\",\"tm1Server\":\"dev\"}").statusCode());
+		JsonObject saved = Client.json(client.get("/api/tokens/legacy")).getAsJsonObject();
+		assertEquals(token, saved.get("sessionToken").getAsString());
+		assertEquals("localhost", saved.get("tm1AdminServer").getAsString());
+		assertTrue(Client.json(client.get("/api/tokens")).getAsJsonObject().has("legacy"));
+		assertEquals(204, client.get("/api/tokens/legacy/delete").statusCode());
+		assertEquals(404, client.get("/api/tokens/legacy").statusCode());
+	}
+
+	@Test
 	void capabilitiesFollowTheServerVersion() throws Exception {
 		Client client = new Client();
 		TestServer.login(client, "dev", "admin", "apple");

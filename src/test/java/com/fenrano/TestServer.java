@@ -2,6 +2,12 @@ package com.fenrano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -28,7 +34,8 @@ import tm1stub.Tm1StubServer;
  * src/main/webapp (under target/) with target/classes as WEB-INF/classes. Once the context has
  * started it puts a license that expires in a year into the context, as the tests begin behind the
  * license check. It also starts the TM1 stand-in twice in-process on free loopback ports, as the
- * instance "dev" from stubs/model.json and as "legacy", the same model at an older server version,
+ * instance "dev" from stubs/model.json and as "legacy", the same model at an older server version
+ * that also answers as the instance's web-sheet server and page-log endpoint,
  * and points the copy's instances.json at them.
  */
 public final class TestServer {
@@ -36,6 +43,7 @@ public final class TestServer {
 	public static final File WEBAPP = new File("target/test-webapp");
 
 	private static Tomcat tomcat;
+	private static GreenMail mail;
 	private static Context context;
 	private static int port;
 	public static Tm1StubServer tm1;
@@ -55,8 +63,10 @@ public final class TestServer {
 		Model old = Model.load(Paths.get("stubs/model.json"));
 		old.version = "10.2.20500.1";
 		legacy = new Tm1StubServer(old);
-		FileUtils.writeStringToFile(file("WEB-INF/instances.json"), "[{\"name\":\"dev\",\"restUri\":\"http://localhost:"
-				+ tm1.start(0) + "\"},{\"name\":\"legacy\",\"restUri\":\"http://localhost:" + legacy.start(0) + "\"}]", "UTF-8");
+		String legacyUrl = "http://localhost:" + legacy.start(0);
+		FileUtils.writeStringToFile(file("WEB-INF/instances.json"), "[{\"name\":\"dev\",\"restUri\":\"http://localhost:" + tm1.start(0)
+				+ "\"},{\"name\":\"legacy\",\"restUri\":\"" + legacyUrl + "\",\"tm1WebUri\":\"" + legacyUrl
+				+ "\",\"tm1WebLoginAtServer\":true,\"pulseAddress\":\"" + legacyUrl + "/pagelog/\"}]", "UTF-8");
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
@@ -133,6 +143,33 @@ public final class TestServer {
 			login(client, instance, "admin", "apple");
 		}
 		return client;
+	}
+
+	/**
+	 * Starts GreenMail's SMTP server on a free loopback port, once, and points the settings' SMTP
+	 * server at it.
+	 */
+	public static synchronized GreenMail mail() throws Exception {
+		if (mail == null) {
+			start();
+			mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+			mail.start();
+			setting("smtpServer", new JsonPrimitive("127.0.0.1"));
+			setting("smtpPort", new JsonPrimitive(mail.getSmtp().getPort()));
+			setting("smtpEmailFrom", new JsonPrimitive("reports@example.com"));
+			setting("smtpEmailSendGap", new JsonPrimitive(0));
+		}
+		return mail;
+	}
+
+	/** Saves one setting through the admin console, as an administrator does; answers the value it replaced. */
+	public static JsonElement setting(String name, JsonElement value) throws Exception {
+		Client admin = AdminConsoleTest.admin();
+		JsonObject settings = Client.json(admin.get("/api/admin/settings")).getAsJsonObject();
+		JsonElement old = settings.get(name);
+		settings.add(name, value);
+		assertEquals(200, admin.post("/api/admin/settings/save", settings.toString()).statusCode());
+		return old;
 	}
 
 	public static String read(String path) throws IOException {

@@ -1,0 +1,2 @@
+window.pages = window.pages || {};
+window.pages['${pageNameClean}'] = { instance: '${instance!}', cube: '${view.cube}', view: '${view.name!}', paging: ${usePaging?c} };

@@ -1,0 +1,2 @@
+window.pages = window.pages || {};
+window.pages['home'] = {};
