@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonPrimitive;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -257,7 +258,7 @@ public final class ChromiumPrinter {
 			}
 		} else {
 			logger.error("[" + port + "] Unable to find the printer at: " + file.getCanonicalFile());
-			throw new PrintException("Printer executable not found! Check the logs for more info.");
+			throw new FileNotFoundException("Printer executable not found! Check the logs for more info.");
 		}
 	}
 

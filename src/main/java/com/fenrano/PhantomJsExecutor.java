@@ -5,8 +5,12 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -38,7 +42,13 @@ public final class PhantomJsExecutor {
         "\"" + this.config.getExecutable() + "\" " + this.config.getOptions() + " \"" + inputFile.getAbsolutePath() + "\" "
             + StringUtils.join(arguments, " ");
     try {
-      final Process process = Runtime.getRuntime().exec(command);
+      // the command line is split as Windows splits it, so that quoted paths and arguments stay whole
+      final List<String> tokens = new ArrayList<>();
+      final Matcher token = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(command);
+      while (token.find()) {
+        tokens.add(token.group(1) != null ? token.group(1) : token.group());
+      }
+      final Process process = Runtime.getRuntime().exec(tokens.toArray(new String[0]));
       final ListenableFuture<String> output =
           this.listeningExecutor.submit(new ProcessOutputReader(this, process, command));
       this.watchdogExecutor.submit(new ProcessTimeoutWatchdog(this, output, process));

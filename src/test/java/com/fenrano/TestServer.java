@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +61,11 @@ public final class TestServer {
 		}
 		FileUtils.deleteDirectory(WEBAPP);
 		FileUtils.copyDirectory(new File("src/main/webapp"), WEBAPP);
+		// the printers are the stand-ins of stubs/: chrome.exe in the printer folder, phantomjs.exe in WEB-INF/print
+		JsonObject settings = JsonParser.parseString(read("WEB-INF/config/settings.json")).getAsJsonObject();
+		settings.addProperty("printerPath", new File("stubs").getAbsolutePath());
+		FileUtils.writeStringToFile(file("WEB-INF/config/settings.json"), settings.toString(), "UTF-8");
+		Files.copy(Paths.get("stubs/phantomjs.exe"), file("WEB-INF/print/phantomjs.exe").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 
 		tm1 = new Tm1StubServer(Model.load(Paths.get("stubs/model.json")));
 		Model old = Model.load(Paths.get("stubs/model.json"));

@@ -51,11 +51,10 @@ public class PrintChromiumJPEGServlet extends HttpServlet {
 			} else {
 				// A missing file only logs an error, leaving the response body empty.
 				if (file.exists()) {
+					response.setContentType(ChromiumPrinter.jpegContentType);
 					try (FileInputStream inputStream = new FileInputStream(new File(path))) {
 						IOUtils.copy(inputStream, response.getOutputStream());
 					}
-
-					response.setContentType(ChromiumPrinter.jpegContentType);
 					// Unless persist is "true" (case-insensitive), the image is one-shot and
 					// removed after one download.
 					if (!persist) {

@@ -50,11 +50,10 @@ public class PrintChromiumPNGServlet extends HttpServlet {
 			} else {
 				// A missing file only logs an error, leaving the response body empty.
 				if (file.exists()) {
+					response.setContentType(ChromiumPrinter.pngContentType);
 					try (FileInputStream inputStream = new FileInputStream(new File(path))) {
 						IOUtils.copy(inputStream, response.getOutputStream());
 					}
-
-					response.setContentType(ChromiumPrinter.pngContentType);
 
 					// Unless persist is "true" (case-insensitive), the image is one-shot and
 					// removed after one download.

@@ -129,10 +129,6 @@ public class PrintChromiumServlet extends HttpServlet {
 								if (printSuccess) {
 									if (file.exists()) {
 										if (StringUtils.equalsIgnoreCase(outputType, ChromiumPrinter.pdfExtension)) {
-											try (FileInputStream inputStream = new FileInputStream(new File(path))) {
-												IOUtils.copy(inputStream, response.getOutputStream());
-											}
-											
 											if (StringUtils.equalsIgnoreCase(outputType, ChromiumPrinter.jpegExtension)) {
 												response.setContentType(ChromiumPrinter.jpegContentType);
 											} else {
@@ -141,6 +137,9 @@ public class PrintChromiumServlet extends HttpServlet {
 												} else {
 													response.setContentType(ChromiumPrinter.pdfContentType);
 												}
+											}
+											try (FileInputStream inputStream = new FileInputStream(new File(path))) {
+												IOUtils.copy(inputStream, response.getOutputStream());
 											}
 											
 											if (!persist) {

@@ -116,10 +116,10 @@ public class PrintServlet extends HttpServlet {
 				// A PrintException leaves its message in the body, so a file found afterwards is
 				// copied after that text.
 				if(outputFile.exists()){
+					response.setContentType("application/pdf");
 					try (FileInputStream fileInputStream = new FileInputStream(new File(outputPath))) {
 						IOUtils.copy(fileInputStream, response.getOutputStream());
 					}
-					response.setContentType("application/pdf");
 					try {
 						// Deleting after the copy means each output file is served at most once.
 						outputFile.delete();
