@@ -95,7 +95,7 @@ class AppTest {
 		assertNotNull(TestServer.servletContext().getAttribute("org.quartz.impl.StdSchedulerFactory.KEY"));
 		assertNotNull(Security.getProvider("NaiveTrustProvider"));
 		assertEquals("NaiveTrustAlgorithm", Security.getProperty("ssl.TrustManagerFactory.algorithm"));
-		String log = TestServer.read("WEB-INF/logs/application.log");
+		String log = TestServer.startLog;
 		assertTrue(log.contains("SMTP settings must be set"));
 		assertTrue(log.contains("Application startup is complete"));
 

@@ -64,13 +64,13 @@ class ProcessesTest {
 		assertEquals("Canada", tasks.get(1).getAsJsonObject().getAsJsonArray("Parameters").get(0).getAsJsonObject().get("Value").getAsString());
 
 		assertEquals(200, client.post("/api/chores/dev/Nightly/update-tasks", "{\"Tasks\":[{\"Step\":1,\"ProcessName\":\"Load Units\","
-				+ "\"Parameters\":[{\"Name\":\"pRegion\",\"Value\":\"USA\"},{\"Name\":\"pUnits\",\"Value\":4}]}]}").statusCode());
+				+ "\"Parameters\":[{\"Name\":\"pRegion\",\"Value\":\"Canada\"},{\"Name\":\"pUnits\",\"Value\":9}]}]}").statusCode());
 		tasks = Client.json(client.get("/api/chores/dev/Nightly/detail")).getAsJsonObject().getAsJsonArray("Tasks");
-		assertEquals("USA", tasks.get(1).getAsJsonObject().getAsJsonArray("Parameters").get(0).getAsJsonObject().get("Value").getAsString());
+		assertEquals(9, tasks.get(1).getAsJsonObject().getAsJsonArray("Parameters").get(1).getAsJsonObject().get("Value").getAsInt());
 
 		assertEquals(204, client.post("/api/chores/dev/Nightly/execute", null).statusCode());
-		assertEquals(8, cell("dev", "France,Road Bike,Jun,Units"));
-		assertEquals(4, cell("dev", "USA,Road Bike,Jun,Units"));
+		assertEquals(8, cell("dev", "USA,Road Bike,Jun,Units"));
+		assertEquals(9, cell("dev", "Canada,Road Bike,Jun,Units"));
 		assertEquals(404, client.post("/api/chores/dev/Weekly/execute", null).statusCode());
 	}
 

@@ -47,6 +47,8 @@ public final class TestServer {
 
 	private static Tomcat tomcat;
 	private static GreenMail mail;
+	/** The application's log as it stood right after the first start. */
+	static String startLog;
 	private static Context context;
 	private static int port;
 	public static Tm1StubServer tm1;
@@ -93,7 +95,14 @@ public final class TestServer {
 		context.setResources(resources);
 
 		tomcat.start();
+		startLog = read("WEB-INF/logs/application.log");
 		port = connector.getLocalPort();
+		setLicense(true);
+	}
+
+	/** Stops and starts the webapp, as a restart of the server does, and puts the license back. */
+	public static void restart() {
+		context.reload();
 		setLicense(true);
 	}
 
