@@ -30,7 +30,10 @@ public final class Model {
 	String serverName;
 	String adminHost;
 	/** The authentication schemes the server names in its WWW-Authenticate challenge. */
-	final List<String> authentication = new ArrayList<>();
+	public final List<String> authentication = new ArrayList<>();
+	/** The sign-in services' settings: the OIDC provider's clients (id to secret) and the CAM namespaces. */
+	final Map<String, String> oidcClients = new LinkedHashMap<>();
+	final List<String> camNamespaces = new ArrayList<>();
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Dim> dims = new LinkedHashMap<>();
 	final Map<String, Cube> cubes = new LinkedHashMap<>();
@@ -59,6 +62,15 @@ public final class Model {
 		model.version = json.get("version").getAsString();
 		model.serverName = json.get("serverName").getAsString();
 		model.adminHost = json.get("adminHost").getAsString();
+		if (json.has("signIn")) {
+			JsonObject signIn = json.getAsJsonObject("signIn");
+			for (Map.Entry<String, JsonElement> client : signIn.getAsJsonObject("oidcClients").entrySet()) {
+				model.oidcClients.put(client.getKey(), client.getValue().getAsString());
+			}
+			for (JsonElement namespace : signIn.getAsJsonArray("camNamespaces")) {
+				model.camNamespaces.add(namespace.getAsString());
+			}
+		}
 		for (JsonElement scheme : json.getAsJsonArray("authentication")) {
 			model.authentication.add(scheme.getAsString());
 		}

@@ -3,8 +3,9 @@
  * com.sun.net.httpserver) that answers the REST API calls the program makes under /api/v1 from a
  * model loaded from a JSON file (stubs/model.json unless another is named) and from what was
  * written to it since. It logs users in with Basic authentication against the model's users and
- * keeps their sessions by the TM1SessionId cookie. Hosts.java adds the routes of the page-log
- * endpoint and of the web-sheet server's login.
+ * keeps their sessions by the TM1SessionId cookie; it also accepts CAMNamespace credentials and
+ * the CAM passports and OIDC access tokens of the sign-in stand-ins. Hosts.java adds the routes of
+ * the page-log endpoint, the web-sheet server's login and those sign-in services.
  *
  * Run alone: java tm1stub.Tm1StubServer [port (8010)] [model file (stubs/model.json)]
  */
@@ -173,6 +174,10 @@ public final class Tm1StubServer {
 			reply = Reply.json(e.status, e.json());
 			if (e.status == 401) {
 				reply.headers.put("WWW-Authenticate", challenge(exchange));
+				if (model.authentication.contains("Negotiate")) {
+					// the session that a Negotiate handshake goes on in
+					reply.headers.put("Set-Cookie", COOKIE + "=" + UUID.randomUUID().toString().replace("-", "") + "; Path=/api/; HttpOnly");
+				}
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -251,6 +256,12 @@ public final class Tm1StubServer {
 		if (req.path.equals("/dwrx/jsonp/TM1Service/login") && req.method.equals("POST")) {
 			return Hosts.webSheetLogin(model, req);
 		}
+		if (req.path.startsWith("/oidc/")) {
+			return Hosts.oidc(model, req);
+		}
+		if (req.path.equals("/cam") && req.method.equals("POST")) {
+			return Hosts.camLogon(model, req);
+		}
 		throw OData.Error.notFound("Resource '" + req.path + "'");
 	}
 
@@ -260,11 +271,22 @@ public final class Tm1StubServer {
 	 */
 	private void authenticate(Req req) {
 		String authorization = req.header("Authorization");
-		if (authorization != null && authorization.startsWith("Basic ")) {
-			String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
-					StandardCharsets.UTF_8).split(":", 2);
-			User user = model.user(credentials[0]);
-			if (user == null || credentials.length < 2 || !user.password.equals(credentials[1])) {
+		String scheme = authorization == null ? "" : authorization.split(" ", 2)[0];
+		if (scheme.equals("Basic") || scheme.equals("CAMNamespace") || scheme.equals("CAMPassport") || scheme.equals("Bearer")) {
+			String value = authorization.substring(scheme.length()).trim();
+			User user = null;
+			if (scheme.equals("CAMPassport") || scheme.equals("Bearer")) {
+				// handed out by the sign-in services of this process
+				String name = (scheme.equals("Bearer") ? Hosts.accessTokens : Hosts.passports).get(value);
+				user = name == null ? null : model.user(name);
+			} else {
+				boolean namespaced = scheme.equals("CAMNamespace");
+				String[] credentials = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8).split(":", namespaced ? 3 : 2);
+				if (credentials.length == (namespaced ? 3 : 2) && (!namespaced || model.camNamespaces.contains(credentials[2]))) {
+					user = Hosts.signIn(model, credentials[0], credentials[1]);
+				}
+			}
+			if (user == null) {
 				throw new OData.Error(401, "401", "Invalid user name or password");
 			}
 			req.user = user;

@@ -40,8 +40,9 @@ class SessionsTest {
 		assertEquals("Basic realm=\"TM1\"", Client.json(client.get("/api/instances/dev/cam-uri")).getAsString());
 		assertEquals("dev", Client.json(client.get("/api/instances/dev/settings")).getAsJsonObject().get("name").getAsString());
 
-		TestServer.login(client, "dev", "admin", "apple");
-		TestServer.login(client, "legacy", "admin", "apple");
+		for (String instance : new String[] { "dev", "legacy", "sso", "cam" }) {
+			TestServer.login(client, instance, "admin", "apple");
+		}
 		JsonObject configuration = Client.json(client.get("/api/instances/dev")).getAsJsonObject();
 		assertEquals("dev", configuration.get("ServerName").getAsString());
 		assertEquals("11.8.01000.1", configuration.get("ProductVersion").getAsString());

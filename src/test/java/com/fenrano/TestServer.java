@@ -38,8 +38,9 @@ import tm1stub.Tm1StubServer;
  * started it puts a license that expires in a year into the context, as the tests begin behind the
  * license check. It also starts the TM1 stand-in twice in-process on free loopback ports, as the
  * instance "dev" from stubs/model.json and as "legacy", the same model at an older server version
- * that also answers as the instance's web-sheet server and page-log endpoint,
- * and points the copy's instances.json at them.
+ * that also offers Negotiate and answers as the instance's web-sheet server and page-log endpoint, and points the
+ * copy's instances.json at them; two more instances of the first stand-in sign in through its OIDC
+ * provider ("sso", password grant) and its CAM dispatcher ("cam").
  */
 public final class TestServer {
 
@@ -72,11 +73,20 @@ public final class TestServer {
 		tm1 = new Tm1StubServer(Model.load(Paths.get("stubs/model.json")));
 		Model old = Model.load(Paths.get("stubs/model.json"));
 		old.version = "10.2.20500.1";
+		old.authentication.add("Negotiate");
 		legacy = new Tm1StubServer(old);
 		String legacyUrl = "http://localhost:" + legacy.start(0);
-		FileUtils.writeStringToFile(file("WEB-INF/instances.json"), "[{\"name\":\"dev\",\"restUri\":\"http://localhost:" + tm1.start(0)
+		String devUrl = "http://localhost:" + tm1.start(0);
+		FileUtils.writeStringToFile(file("WEB-INF/instances.json"), "[{\"name\":\"dev\",\"restUri\":\"" + devUrl
 				+ "\"},{\"name\":\"legacy\",\"restUri\":\"" + legacyUrl + "\",\"tm1WebUri\":\"" + legacyUrl
-				+ "\",\"tm1WebLoginAtServer\":true,\"pulseAddress\":\"" + legacyUrl + "/pagelog/\"}]", "UTF-8");
+				+ "\",\"tm1WebLoginAtServer\":true,\"pulseAddress\":\"" + legacyUrl + "/pagelog/\"},"
+				+ "{\"name\":\"sso\",\"restUri\":\"" + devUrl + "\",\"useOIDCROPGLogin\":true},"
+				+ "{\"name\":\"cam\",\"restUri\":\"" + devUrl + "\",\"tm1WebUri\":\"" + devUrl + "\",\"tm1WebLoginAtServer\":true,"
+				+ "\"dispatcherURI\":\"" + devUrl + "/cam\",\"camNamespaces\":[\"LDAP\"]}]", "UTF-8");
+		for (String instance : new String[] { "dev", "sso" }) {
+			FileUtils.writeStringToFile(file("WEB-INF/config/oidc/" + instance + ".json"), read("WEB-INF/config/oidc/dev.json")
+					.replace("http://localhost:8010", devUrl), "UTF-8");
+		}
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
