@@ -75,47 +75,34 @@ final class Mdx {
 
 	// ---------------------------------------------------------------- tokens
 
+	/** Reads up to the closing character, where a doubled one stands for itself; answers the index after it. */
+	private static int quoted(String text, int i, char close, StringBuilder sb) {
+		while (i < text.length()) {
+			char d = text.charAt(i);
+			if (d == close) {
+				if (i + 1 < text.length() && text.charAt(i + 1) == close) {
+					sb.append(close);
+					i += 2;
+					continue;
+				}
+				return i + 1;
+			}
+			sb.append(d);
+			i++;
+		}
+		return i;
+	}
+
 	private void tokenize(String text) {
 		int i = 0;
 		while (i < text.length()) {
 			char c = text.charAt(i);
 			if (Character.isWhitespace(c)) {
 				i++;
-			} else if (c == '[') {
-				StringBuilder sb = new StringBuilder("[");
-				i++;
-				while (i < text.length()) {
-					char d = text.charAt(i);
-					if (d == ']') {
-						if (i + 1 < text.length() && text.charAt(i + 1) == ']') {
-							sb.append(']');
-							i += 2;
-							continue;
-						}
-						i++;
-						break;
-					}
-					sb.append(d);
-					i++;
-				}
-				tokens.add(sb.toString());
-			} else if (c == '\'' || c == '"') {
-				StringBuilder sb = new StringBuilder("'");
-				i++;
-				while (i < text.length()) {
-					char d = text.charAt(i);
-					if (d == c) {
-						if (i + 1 < text.length() && text.charAt(i + 1) == c) {
-							sb.append(c);
-							i += 2;
-							continue;
-						}
-						i++;
-						break;
-					}
-					sb.append(d);
-					i++;
-				}
+			} else if (c == '[' || c == '\'' || c == '"') {
+				// a name keeps its opening bracket, a string is marked by a single quote
+				StringBuilder sb = new StringBuilder(c == '[' ? "[" : "'");
+				i = quoted(text, i + 1, c == '[' ? ']' : c, sb);
 				tokens.add(sb.toString());
 			} else if (c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*') {
 				int end = text.indexOf("*/", i + 2);

@@ -16,7 +16,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -193,7 +192,7 @@ class CellsTest {
 	/** The cellsets the stand-in holds. */
 	static int serverCellsets() throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.tm1Url("/api/v1/Cellsets")))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:apple".getBytes())).build();
+				.header("Authorization", TestServer.basic("admin", "apple")).build();
 		String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 		return JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("value").size();
 	}

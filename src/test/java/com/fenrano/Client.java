@@ -25,10 +25,6 @@ public final class Client {
 		http = HttpClient.newBuilder().cookieHandler(cookies).connectTimeout(Duration.ofSeconds(10)).build();
 	}
 
-	public CookieManager cookies() {
-		return cookies;
-	}
-
 	public HttpResponse<String> get(String path, String... headers) throws Exception {
 		return send("GET", path, null, headers);
 	}
@@ -48,6 +44,12 @@ public final class Client {
 			request.setHeader(headers[i], headers[i + 1]);
 		}
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A GET whose body is a file, following the redirects that hand it on. */
+	public HttpResponse<byte[]> bytes(String path) throws Exception {
+		HttpClient files = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
+		return files.send(HttpRequest.newBuilder(URI.create(TestServer.url(path))).build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
 	public static JsonElement json(HttpResponse<String> response) {

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -34,11 +31,9 @@ class ExportTest {
 	void excelWorkbookIsDownloaded() throws Exception {
 		Client client = TestServer.admin("dev");
 		assertEquals(200, export(client, "excel").statusCode());
-		HttpClient http = HttpClient.newBuilder().cookieHandler(client.cookies()).build();
-		HttpResponse<InputStream> download = http.send(HttpRequest.newBuilder(URI.create(TestServer.url("/api/export/download"))).build(),
-				HttpResponse.BodyHandlers.ofInputStream());
+		HttpResponse<byte[]> download = client.bytes("/api/export/download");
 		assertEquals("attachment; filename=\"export.xls\"", download.headers().firstValue("Content-Disposition").orElse(""));
-		try (HSSFWorkbook book = new HSSFWorkbook(download.body())) {
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(download.body()))) {
 			HSSFSheet sheet = book.getSheet("export");
 			assertEquals("Region", sheet.getRow(0).getCell(0).getStringCellValue());
 			assertEquals("Road, Bike", sheet.getRow(1).getCell(0).getStringCellValue());

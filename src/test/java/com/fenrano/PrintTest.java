@@ -10,9 +10,6 @@ import com.google.gson.JsonPrimitive;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import javax.imageio.ImageIO;
@@ -35,10 +32,7 @@ class PrintTest {
 	}
 
 	static HttpResponse<byte[]> print(Client client, String servlet, String page, String options) throws Exception {
-		HttpClient http = HttpClient.newBuilder().cookieHandler(client.cookies()).followRedirects(HttpClient.Redirect.NORMAL).build();
-		String url = page.startsWith("http") ? page : TestServer.url(page);
-		return http.send(HttpRequest.newBuilder(URI.create(TestServer.url(servlet + "?url=" + url + options))).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
+		return client.bytes(servlet + "?url=" + (page.startsWith("http") ? page : TestServer.url(page)) + options);
 	}
 
 	/** The printed PDF's first page: its size in inches and its text. */

@@ -11,7 +11,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Base64;
 
 import org.apache.catalina.Context;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,11 +22,6 @@ class SessionsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start();
-	}
-
-	static String loginBody(String user, String password) {
-		return "{\"authorizationHeader\":\"Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes())
-				+ "\",\"integratedSecurityMode\":1,\"silentlyFail\":false}";
 	}
 
 	@Test
@@ -60,9 +54,9 @@ class SessionsTest {
 	void webSheetTokens() throws Exception {
 		Client client = new Client();
 		// legacy's web-sheet server logs the user in at the server, dev has none
-		String token = Client.json(client.post("/api/sessions/legacy/login", loginBody("admin", "apple"))).getAsJsonObject()
+		String token = Client.json(client.post("/api/sessions/legacy/login", TestServer.loginBody(TestServer.basic("admin", "apple")))).getAsJsonObject()
 				.get("SessionToken").getAsString();
-		assertEquals("null", client.post("/api/sessions/dev/login", loginBody("admin", "apple")).body());
+		assertEquals("null", client.post("/api/sessions/dev/login", TestServer.loginBody(TestServer.basic("admin", "apple"))).body());
 
 		assertEquals(201, client.post("/api/tokens/save", "{\"instance\":\"legacy\",\"username\":\"admin\",\"sessionToken\":\"" + token
 				+ "\",\"tm1Server\":\"dev\"}").statusCode());
@@ -90,7 +84,7 @@ class SessionsTest {
 	@Test
 	void logInSaveAndUser() throws Exception {
 		Client client = new Client();
-		assertEquals(401, client.post("/api/sessions/dev/login", loginBody("admin", "wrong")).statusCode());
+		assertEquals(401, client.post("/api/sessions/dev/login", TestServer.loginBody(TestServer.basic("admin", "wrong"))).statusCode());
 		assertEquals(401, client.get("/api/sec?instance=dev").statusCode());
 
 		TestServer.login(client, "dev", "jane", "secret");
@@ -150,7 +144,7 @@ class SessionsTest {
 		TestServer.setLicense(false);
 		try {
 			int before = TestServer.tm1.requests();
-			HttpResponse<String> response = new Client().post("/api/sessions/dev/login", loginBody("admin", "apple"));
+			HttpResponse<String> response = new Client().post("/api/sessions/dev/login", TestServer.loginBody(TestServer.basic("admin", "apple")));
 			assertEquals(500, response.statusCode());
 			assertTrue(response.body().contains("The license is invalid"));
 			assertEquals(before, TestServer.tm1.requests());

@@ -11,7 +11,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,14 +21,6 @@ class SignInTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start();
-	}
-
-	static String encode(String text) {
-		return Base64.getEncoder().encodeToString(text.getBytes());
-	}
-
-	static String login(String header) {
-		return "{\"authorizationHeader\":\"" + header + "\",\"integratedSecurityMode\":1,\"silentlyFail\":false}";
 	}
 
 	/** Saves the session as the front end does after a login, and answers the TM1 user it runs as. */
@@ -57,7 +48,7 @@ class SignInTest {
 		String redirect = TestServer.url("/");
 		HttpResponse<String> authorize = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(configuration.get("authorizationEndpoint")
 				.getAsString() + "?client_id=web-services&response_type=code&state=s1&redirect_uri=" + redirect))
-				.header("Authorization", "Basic " + encode("jane:secret")).build(), HttpResponse.BodyHandlers.ofString());
+				.header("Authorization", TestServer.basic("jane", "secret")).build(), HttpResponse.BodyHandlers.ofString());
 		String code = authorize.headers().firstValue("Location").orElse("").replaceAll(".*code=([^&]*).*", "$1");
 		String flow = "{\"code\":\"" + code + "\",\"state\":\"s1\",\"appBaseUrl\":" + appBase() + "}";
 		assertEquals(200, client.post("/api/sessions/dev/login-oidc", flow).statusCode());
@@ -71,15 +62,15 @@ class SignInTest {
 	@Test
 	void oidcPasswordGrantLogin() throws Exception {
 		Client client = new Client();
-		assertEquals(200, client.post("/api/sessions/sso/login", login("Basic " + encode("jane:secret"))).statusCode());
+		assertEquals(200, client.post("/api/sessions/sso/login", TestServer.loginBody(TestServer.basic("jane", "secret"))).statusCode());
 		assertEquals("jane", user(client, "sso"));
-		assertEquals(400, new Client().post("/api/sessions/sso/login", login("Basic " + encode("jane:wrong"))).statusCode());
+		assertEquals(400, new Client().post("/api/sessions/sso/login", TestServer.loginBody(TestServer.basic("jane", "wrong"))).statusCode());
 	}
 
 	@Test
 	void camPassportLogins() throws Exception {
 		// a login with a namespace gets a passport from the CAM dispatcher
-		HttpResponse<String> login = new Client().post("/api/sessions/cam/login", login("CAMNamespace " + encode("admin:apple:LDAP")));
+		HttpResponse<String> login = new Client().post("/api/sessions/cam/login", TestServer.loginBody("CAMNamespace " + AdminConsoleTest.encode("admin:apple:LDAP")));
 		String passport = Client.json(login).getAsJsonObject().get("CAMPassport").getAsString();
 
 		Client client = new Client();
@@ -89,7 +80,7 @@ class SignInTest {
 		assertEquals("admin", user(client, "cam"));
 		assertEquals(200, client.post("/api/sessions/cam/relogin", "{}").statusCode());
 		assertEquals(401, client.post("/api/sessions/session-instance-login", "{}", "cam_passport", "forged").statusCode());
-		assertEquals(401, new Client().post("/api/sessions/cam/login", login("CAMNamespace " + encode("admin:apple:AD"))).statusCode());
+		assertEquals(401, new Client().post("/api/sessions/cam/login", TestServer.loginBody("CAMNamespace " + AdminConsoleTest.encode("admin:apple:AD"))).statusCode());
 		client.get("/api/sessions/session-instance-login-reset");
 		assertEquals(500, client.post("/api/sessions/cam/relogin", "{}").statusCode());
 	}

@@ -153,11 +153,19 @@ public final class TestServer {
 		return new File(WEBAPP, path);
 	}
 
+	/** The Basic authorization of a user. */
+	public static String basic(String user, String password) {
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
+	}
+
+	/** The body of a login to an instance with an authorization header, as the front end sends it. */
+	public static String loginBody(String authorization) {
+		return "{\"authorizationHeader\":\"" + authorization + "\",\"integratedSecurityMode\":1,\"silentlyFail\":false}";
+	}
+
 	/** Logs the client in to an instance and saves the session, as the front end does. */
 	public static void login(Client client, String instance, String user, String password) throws Exception {
-		String basic = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
-		assertEquals(200, client.post("/api/sessions/" + instance + "/login",
-				"{\"authorizationHeader\":\"" + basic + "\",\"integratedSecurityMode\":1,\"silentlyFail\":false}").statusCode());
+		assertEquals(200, client.post("/api/sessions/" + instance + "/login", loginBody(basic(user, password))).statusCode());
 		assertEquals(201, client.post("/api/sessions/save",
 				"{\"name\":\"" + instance + "\",\"isLoggedIn\":true,\"userName\":\"" + user + "\"}").statusCode());
 	}
