@@ -56,7 +56,12 @@ class PagesTest {
 		assertTrue(html.contains("data-elements=\"{{row.key}},{{selections['Product']}},{{column.key}},{{selections['Measure']}}\""), html);
 		assertTrue(html.contains("<th>Q1</th><th>Q2</th>"), html);
 		assertTrue(html.contains("<tr><th>DE</th></tr>"), html);
-		assertTrue(TestServer.read("js/controllers/Sales Units.js").contains("window.pages['SalesUnits']"));
+		String script = TestServer.read("js/controllers/Sales Units.js");
+		assertTrue(script.contains("window.pages['SalesUnits']"), script);
+		// the elements go into a JavaScript string, so their quotes are escaped
+		assertTrue(script.contains("elements: '{{row.key}},{{selections[\\'Product\\']}},{{column.key}},{{selections[\\'Measure\\']}}' };"), script);
+		// a simple page from the page generator, which gives the template no elements
+		assertEquals(200, admin.post("/api/admin/pages/create", page("Sales Grid", "simple", axes)).statusCode());
 
 		assertEquals(200, admin.post("/api/admin/pages/create", page("Sales Form", "active-form", axes)).statusCode());
 		html = TestServer.read("html/sales-form.html");
