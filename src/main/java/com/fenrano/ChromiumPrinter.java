@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,9 +55,10 @@ public final class ChromiumPrinter {
 
 	/**
 	 * Ports of all live printers, shared across instances. Reads and writes happen under the class
-	 * lock in create(), but printPage() removes entries under the instance lock only.
+	 * lock in create(), but printPage() removes entries under the instance lock only, so each
+	 * change is made under the list's own lock as well.
 	 */
-	private static volatile List<Integer> usedPorts = new ArrayList<Integer>();
+	private static volatile List<Integer> usedPorts = Collections.synchronizedList(new ArrayList<Integer>());
 	private Process printerProcess;
 	private Integer port;
 	private String baseUrl;
@@ -526,13 +528,13 @@ public final class ChromiumPrinter {
 
 				// Close socket
 				chromeClient.closeSocket();
-				
-				// Removes by Integer value rather than by index, because port is an Integer field.
-				usedPorts.remove(port);
-				logger.debug("[" + port + "] PortRemoved");
 			} else {
 				logger.error("[" + this.port + "] BrowserHandleNotFound");
 			}
+			// Removes by Integer value rather than by index, because port is an Integer field.
+			usedPorts.remove(port);
+			logger.debug("[" + port + "] PortRemoved");
+			executor.shutdown();
 			// Gives Chromium pauseBeforeForceShutdown ms to exit after Browser.close, then kills
 			// it.
 			if(printerProcess!=null && printerProcess.isAlive()) {

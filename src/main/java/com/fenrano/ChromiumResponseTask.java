@@ -22,7 +22,7 @@ public final class ChromiumResponseTask implements MessageHandler, Callable {
 	private ChromiumWebSocketEndpoint endpoint;
 	private String response;
 	private String request;
-	private boolean found = false;
+	private volatile boolean found = false;
 	private boolean waitForResponse = true;
 	private int pollerInterval = 100;
 	private int pollerIntervalMaxRetry = 1000;

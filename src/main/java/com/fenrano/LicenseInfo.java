@@ -4,6 +4,7 @@ import com.fenrano.rest.ApiException;
 import com.fenrano.rest.JsonResult;
 import com.fenrano.rest.api.pojo.AppSetting;
 
+import java.io.File;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -44,12 +45,12 @@ public class LicenseInfo {
 
         // Make sure that specific reserved directory names aren't used.
         if (
-                    purePath.startsWith(basePath + "\\web-inf") ||
-                    purePath.startsWith(basePath + "\\admin") ||
-                    purePath.startsWith(basePath + "\\assets") ||
-                    purePath.startsWith(basePath + "\\help") ||
-                    purePath.startsWith(basePath + "\\lang") ||
-                    purePath.startsWith(basePath + "\\meta-inf")
+                    purePath.startsWith(basePath + File.separator + "web-inf") ||
+                    purePath.startsWith(basePath + File.separator + "admin") ||
+                    purePath.startsWith(basePath + File.separator + "assets") ||
+                    purePath.startsWith(basePath + File.separator + "help") ||
+                    purePath.startsWith(basePath + File.separator + "lang") ||
+                    purePath.startsWith(basePath + File.separator + "meta-inf")
         ) {
             return false;
         }

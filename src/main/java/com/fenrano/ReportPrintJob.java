@@ -44,6 +44,7 @@ import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +85,7 @@ public class ReportPrintJob implements Runnable, Job {
     private String sessionId = null;
     private ServletContext servletContext;
     private AppBaseUrl appBaseUrl;
-    private List<GeneratePDFRequest> taskItems = new ArrayList<>();
+    private List<GeneratePDFRequest> taskItems = Collections.synchronizedList(new ArrayList<>());
     private List<Thread> pdfRequestThreads = new ArrayList<>();
     private int currentThreadCount = 0;
     private Map<String, String> patternCache;
@@ -133,7 +134,7 @@ public class ReportPrintJob implements Runnable, Job {
             key  = patternCache.get(searchTerm);
         }
 
-        String finalTestString = content.replaceAll(key, replacement);
+        String finalTestString = content.replaceAll(key, Matcher.quoteReplacement(replacement));
 
         log.debug(new StringBuilder("Final Form [").append(finalTestString).append("]").toString());
 
@@ -214,11 +215,13 @@ public class ReportPrintJob implements Runnable, Job {
             request.cookies(new Cookie("APPBASESESSIONID", sessionId));
         }
 
-        request.header(MdxQueries.hostHeader, new StringBuilder(String.valueOf(appBaseUrl.getHost())).append(":").append(appBaseUrl.getPort()).toString());
-        request.header(MdxQueries.originHeader, new StringBuilder(String.valueOf(appBaseUrl.getProtocol())).append("://").append(appBaseUrl.getHost()).append(":").
-          append(appBaseUrl.getPort()).toString());
-        request.header(MdxQueries.refererHeader,  new StringBuilder(String.valueOf(appBaseUrl.getProtocol())).append("://").append(appBaseUrl.getHost()).append(":").
-          append(appBaseUrl.getPort()).append(servletContext.getContextPath()).append("/").toString());
+        // A default port is given as empty and left out, as in the browser's address
+        String port = StringUtils.isEmpty(appBaseUrl.getPort()) ? "" : ":" + appBaseUrl.getPort();
+        request.header(MdxQueries.hostHeader, new StringBuilder(String.valueOf(appBaseUrl.getHost())).append(port).toString());
+        request.header(MdxQueries.originHeader, new StringBuilder(String.valueOf(appBaseUrl.getProtocol())).append("://").append(appBaseUrl.getHost()).
+          append(port).toString());
+        request.header(MdxQueries.refererHeader,  new StringBuilder(String.valueOf(appBaseUrl.getProtocol())).append("://").append(appBaseUrl.getHost()).
+          append(port).append(servletContext.getContextPath()).append("/").toString());
 
     }
 
@@ -735,8 +738,8 @@ public class ReportPrintJob implements Runnable, Job {
                 return;
             }
 
-            baseURL = new StringBuilder(String.valueOf(jobConfig.getAppBaseUrl().getProtocol())).append("://").append(jobConfig.getAppBaseUrl().getHost()).append(":").
-              append(jobConfig.getAppBaseUrl().getPort()).append(servletContext.getContextPath()).toString();
+            baseURL = new StringBuilder(String.valueOf(jobConfig.getAppBaseUrl().getProtocol())).append("://").append(jobConfig.getAppBaseUrl().getHost()).
+              append(StringUtils.isEmpty(jobConfig.getAppBaseUrl().getPort()) ? "" : ":" + jobConfig.getAppBaseUrl().getPort()).append(servletContext.getContextPath()).toString();
 
             log.info(new StringBuilder("Reference base path of requests: ").append(baseURL).toString());
 
@@ -1047,8 +1050,8 @@ public class ReportPrintJob implements Runnable, Job {
 
                                             for (KeyValuePair placeHolderFromAttachment : placeholdersToUse) {
 
-                                                // SearchAndReplace URL and filename.
-                                                finalUrl = searchAndReplace(finalUrl, placeHolderFromAttachment.getKey(), placeHolderFromAttachment.getValue());
+                                                // SearchAndReplace URL and filename; in the URL the value is encoded.
+                                                finalUrl = searchAndReplace(finalUrl, placeHolderFromAttachment.getKey(), Helper.encodeURL(placeHolderFromAttachment.getValue()));
 
                                                 finalAttachmentName = searchAndReplace(finalAttachmentName, placeHolderFromAttachment.getKey(), placeHolderFromAttachment.getValue());
 
@@ -1224,8 +1227,8 @@ public class ReportPrintJob implements Runnable, Job {
                     log.info(new StringBuilder("Running job... Processing Chore [").append(taskItem.getName()).append("]").toString());
                     TaskChoreExecutable taskChore = taskItem;
 
-                    String restPathURL = new StringBuilder(String.valueOf(jobConfig.getAppBaseUrl().getProtocol())).append("://").append(jobConfig.getAppBaseUrl().getHost()).append(":").
-                      append(jobConfig.getAppBaseUrl().getPort()).append(servletContext.getContextPath()).append("/api/chores/").append(taskChore.getInstance())
+                    String restPathURL = new StringBuilder(String.valueOf(jobConfig.getAppBaseUrl().getProtocol())).append("://").append(jobConfig.getAppBaseUrl().getHost()).
+                      append(StringUtils.isEmpty(jobConfig.getAppBaseUrl().getPort()) ? "" : ":" + jobConfig.getAppBaseUrl().getPort()).append(servletContext.getContextPath()).append("/api/chores/").append(taskChore.getInstance())
                       .append("/").append(taskChore.getChore().getName()).append("/execute").toString();
 
                     log.debug(new StringBuilder("Path: ").append(restPathURL).toString());
@@ -1440,8 +1443,17 @@ public class ReportPrintJob implements Runnable, Job {
 
                         } while (++failCounter < printingAttemptsCount);
 
+                        if (!pdfGenerated) {
+                            // Back on the queue for the retry passes that follow, and this thread stops
+                            taskItems.add(currentTaskFromThread);
+                            return;
+                        }
+
                     }else {
 
+                        if (printer == null) {
+                            printer = new PdfPrinter(servletContext);
+                        }
                         printer.print(currentTaskFromThread.getUrl(), currentTaskFromThread.getOutputPath(), currentTaskFromThread.getHost(), this.sessionId, currentTaskFromThread.getOrientation(),
                           currentTaskFromThread.getPageSize());
 

@@ -186,61 +186,66 @@ public final class ScheduleManager {
 			    Iterator<File> fileIterator = FileUtils.listFiles(dir1, extensions, recursive).iterator();
 			    while(fileIterator.hasNext()) {
 			    	final File file = (File) fileIterator.next();
-			    	log.debug("Job File found: " + file.getName());
-			    	// The example file is only loaded in demo mode and only once its placeholder
-			    	// address has been replaced in To, Cc and Bcc.
-			    	if (file.getName().equals("example.json")) {
-						if (setting.isDemo()) {
-				    		content = FileUtils.readFileToString(file);
-							cfg1 = gson.fromJson(content, TaskRunConfig.class);
-							boolean isOk = true;
+			    	// A file that cannot be read is logged, and the other files are still loaded
+			    	try {
+				    	log.debug("Job File found: " + file.getName());
+				    	// The example file is only loaded in demo mode and only once its placeholder
+				    	// address has been replaced in To, Cc and Bcc.
+				    	if (file.getName().equals("example.json")) {
+							if (setting.isDemo()) {
+					    		content = FileUtils.readFileToString(file);
+								cfg1 = gson.fromJson(content, TaskRunConfig.class);
+								boolean isOk = true;
 
-							if (cfg1.getTasks() != null && cfg1.getTasks().size() > 0) {
-								for (TaskItem ti : cfg1.getTasks()) {
-									if (ti.getType().equalsIgnoreCase("report")) {
-										// Assumes every item typed "report" was deserialised as a
-										// TaskReportExecutable; otherwise the cast throws and the
-										// catch below stops loading the remaining files.
-										TaskReportExecutable tre = (TaskReportExecutable) ti;
-										if (tre.getEmail() != null) {
-											String email2 = "addyouremailaddress@company.com";
-											if (tre.getEmail().getTo() != null && tre.getEmail().getTo().equalsIgnoreCase(email2)) {
-												isOk = false;
-												break;
-											} else if (tre.getEmail().getCc() != null && tre.getEmail().getCc().equalsIgnoreCase(email2)) {
-												isOk = false;
-												break;
-											} else if (tre.getEmail().getBcc() != null && tre.getEmail().getBcc().equalsIgnoreCase(email2)) {
-												isOk = false;
-												break;
+								if (cfg1.getTasks() != null && cfg1.getTasks().size() > 0) {
+									for (TaskItem ti : cfg1.getTasks()) {
+										if (ti.getType().equalsIgnoreCase("report")) {
+											// Assumes every item typed "report" was deserialised as a
+											// TaskReportExecutable; otherwise the cast throws and the
+											// catch below skips this file.
+											TaskReportExecutable tre = (TaskReportExecutable) ti;
+											if (tre.getEmail() != null) {
+												String email2 = "addyouremailaddress@company.com";
+												if (tre.getEmail().getTo() != null && tre.getEmail().getTo().equalsIgnoreCase(email2)) {
+													isOk = false;
+													break;
+												} else if (tre.getEmail().getCc() != null && tre.getEmail().getCc().equalsIgnoreCase(email2)) {
+													isOk = false;
+													break;
+												} else if (tre.getEmail().getBcc() != null && tre.getEmail().getBcc().equalsIgnoreCase(email2)) {
+													isOk = false;
+													break;
+												}
 											}
 										}
 									}
 								}
-							}
 
-							if (isOk){
-								// Configs without an app base URL are skipped and logged so they
-								// can be migrated.
-								if (cfg1.getAppBaseUrl() != null) {
-									cfgs.add(cfg1);
+								if (isOk){
+									// Configs without an app base URL are skipped and logged so they
+									// can be migrated.
+									if (cfg1.getAppBaseUrl() != null) {
+										cfgs.add(cfg1);
+									} else {
+										log.warn("MIGRATE CONTENTS OF " + file);
+									}
 								} else {
-									log.warn("MIGRATE CONTENTS OF " + file);
+									log.warn("Update the example scheduled job with a valid email address");
 								}
 							} else {
-								log.warn("Update the example scheduled job with a valid email address");
+								log.warn("example.json is only for use within /samples application.");
 							}
-						} else {
-							log.warn("example.json is only for use within /samples application.");
-						}
-			    	} else {
-				    	content = FileUtils.readFileToString(file);
-						cfg1 = gson.fromJson(content, TaskRunConfig.class);
-						if (cfg1.getAppBaseUrl() != null) {
-							cfgs.add(cfg1);
-						} else {
-							log.warn("Migrate contents of " + file);
-						}
+				    	} else {
+					    	content = FileUtils.readFileToString(file);
+							cfg1 = gson.fromJson(content, TaskRunConfig.class);
+							if (cfg1.getAppBaseUrl() != null) {
+								cfgs.add(cfg1);
+							} else {
+								log.warn("Migrate contents of " + file);
+							}
+				    	}
+			    	} catch (Exception e) {
+			    		log.error("Unable to load job from file " + file, e);
 			    	}
 			    }
 			}

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -89,5 +90,27 @@ class AdminConsoleTest {
 		JsonObject read = Client.json(client.get("/api/admin/settings")).getAsJsonObject();
 		assertEquals(7, read.get("cacheSessionTimeoutInMinutes").getAsInt());
 		assertTrue(TestServer.read("WEB-INF/config/settings.json").contains("\"cacheSessionTimeoutInMinutes\": 7"));
+	}
+
+	/** Settings and users files that cannot be read, after a hand edit, are left for mending; empty ones take the defaults. */
+	@Test
+	void unreadableSettingsAndUsersFilesAreKept() throws Exception {
+		String[][] files = { { "WEB-INF/config/settings.json", "CACHE-APPSETTINGS" }, { "WEB-INF/config/security.json", "CACHE-APPSECURITY" } };
+		for (String[] file : files) {
+			String saved = TestServer.read(file[0]);
+			try {
+				for (String content : new String[] { "{ \"users\": [ }", "" }) {
+					FileUtils.writeStringToFile(TestServer.file(file[0]), content, "UTF-8");
+					TestServer.servletContext().removeAttribute(file[1]);
+					assertEquals(200, admin().get("/api/admin/settings").statusCode(), file[0] + " holding: " + content);
+					if (!content.isEmpty()) {
+						assertEquals(content, TestServer.read(file[0]));
+					}
+				}
+			} finally {
+				FileUtils.writeStringToFile(TestServer.file(file[0]), saved, "UTF-8");
+				TestServer.servletContext().removeAttribute(file[1]);
+			}
+		}
 	}
 }

@@ -108,6 +108,9 @@ class CubesTest {
 		assertTrue(mdx.contains("{[Month].[Month].[Jan],[Month].[Month].[Feb]} on COLUMNS"), mdx);
 		assertTrue(mdx.contains("{TM1SubsetToSet([Region].[Region], \"Europe\")} on ROWS"), mdx);
 		assertTrue(mdx.contains("[Product].[Product].[Bikes],[Measure].[Measure].[Units]"), mdx);
+		// a subset without its hierarchy is read from the dimension's own
+		mdx = Client.json(client.post("/api/cubes/dev/Sales/canvas-view-mdx", definition("").replace("\"hierarchy\":\"Region\",", ""))).getAsString();
+		assertTrue(mdx.contains("{TM1SubsetToSet([Region].[Region], \"Europe\")} on ROWS"), mdx);
 
 		JsonObject checked = Client.json(client.post("/api/cubes/dev/Sales/canvas-view-verification",
 				"{\"columns\":[{\"dimension\":\"Month\",\"elements\":[\"Jan\"]}],\"rows\":[{\"dimension\":\"Region\",\"subset\":\"Europe\"}]}")).getAsJsonObject();
@@ -170,6 +173,11 @@ class CubesTest {
 				"{\"sourceView\":\"mdx\",\"targetView\":\"canvas\",\"view\":\"AsMdx\"}")).getAsJsonObject();
 		assertEquals("Europe", back.getAsJsonArray("rows").get(0).getAsJsonObject().get("subset").getAsString());
 		assertEquals("Bikes", back.getAsJsonArray("titles").get(0).getAsJsonObject().get("elementSelected").getAsString());
+		// columns alone
+		String columnsOnly = "{\"saveAsMdxView\":true,\"saveAsCanvasView\":false,"
+				+ "\"columns\":[{\"dimension\":\"Month\",\"hierarchy\":\"Month\",\"mdx\":\"{[Month].[Month].[Jan],[Month].[Month].[Feb]}\"}]}";
+		assertEquals(201, client.post("/api/cubes/dev/Sales/Months/save", columnsOnly).statusCode());
+		assertEquals(2, values(client.get("/api/cubes/dev/Sales/Months/execute?$expand=Cells($select=Value)")).size());
 
 		String asNative = "{\"saveAsCanvasView\":false,\"suppressEmptyRows\":true,"
 				+ "\"columns\":[{\"dimension\":\"Month\",\"hierarchy\":\"Month\",\"subset\":\"Quarters\"}],"

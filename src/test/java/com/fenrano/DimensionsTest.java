@@ -94,6 +94,10 @@ class DimensionsTest {
 		assertEquals("{DRILLDOWNMEMBER({[Region].[World]},{[Region].[Region].[Europe],[Region].[Region].[America]})}", expanded);
 		String set = "{\"instance\":\"dev\",\"dimension\":\"Region\",\"mdx\":\"" + expanded.replace("\"", "\\\"") + "\"}";
 		assertEquals(List.of("World"), names(array(client.post("/api/dimensions/dev/Region/mdx", set))).subList(0, 1));
+		// collapsing the member drilled last, under an earlier collapse
+		String drilled = "{DRILLDOWNMEMBER({DRILLUPMEMBER({[Region].[World]},{[Region].[Region].[America]})},{[Region].[Region].[Europe]})}";
+		assertEquals(drilled.replace("{DRILLDOWNMEMBER", "{DRILLUPMEMBER"), Client.json(client.post("/api/dimensions/dev/drill-mdx", "{\"dimension\":\"Region\","
+				+ "\"mdx\":\"" + drilled + "\",\"drillAction\":\"DRILLUPMEMBER\",\"uniqueName\":\"[Region].[Region].[Europe]\"}")).getAsString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -59,11 +60,15 @@ class FilesTest {
 		assertTrue(message(client.get("/api/file/text?instance=dev&file=" + settings)).contains("is not allowed to be retrieved"));
 		assertTrue(message(AdminConsoleTest.admin().get("/api/admin/files/text?file=../WEB-INF/config/settings.json"))
 				.contains("is not allowed to be retrieved"));
+		// nor are the reserved folders' files
+		FileUtils.writeStringToFile(TestServer.file("files/admin/notes.txt"), "x", "UTF-8");
+		assertTrue(message(client.get("/api/file/text?instance=admin&file=notes.txt")).contains("is not allowed to be retrieved"));
 
 		Client other = TestServer.admin("dev");
 		assertEquals(200, other.post("/api/files/dev/upload-parameter/save", "{\"internalInstancePath\":\"../../WEB-INF\"}").statusCode());
 		assertTrue(message(upload(other, "?retain-name=true", "web.xml", "x")).contains("The upload location is not allowed"));
-		assertTrue(message(upload(new Client(), "", "a.txt", "x")).contains("Unauthorized"));
+		String refused = message(upload(new Client(), "", "a.txt", "x"));
+		assertTrue(refused.contains("Unauthorized") && !refused.contains("Unable to upload"), refused);
 		assertEquals(401, new Client().post("/api/files/dev/delete", "{\"relativeFilePath\":\"notes.txt\"}").statusCode());
 	}
 }

@@ -1,10 +1,12 @@
 package com.fenrano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
 
@@ -75,5 +77,23 @@ class PagesTest {
 		HttpResponse<String> missing = admin.post("/api/admin/view/dev", page("Nowhere", "simple", axes).replace("Default", "Nowhere"));
 		assertEquals(400, missing.statusCode());
 		assertTrue(missing.body().contains("Unable to retrieve the elements of the view for dimension Product"), missing.body());
+	}
+
+	@Test
+	void activeFormsWithoutDbrFlagOrColumnElementsAndPagesWithoutMenu() throws Exception {
+		String axes = "\"titles\":[{\"dimension\":\"Product\",\"index\":0},{\"dimension\":\"Measure\",\"index\":1}],"
+				+ "\"columns\":[{\"dimension\":\"Month\",\"subset\":\"%s\"}],\"rows\":[{\"dimension\":\"Region\",\"index\":0}]";
+		JsonObject noFlag = JsonParser.parseString(page("Plain Form", "active-form", String.format(axes, "Quarters"))).getAsJsonObject();
+		noFlag.remove("useDBRRows");
+		assertEquals(200, admin.post("/api/admin/pages/create", noFlag.toString()).statusCode());
+
+		assertEquals(201, admin.post("/api/dimensions/dev/Month/subset", "{\"instance\":\"dev\",\"dimension\":\"Month\",\"name\":\"Nothing\",\"elementsOrAliases\":[]}").statusCode());
+		assertEquals(200, admin.post("/api/admin/pages/create", page("Empty Form", "active-form", String.format(axes, "Nothing"))).statusCode());
+		assertTrue(TestServer.file("html/empty-form.html").exists());
+
+		JsonObject noMenu = JsonParser.parseString(page("Lost Page", "simple", String.format(axes, "Quarters"))).getAsJsonObject();
+		noMenu.remove("menuItem");
+		assertTrue(admin.post("/api/admin/pages/create", noMenu.toString()).body().contains("Unable to build the menu"));
+		assertFalse(admin.get("/api/app/states-user").body().contains("lost-page"));
 	}
 }

@@ -71,6 +71,8 @@ class PrintTest {
 	void failuresAnswerTheServletsErrorAndLeaveNoBrowser() throws Exception {
 		assertTrue(new String(print(new Client(), "/print-v2.pdf", "/index", "").body()).contains("No TM1 sessions available."));
 		assertTrue(new String(print(client, "/print.pdf", "http://example.com/", "").body()).contains("Target URL is different"));
+		// the error is written as HTML text
+		assertTrue(new String(print(client, "/print-v2.pdf", "/index", "&page-scale=1/2").body()).contains("For input string: &quot;1/2&quot;"));
 
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {

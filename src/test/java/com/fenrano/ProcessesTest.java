@@ -98,6 +98,14 @@ class ProcessesTest {
 
 		assertEquals(200, client.post("/api/sandboxes/dev/Plan%20B/delete", null).statusCode());
 		assertEquals(404, client.get("/api/sandboxes/dev/Plan%20B").statusCode());
+
+		// a process runs in the sandbox named, whatever characters its name holds
+		assertEquals(200, client.post("/api/sandboxes/dev/create", "{\"name\":\"R&D\"}").statusCode());
+		assertEquals(200, client.post("/api/processes", "{\"instance\":\"dev\",\"sandbox\":\"R&D\",\"processName\":\"Load Units\",\"processExecuteBody\":"
+				+ "{\"Parameters\":[{\"Name\":\"pRegion\",\"Value\":\"France\"},{\"Name\":\"pUnits\",\"Value\":13}]}}", "X-CSRF-Token", token).statusCode());
+		both = Client.json(client.post("/api/dbr/batch", read.replace("Plan B", "R&D").replace("Germany,Lights", "France,Road Bike"))).getAsJsonObject();
+		assertEquals(13, both.getAsJsonObject("s").get("Value").getAsDouble());
+		assertEquals(0, both.getAsJsonObject("b").get("Value").getAsDouble());
 		assertEquals(404, client.post("/api/sandboxes/dev/Plan%20B/delete", null).statusCode());
 	}
 

@@ -57,6 +57,14 @@ class SignInTest {
 		HttpResponse<String> again = new Client().post("/api/sessions/dev/login-oidc", flow);
 		assertEquals(400, again.statusCode());
 		assertTrue(again.body().contains("invalid_grant"));
+
+		// an app at its protocol's default port has no port in its address
+		authorize = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(configuration.get("authorizationEndpoint")
+				.getAsString() + "?client_id=web-services&response_type=code&state=s2&redirect_uri=http://127.0.0.1/"))
+				.header("Authorization", TestServer.basic("jane", "secret")).build(), HttpResponse.BodyHandlers.ofString());
+		code = authorize.headers().firstValue("Location").orElse("").replaceAll(".*code=([^&]*).*", "$1");
+		assertEquals(200, new Client().post("/api/sessions/dev/login-oidc", "{\"code\":\"" + code + "\",\"state\":\"s2\","
+				+ "\"appBaseUrl\":{\"protocol\":\"http\",\"host\":\"127.0.0.1\",\"port\":\"\"}}").statusCode());
 	}
 
 	@Test
@@ -92,6 +100,8 @@ class SignInTest {
 		// legacy offers Negotiate: the login goes as far as Windows' security library, which is not here
 		assertEquals(500, new Client().post("/api/sessions/login-wia?instance=legacy", "{}").statusCode());
 		assertTrue(TestServer.read("WEB-INF/logs/application.log").contains("Unable to load library 'Secur32'"));
+		// a session that is already signed in needs no handshake
+		assertEquals(200, TestServer.admin("legacy").post("/api/sessions/login-wia?instance=legacy", "{}").statusCode());
 		assertFalse(Client.json(new Client().get("/api/instances/dev/authentications")).getAsJsonObject().get("WindowsIntegrated").getAsBoolean());
 	}
 }

@@ -110,7 +110,7 @@ class TasksTest {
 	@Test
 	void burstingSendsOneReportPerItem() throws Exception {
 		Client admin = AdminConsoleTest.admin();
-		FileUtils.writeStringToFile(TestServer.file("files/dev/regions.csv"), "region,manager\nNorth,Ann\nSouth,Bo\n", "UTF-8");
+		FileUtils.writeStringToFile(TestServer.file("files/dev/regions.csv"), "region,manager\nNorth,Ann\nSouth,Bo\nUS$,Cy\n", "UTF-8");
 		String email = "{\"to\":\"burst@example.com\",\"subject\":\"%s {{region}}\",\"body\":\"<p>{{region}}</p>\",\"reportAction\":1,\"burstSend\":true}";
 		String bursts = String.join(",",
 				report("Subset", String.format(email, "Subset"), attachment("sales {{region}}", "/index?region={{region}}"),
@@ -125,20 +125,60 @@ class TasksTest {
 		assertFalse(run.get("isActive").getAsBoolean());
 
 		Set<String> subjects = new HashSet<>();
-		for (int i = 0; i < 600 && subjects.size() < 8; i++) {
+		for (int i = 0; i < 600 && subjects.size() < 9; i++) {
 			Thread.sleep(100);
 			subjects.clear();
 			for (MimeMessage message : mail.getReceivedMessagesForDomain("burst@example.com")) {
 				subjects.add(message.getSubject());
 			}
 		}
-		assertEquals(Set.of("Subset DE", "Subset FR", "Mdx USA", "Mdx Canada", "View DE", "View FR", "Csv North", "Csv South"), subjects);
+		assertEquals(Set.of("Subset DE", "Subset FR", "Mdx USA", "Mdx Canada", "View DE", "View FR", "Csv North", "Csv South", "Csv US$"), subjects);
 		for (MimeMessage message : mail.getReceivedMessagesForDomain("burst@example.com")) {
 			if (message.getSubject().startsWith("Subset")) {
 				assertTrue(GreenMailUtil.getBody(message).contains("filename=\"sales " + message.getSubject().substring(7)), "one PDF per item");
 			}
 		}
 		assertEquals(200, admin.post("/api/admin/tasks/burst/delete", null).statusCode());
+	}
+
+	/** Runs an inactive task once and answers what the application logged while it ran. */
+	static String runOnce(Client admin, String id, String tasks) throws Exception {
+		int start = TestServer.read("WEB-INF/logs/application.log").length();
+		assertEquals(200, admin.post("/api/admin/tasks", task(id, false, "0 0 6 ? * MON-FRI", tasks)).statusCode());
+		admin.post("/api/admin/tasks/" + id + "/run", null);
+		String log = "";
+		for (int i = 0; i < 1200 && !log.contains("[Task " + id + "] DONE") && !log.contains("print job: Task " + id); i++) {
+			Thread.sleep(100);
+			log = TestServer.read("WEB-INF/logs/application.log").substring(start);
+		}
+		assertEquals(200, admin.post("/api/admin/tasks/" + id + "/delete", null).statusCode());
+		return log;
+	}
+
+	@Test
+	void reportsPrintedByTheFirstEngineAndPrintsThatFail() throws Exception {
+		Client admin = AdminConsoleTest.admin();
+		String saved = "{\"reportAction\":2,\"outputRelativeDir\":\"%s\"}";
+		JsonElement version = TestServer.setting("printerVersion", new JsonPrimitive("1"));
+		JsonElement threads = TestServer.setting("printerInstanceCountLimit", new JsonPrimitive(1));
+		try {
+			// one printer thread prints one report after the other
+			String run = runOnce(admin, "pair", report("Pair", String.format(saved, ""),
+					attachment("pair-one", "/index") + "," + attachment("pair-two", "/index"), ""));
+			assertTrue(run.contains("[Task pair] DONE") && !run.contains("ReTriggeringPrint"));
+			assertTrue(TestServer.file("WEB-INF/print/pair-one.pdf").exists() && TestServer.file("WEB-INF/print/pair-two.pdf").exists());
+		} finally {
+			TestServer.setting("printerVersion", version);
+			TestServer.setting("printerInstanceCountLimit", threads);
+		}
+		JsonElement path = TestServer.setting("printerPath", new JsonPrimitive("/nowhere"));
+		try {
+			// a report that never prints fails its task
+			assertTrue(runOnce(admin, "lost", report("Lost", String.format(saved, "lost"), attachment("lost", "/index"), ""))
+					.contains("Unable to execute print job: Task lost"));
+		} finally {
+			TestServer.setting("printerPath", path);
+		}
 	}
 
 	@Test
@@ -189,6 +229,8 @@ class TasksTest {
 	void activeTasksOnDiskAreScheduledAtStartUp() throws Exception {
 		FileUtils.writeStringToFile(TestServer.file("WEB-INF/config/tasks/boot.json"), task("boot", true, "0/2 * * * * ?", process("Canada", 77)), "UTF-8");
 		FileUtils.writeStringToFile(TestServer.file("WEB-INF/config/tasks/idle.json"), task("idle", false, "0/2 * * * * ?", process("Canada", 66)), "UTF-8");
+		// a file broken by hand keeps no other task from its schedule
+		FileUtils.writeStringToFile(TestServer.file("WEB-INF/config/tasks/bad.json"), "{\"id\":\"bad\",", "UTF-8");
 		TestServer.restart();
 		user = TestServer.admin("dev");
 		Client admin = AdminConsoleTest.admin();
@@ -199,6 +241,7 @@ class TasksTest {
 		} finally {
 			TestServer.file("WEB-INF/config/tasks/boot.json").delete();
 			TestServer.file("WEB-INF/config/tasks/idle.json").delete();
+			TestServer.file("WEB-INF/config/tasks/bad.json").delete();
 			admin.post("/api/admin/scheduler/update", "{}");
 		}
 		assertFalse(admin.get("/api/admin/scheduler/active").body().contains("boot"));

@@ -22,10 +22,10 @@ public class GsonResult<T> extends BaseActionResult<T> {
 		if (target instanceof JsonResult) {
 			JsonResult jsonResult = (JsonResult) target;
 			if (jsonResult.json != null) {
+				// The status is set before the body commits the response.
+				response.setStatus(jsonResult.statusCode);
 				try (ServletOutputStream outputStream = response.getOutputStream()) {
 					outputStream.write(jsonResult.json);
-					// The status is set after the body is written.
-					response.setStatus(jsonResult.statusCode);
 				}
 			} else {
 				// A null body sends only the status.

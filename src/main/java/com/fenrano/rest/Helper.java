@@ -4,6 +4,7 @@ import com.fenrano.rest.api.MdxQueries;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
@@ -67,9 +68,7 @@ public class Helper {
 	}
 
 	public static <T> T toJson(final byte[] bytes, final Type type) throws IOException {
-		// The reader uses the platform default charset, while the logged text below is decoded as
-		// UTF-8.
-		try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(bytes))) {
+		try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {
 			return buildGson().fromJson(reader, type);
 		} catch (JsonSyntaxException e) {
 			logger.error("Unable to parse JSON: " + new String(bytes, "UTF-8"));
@@ -91,9 +90,11 @@ public class Helper {
 			for (int column = 1; column <= columns; column++) {
 				String columnName = metaData.getColumnName(column);
 
-				// BIGINT is read with getInt, so values beyond the int range don't fit.
-				if (metaData.getColumnType(column) == Types.BIGINT) {
-					jObject.add(columnName, new JsonPrimitive(resultSet.getInt(column)));
+				// SQL NULL of any type becomes a JSON null
+				if (resultSet.getObject(column) == null) {
+					jObject.add(columnName, JsonNull.INSTANCE);
+				} else if (metaData.getColumnType(column) == Types.BIGINT) {
+					jObject.add(columnName, new JsonPrimitive(resultSet.getLong(column)));
 				} else if (metaData.getColumnType(column) == Types.BOOLEAN) {
 					jObject.add(columnName, new JsonPrimitive(resultSet.getBoolean(column)));
 				} else if (metaData.getColumnType(column) == Types.DOUBLE) {
@@ -112,7 +113,6 @@ public class Helper {
 					jObject.add(columnName, new JsonPrimitive(resultSet.getInt(column)));
 				} else if (metaData.getColumnType(column) == Types.TIMESTAMP) {
 					Timestamp timeStamp = resultSet.getTimestamp(column);
-					// A null timestamp throws NullPointerException here.
 					jObject.add(columnName, new JsonPrimitive(simpleDateFormat.format(new Date(timeStamp.getTime()))));
 				} else if (metaData.getColumnType(column) == Types.DATE) {
 					jObject.add(columnName, new JsonPrimitive(simpleDateFormat.format(resultSet.getDate(column))));

@@ -88,8 +88,8 @@ public class HttpProxySession {
 	}
 
 	/**
-	 * Lets only one request per instance run at a time. The loop polls every 100 ms while holding
-	 * this object's lock, and an interrupt is ignored.
+	 * Lets only one request per instance run at a time. The loop polls every 100 ms, giving up this
+	 * object's lock while it waits, and an interrupt is ignored.
 	 */
 	public synchronized void executeStart(String instanceName) {
 		if (!executing.containsKey(instanceName))
@@ -97,7 +97,7 @@ public class HttpProxySession {
 
 		while (executing.get(instanceName)) {
 			try {
-				Thread.sleep(100);
+				wait(100);
 			} catch (InterruptedException e) {
 				// empty
 			}
@@ -109,7 +109,7 @@ public class HttpProxySession {
 	 * Clears the flag that executeStart is waiting on, and keeps the last response for the
 	 * instance.
 	 */
-	public void executeComplete(String instanceName, HttpResponse response) {
+	public synchronized void executeComplete(String instanceName, HttpResponse response) {
 		responses.put(instanceName, response);
 		executing.put(instanceName, false);
 	}

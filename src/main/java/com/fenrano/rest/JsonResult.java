@@ -1,6 +1,7 @@
 package com.fenrano.rest;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.nio.charset.StandardCharsets;
 
@@ -77,10 +78,15 @@ public class JsonResult {
 		jsonResult.statusCode = statusCode;
 		if (json != null && json.length != 0) {
 			Gson gson = Helper.buildGson();
-			// Input that is not JSON throws JsonSyntaxException here.
-			JsonError result = gson.fromJson(new String(json, StandardCharsets.UTF_8), JsonError.class);		// encapsulte error JSON response {error:{code ;'xxx, message : 'xxx'}}
+			JsonError result;
+			try {
+				result = gson.fromJson(new String(json, StandardCharsets.UTF_8), JsonError.class);		// encapsulte error JSON response {error:{code ;'xxx, message : 'xxx'}}
+			} catch (JsonSyntaxException e) {
+				// A body that is not JSON, such as an HTML or plain-text error page, is the message
+				return JsonResult.error(statusCode, new String(json, StandardCharsets.UTF_8));
+			}
 			// The message and error are kept only when the body has a non-empty error message.
-			if (result.error != null && !StringUtils.isEmpty(result.error.message)) {
+			if (result != null && result.error != null && !StringUtils.isEmpty(result.error.message)) {
 				jsonResult.message = result.error.message;
 				jsonResult.error = result.error;
 			}

@@ -156,11 +156,11 @@ public class FileUploadServlet extends BaseServlet {
 
 						File uploadedFile = new File(targetSaveLocation + tmpFileName);
 
-						// The target file must stay inside the application's upload folder
+						// The target file must stay inside the instance's upload folder
 						String currentFileCanonicalPath = uploadedFile.getCanonicalPath();
-						String uploadDirCanonicalPath = new File(appRealPath + fileUploadDirRelativePath).getCanonicalPath();
+						String instanceDirCanonicalPath = new File(appRealPath + saveLocation).getCanonicalPath();
 						if (!isInsideFolder(appCanonicalPath, currentFileCanonicalPath)
-								|| !isInsideFolder(uploadDirCanonicalPath, currentFileCanonicalPath)) {
+								|| !isInsideFolder(instanceDirCanonicalPath, currentFileCanonicalPath)) {
 							throw new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
 									MessageBundle.getMessage(request.getServletContext(), "FILEUPLOADINVALIDSAVELOCATION")));
 						}
@@ -196,6 +196,7 @@ public class FileUploadServlet extends BaseServlet {
 							logger.error(ex);
 							returnJsonError(response, new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
 									MessageBundle.getMessage(request.getServletContext(), "FILEUPLOADCOPYERROR"))));
+							return;
 						}
 
 						try {
@@ -213,20 +214,22 @@ public class FileUploadServlet extends BaseServlet {
 				logger.error(t);
 				returnJsonError(response, new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
 						MessageBundle.getMessage(request.getServletContext(), "FILEUPLOADUNKNOWNERROR"))));
+				return;
 			} catch (ApiException ex) {
 				logger.error(ex);
 				returnJsonError(response, ex);
+				return;
 			} catch (Exception ex) {
 				returnJsonError(response,
 						new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
 								MessageBundle.getMessage(request.getServletContext(),
 										"FILEUPLOADUNKNOWNERROR") + " - " + ex.getLocalizedMessage())));
+				return;
 			}
 
 		}
 
-		// Only the items copied successfully are listed. Items that failed to copy are left out of
-		// the list.
+		// Only reached when no error was answered above, so every item listed was copied.
 		if (filesUploaded != 0) {
 			returnJsonSuccess(response, files);
 		} else {

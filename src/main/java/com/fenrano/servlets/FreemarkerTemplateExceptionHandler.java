@@ -7,6 +7,7 @@ import freemarker.template.TemplateExceptionHandler;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
@@ -27,8 +28,8 @@ public class FreemarkerTemplateExceptionHandler implements TemplateExceptionHand
 				err = err.substring(0, tipTagIndex);
 			}
 			logger.error("An error occurred in the template", te);
-			// The error text goes into the page output at the point of failure.
-			out.write("{ ERROR: " + err + " }");
+			// The error text goes into the page output at the point of failure, escaped as HTML.
+			out.write("{ ERROR: " + StringEscapeUtils.escapeHtml4(err) + " }");
 		} catch (IOException e) {
 			logger.error("Unable to write template error to stream", e);
 		}

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
@@ -72,7 +73,7 @@ public class PrintChromiumPNGServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			logger.error("Unable to print page to file", ex);
-			response.getWriter().write(ex.toString());
+			response.getWriter().write(StringEscapeUtils.escapeHtml4(ex.toString()));
 		}
 	}
 

@@ -188,7 +188,7 @@ public class PrintChromiumServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			logger.error("Unable to print page to file", ex);
-			response.getWriter().write(ex.toString());
+			response.getWriter().write(StringEscapeUtils.escapeHtml4(ex.toString()));
 		}
 	}
 

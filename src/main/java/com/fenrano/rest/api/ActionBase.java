@@ -116,7 +116,7 @@ public class ActionBase {
 		
 		T obj;
 		
-		try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content))) {
+		try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content), StandardCharsets.UTF_8)) {
 			Gson gson = Helper.buildGson();
 			obj = gson.fromJson(reader, expectedType);
 		} catch (IOException e) {
@@ -154,7 +154,7 @@ public class ActionBase {
     	Gson gson = Helper.buildGson();
     	
     	try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-    		try (OutputStreamWriter writer = new OutputStreamWriter(output)) {
+    		try (OutputStreamWriter writer = new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
     			gson.toJson(object, writer);
     		};
     		
@@ -505,12 +505,12 @@ public class ActionBase {
 			    try {
 				    oidcToken = OidcHelper.fetchToken(request, name, oidcAuthHeader);				
 				    logger.info("OIDCAuthenticationSuccess");
+				    httpRequest.header("Authorization", "Bearer " + oidcToken.access_token);
+				    httpRequest.header("OIDC-Id-Token", oidcToken.id_token);
 
 			    } catch (IOException ex) {
 				    logger.error("OIDCAuthenticationERROR", ex);
 			    }
-			    httpRequest.header("Authorization", "Bearer " + oidcToken.access_token);
-			    httpRequest.header("OIDC-Id-Token", oidcToken.id_token);
 			}else{
 				httpRequest.header("Authorization",
 				    request.getHeader(oidcAuthHeaderKey));
@@ -691,7 +691,7 @@ public class ActionBase {
 
 	protected String escapeUrlComponent(String urlComponent){
 		urlComponent = urlComponent.replace("%", "%25");
-		urlComponent = urlComponent.replace("'", "%27$27");
+		urlComponent = urlComponent.replace("'", "%27%27");
 		urlComponent = urlComponent.replace("/", "%2F");
 		urlComponent = urlComponent.replace("\\", "%5C");
 		return urlComponent;

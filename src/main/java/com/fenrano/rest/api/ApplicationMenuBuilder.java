@@ -65,6 +65,9 @@ public class ApplicationMenuBuilder extends ActionBase{
 	private void applyType(Application[] applications){
 		if(applications != null && applications.length > 0){
 			for (Application application : applications) {
+				if(application == null){
+					continue;
+				}
 				if(application.getContents() != null && application.getContents().length > 0){
 					application.setType(this.APPLICATION_TYPE_FOLDER);
 					applyType(application.getContents());

@@ -151,7 +151,7 @@ import org.apache.log4j.Logger;
 					
 					if (!updateResponse.isSuccessful()) {
 						this.logger.debug("updating chore on instance: " + instance + ", name: " + name + " - FAILED");
-						this.logger.error(updateResponse.code() + ": " + updateResponse.body().bytes());
+						this.logger.error(updateResponse.code() + ": " + updateResponse.body().string());
 						allUpdated = false;
 						break;
 					}

@@ -234,7 +234,8 @@ public class CubeViewActions extends DimensionApi
             {
                 if (altHierSupported)
                 {
-                    crossJoinMDX.append(seperator + "{TM1SubsetToSet([" + dimensionDataRequest.getDimension() + "].[" + dimensionDataRequest.getHierarchy() + "], \"" + dimensionDataRequest.getSubset() + "\")}");
+                    String hierarchy = (StringUtils.isEmpty(dimensionDataRequest.getHierarchy())) ? dimensionDataRequest.getDimension() : dimensionDataRequest.getHierarchy();
+                    crossJoinMDX.append(seperator + "{TM1SubsetToSet([" + dimensionDataRequest.getDimension() + "].[" + hierarchy + "], \"" + dimensionDataRequest.getSubset() + "\")}");
                 }
                 else
                 {
@@ -710,7 +711,7 @@ public class CubeViewActions extends DimensionApi
                             canvasView = gson.fromJson(canvasViewSectionMinusImports, CanvasViewDataRequest.class);
                         }
 
-                        throw t;
+                        logger.debug("The stored definition is not an Arc view: " + t.getLocalizedMessage());
                     }
 
                     if (arcCanvasView != null)
@@ -877,7 +878,7 @@ public class CubeViewActions extends DimensionApi
         String uri = MdxQueries.mdxAxesTuples;
         if (StringUtils.isNotEmpty(viewDataRequest.getSandbox()))
         {
-            uri = uri + "&!sandbox=" + viewDataRequest.getSandbox().trim();
+            uri = uri + "&!sandbox=" + encodeURL(viewDataRequest.getSandbox().trim());
         }
         Response response = executePost(viewDataRequest.getInstance(), uri, queryOData);
 
@@ -1320,7 +1321,7 @@ public class CubeViewActions extends DimensionApi
             String uri = StringUtils.isEmpty(viewDataRequest.getRestPath()) ? MdxQueries.mdxAxesParentsNoDrill : viewDataRequest.getRestPath();
             if (StringUtils.isNotEmpty(viewDataRequest.getSandbox()))
             {
-                uri = uri + "&!sandbox=" + viewDataRequest.getSandbox().trim();
+                uri = uri + "&!sandbox=" + encodeURL(viewDataRequest.getSandbox().trim());
             }
 
             if (viewDataRequest.isFirstCellOnly())
@@ -1379,7 +1380,7 @@ public class CubeViewActions extends DimensionApi
 
             if (StringUtils.isNotEmpty(viewDataRequest.getSandbox()))
             {
-                stringBufferUri.append("&!sandbox=" + viewDataRequest.getSandbox().trim());
+                stringBufferUri.append("&!sandbox=" + encodeURL(viewDataRequest.getSandbox().trim()));
             }
 
             if (viewDataRequest.isFirstCellOnly())
@@ -1442,7 +1443,7 @@ public class CubeViewActions extends DimensionApi
 
             if (StringUtils.isNotEmpty(viewDataRequest.getSandbox()))
             {
-                stringBufferUri.append("&!sandbox=" + viewDataRequest.getSandbox().trim());
+                stringBufferUri.append("&!sandbox=" + encodeURL(viewDataRequest.getSandbox().trim()));
             }
 
             if (viewDataRequest.isFirstCellOnly())
@@ -1505,7 +1506,7 @@ public class CubeViewActions extends DimensionApi
             }
 
             mdx.append(getCrossJoinOfDimensions(viewDataRequest.getInstance(), viewDataRequest.getColumns()));
-            mdx.append(" ON COLUMNS, ");
+            mdx.append(" ON COLUMNS ");
         }
         else
         {
@@ -1523,6 +1524,7 @@ public class CubeViewActions extends DimensionApi
         // Rows
         if (viewDataRequest.getRows() != null && !viewDataRequest.getRows().isEmpty())
         {
+            mdx.append(", ");
             if (viewDataRequest.isSuppressEmptyRows())
             {
                 mdx.append("NON EMPTY ");

@@ -10,6 +10,7 @@ import com.fenrano.rest.api.pojo.ElementAttributeSaveRequest;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class DBRAAction extends DbrActionBase
                 batchRequestAndUpdateResponse(requestList, result);
 
                 DbrResponse responseResult = result.get(requestList.get(0).getId());
-                return JsonResult.success(responseResult.getStatusCode(), Helper.buildGson().toJson(result.get(requestList.get(0).getId())).getBytes());
+                return JsonResult.success(responseResult.getStatusCode(), Helper.buildGson().toJson(result.get(requestList.get(0).getId())).getBytes(StandardCharsets.UTF_8));
             }
             catch (JsonSyntaxException | IOException ex)
             {

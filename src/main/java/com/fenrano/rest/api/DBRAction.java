@@ -224,9 +224,7 @@ public class DBRAction extends DbrActionBase {
         }
 
         String response = Helper.buildGson().toJson(dbrResponse);
-        // Unlike the other endpoints, this encodes with the platform default charset rather than
-        // UTF-8.
-        return JsonResult.success(response.getBytes());
+        return JsonResult.success(response.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -244,7 +242,7 @@ public class DBRAction extends DbrActionBase {
             request = body(DbrRequest.class);
             responses = this.getPicklistValues(request);
             String response = Helper.buildGson().toJson(responses);
-            return JsonResult.success(response.getBytes());
+            return JsonResult.success(response.getBytes(StandardCharsets.UTF_8));
         } catch (ApiException ex) {
             throw ex;
         } catch (Exception e) {
@@ -381,7 +379,7 @@ public class DBRAction extends DbrActionBase {
                 }
                 if (isSecurityError) {
                     String secResponse = Helper.buildGson().toJson(responses);
-                    return JsonResult.error(HttpServletResponse.SC_UNAUTHORIZED, secResponse.getBytes());
+                    return JsonResult.error(HttpServletResponse.SC_UNAUTHORIZED, secResponse.getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (ApiException ex) {
@@ -393,6 +391,6 @@ public class DBRAction extends DbrActionBase {
         }
         logger.debug("returning responses: " + responses);
         String response = Helper.buildGson().toJson(responses);
-        return JsonResult.success(response.getBytes());
+        return JsonResult.success(response.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -149,7 +149,7 @@ public class DbrActionBase extends TokenActionBase {
                                                         }
                                                     }
                                                     if (!sandboxEntry.getKey().equals(MdxQueries.basePlaceholder)) {
-                                                        uri.append("&!sandbox=" + sandboxEntry.getKey().trim());
+                                                        uri.append("&!sandbox=" + encodeURL(sandboxEntry.getKey().trim()));
                                                     }
 
                                                     response = executePost(instanceEntry.getKey(), uri.toString(), mdx);
@@ -321,7 +321,7 @@ public class DbrActionBase extends TokenActionBase {
                     String path = "/Cubes('" + cubeName + "')/tm1.Update";
 
                     if(!sandboxName.equals(MdxQueries.basePlaceholder)) {
-                        path += "?!sandbox=" + sandboxName.trim();
+                        path += "?!sandbox=" + encodeURL(sandboxName.trim());
                     }
 
                     Response cubeResponse = executePost(instance, path, cellUpdates);
@@ -887,7 +887,9 @@ public class DbrActionBase extends TokenActionBase {
                             MessageBundle.getMessage(this.request.getServletContext(), "DBRCUBEDIMENSIONDOESNOTMATCHERROR") + request.getElements()));
                 } else {
                     for (int i = 0; i < cube.getDimensions().size(); i++) {
-                        if(uniqueElementHolder.get(i).size() < 100) {
+                        // The last dimension may become the column header below, so all of its
+                        // elements are kept; for the others the first 100 are enough.
+                        if(i == cube.getDimensions().size() - 1 || uniqueElementHolder.get(i).size() < 100) {
                             uniqueElementHolder.get(i).add(elements[i]);
                         }
                     }
@@ -997,7 +999,7 @@ public class DbrActionBase extends TokenActionBase {
             MdxResponseOData responseOData = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
             logger.debug("Annotations found: " + responseOData);
             if(responseOData.getCells() != null && responseOData.getCells().length == 1 ) {
-                CellAnnotationOData[] cellAnnotationODataArray = Helper.toJson(responseOData.getCells()[0].getValue().getAsString().getBytes(), CellAnnotationOData[].class);
+                CellAnnotationOData[] cellAnnotationODataArray = Helper.toJson(responseOData.getCells()[0].getValue().getAsString().getBytes(StandardCharsets.UTF_8), CellAnnotationOData[].class);
                 if(cellAnnotationODataArray != null && cellAnnotationODataArray.length > 0) {
                     returningList = new ArrayList<>();
                     for (CellAnnotationOData cellAnnotationOData : cellAnnotationODataArray) {

@@ -852,7 +852,7 @@ public class DimensionApi extends TokenActionBase {
 		// SCENARIO COLLAPSING
 		if (StringUtils.contains(nospacemdx, lowerActionOther) && nospacemdx.startsWith(lowerActionOther, 1)) {
 			List<String> parameters = extractDrillActionParameterSet(dimensionMdxRequest.getMdx(),
-					dimensionMdxRequest.getDrillAction(), lowermdx.indexOf(lowerAction));
+					dimensionMdxRequest.getDrillAction(), lowermdx.indexOf(lowerActionOther));
 
 			if (parameters != null && parameters.size() == 2) {
 				List<String> setParameters = extractParametersOfSet(parameters.get(1));

@@ -272,7 +272,10 @@ public class EmailBatchProcessor extends DbrActionBase implements Runnable{
 			emailProcessingErrors.clear();
 			
 			for(EmailItem item: emailItems) {
-				emailsToProcess.add(item);
+				// A null item would read as the end of the queue
+				if (item != null) {
+					emailsToProcess.add(item);
+				}
 			}
 
 			for(int i = 0; i< processingThreadCount; i++) {

@@ -256,6 +256,7 @@ public class ExportFormatter extends ActionBase {
 				Elements trtags = sftag.getElementsByTag("tr");
 				if(trtags!=null && trtags.size()>0) {
 					for(Element trtag: trtags) {
+						int rowStart = stringBuffer.length();
 						Elements thtags = trtag.getElementsByTag((sectionType.equals(SECTION_TYPE_HEADER) ? "th" : "td"));
 						if(thtags!=null && thtags.size()>0) {
 							for(Element thtag : thtags) {
@@ -278,8 +279,8 @@ public class ExportFormatter extends ActionBase {
 							}
 						}
 						// The trailing separator is removed. This assumes a single-character
-						// separator, and it also drops the last character when a row has no cells.
-						if(stringBuffer.length() > 0)
+						// separator; a row with no cells has none to remove.
+						if(stringBuffer.length() > rowStart)
 							stringBuffer.delete(stringBuffer.length()-1,stringBuffer.length());
 						
 						stringBuffer.append("\n");

@@ -76,7 +76,9 @@ public class FileAction extends FilePathAction {
         // as inside "dev". The target must also pass the application-wide deletion check.
         if (canonicalFileToDelete.toPath().startsWith(instanceCanonicalPath.toPath())
             && isPathAllowedForDeletion(applicationCanonicalPathStr, canonicalFileToDelete.getPath())) {
-          fileToDelete.delete();
+          if (!fileToDelete.delete()) {
+            throw new ApiException(JsonResult.error(400, MessageBundle.getMessage(request.getServletContext(), "FILEDELETEUNKNOWNERROR")));
+          }
         } else {
           throw new ApiException(JsonResult.error(400, MessageBundle.getMessage(request.getServletContext(), "FILEDELETEOUTSIDEAPPLICATIONPATHFILEERROR")));
         }

@@ -52,7 +52,7 @@ public final class MdxQuery {
 		List<MdxItem> items = new ArrayList<MdxItem>();
 
 		if (StringUtils.contains(item.element, MdxQueries.doubleAmpersand)) {
-			String[] split = StringUtils.split(item.element, MdxQueries.doubleAmpersand);
+			String[] split = StringUtils.splitByWholeSeparator(item.element, MdxQueries.doubleAmpersand);
 
 			for (String value : split) {
 				MdxItem newItem;

@@ -40,7 +40,7 @@ public class ProcessActions extends TokenActionBase {
             String urlPath = "/Processes('" + encodeURL(processName) + "')/" + pvUrl;
 
             if (StringUtils.isNotEmpty(sandboxName)) {
-                urlPath += "?!sandbox=" + sandboxName.trim();
+                urlPath += "?!sandbox=" + encodeURL(sandboxName.trim());
 
                 if (atLeastPA_2_0_5_IF3) {
                     urlPath += "&$expand=ErrorLogFile";

@@ -343,8 +343,8 @@ public class SessionActionBase extends TokenActionBase {
                     String tokenToUse   = Base64.getEncoder().encodeToString(clientContext.getToken());
                     logger.debug("[LOOP-" + integratedAttempts + "] Continue: " + clientContext.isContinue() + ", TokenToUse: " +
                             tokenToUse);
-                    // The previous authResponse is passed so the connection is reused; these
-                    // responses are never closed here.
+                    // The previous authResponse is passed so the connection is reused; the last
+                    // one closes it below.
                     authResponse = sendConfigurationGETRequest(authResponse,
                             false, instance, tm1SessionId, tokenToUse,
                             "Negotiate");
@@ -380,6 +380,9 @@ public class SessionActionBase extends TokenActionBase {
                     }
                 }
             } finally {
+                if (null != authResponse) {
+                    authResponse.close();
+                }
                 if (null != clientContext) {
                     clientContext.dispose();
                 }
@@ -390,6 +393,9 @@ public class SessionActionBase extends TokenActionBase {
             if (null != jsonResult) {
                 return jsonResult;
             }
+        } else if (checkResponse.isSuccessful()) {
+            // the session is already authenticated
+            return JsonResult.success();
         }
         return JsonResult.error(400,"Unable to authenticate via Windows" );
     }
@@ -412,9 +418,11 @@ public class SessionActionBase extends TokenActionBase {
             httpRequest.header("content-type", "application/x-www-form-urlencoded");
             httpRequest.header("authorization", "Basic " + encoded);
             httpRequest.form("grant_type", "authorization_code");
+            // A default port is given as empty and, as in the browser's address, left out
+            String port = authorizeFlow.getAppBaseUrl().getPort();
             httpRequest.form("redirect_uri", authorizeFlow.getAppBaseUrl().getProtocol() + "://" +
-                    authorizeFlow.getAppBaseUrl().getHost() + ":" +
-                    authorizeFlow.getAppBaseUrl().getPort() + request.getServletContext().getContextPath() + "/");
+                    authorizeFlow.getAppBaseUrl().getHost() + (StringUtils.isEmpty(port) ? "" : ":" + port) +
+                    request.getServletContext().getContextPath() + "/");
             httpRequest.form("code", authorizeFlow.getCode());
 
             HttpResponse httpResponse = httpRequest.send();

@@ -152,6 +152,7 @@ public class TM1WebAction extends TokenActionBase {
 
 				if ((userTokens = httpSession.getUserTokens()) == null) {
 					userTokens = new HashMap<>();
+					httpSession.setUserTokens(userTokens);
 				}
 				
 				// An empty or null admin server is defaulted to "localhost" before the token is

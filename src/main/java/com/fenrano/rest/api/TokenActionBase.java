@@ -147,8 +147,9 @@ public class TokenActionBase extends ActionBase {
                 elementssDimensions = viewDefinitionOData.getTitles();
             }
 
-            // Any other axis name leaves this list null, and the loop throws. The loop also throws
-            // when the view has no entries on that axis.
+            // Any other axis name, or a view with no entries on that axis, leaves this list null
+            // and the elements null.
+            if (elementssDimensions != null)
             for (ViewAxisOData elementsDimension : elementssDimensions) {
 
                 // Matching is by dimension name and ignores case. The first axis entry that
@@ -669,15 +670,15 @@ public class TokenActionBase extends ActionBase {
 
     /**
      * A value joined with the double-ampersand separator is split into one entry per element.
-     * Anything else gives a single entry. StringUtils.split treats each character of the separator
-     * as a delimiter and drops empty pieces.
+     * Anything else gives a single entry. Only the whole separator splits, so a single ampersand
+     * stays in the element name; empty pieces are dropped.
      */
     protected List<ElementMetadata> extractDimensionAndHierarchies(String dimension, String elements) {
 
         List<ElementMetadata> elementsMetadata = new ArrayList<>();
 
         if (StringUtils.contains(elements, MdxQueries.doubleAmpersand)) {
-            String elementsSplit[] = StringUtils.split(elements, MdxQueries.doubleAmpersand);
+            String elementsSplit[] = StringUtils.splitByWholeSeparator(elements, MdxQueries.doubleAmpersand);
             for (String element : elementsSplit) {
                 elementsMetadata.add(extractDimensionAndHierarchy(dimension, element));
             }

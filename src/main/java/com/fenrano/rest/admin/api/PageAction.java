@@ -43,8 +43,8 @@ public class PageAction extends PageActionBase {
             populateAdditionalInformation(createRequest);
 
             if (createRequest.getState() != null) {
-                // The user states are written before the menu is checked. If the menu item is
-                // missing, the error below leaves the new states saved without a page.
+                // The user states are written only once the menu item is known to be there, so a
+                // request without one leaves no states behind.
                 AppState result = AppState.openUserStates(request.getServletContext());
                 Map<String, AppStateProperty> map = result.getStates();
 
@@ -58,9 +58,9 @@ public class PageAction extends PageActionBase {
 
                     map.put(entry.getKey(), entry.getValue());
                 }
-                result.saveUserStates(request.getServletContext());
 
                 if (createRequest.getMenuItem() != null) {
+                    result.saveUserStates(request.getServletContext());
                     List<AppMenuItem> menuItems = AppMenuRoot.openUserMenus(request.getServletContext());
                     menuItems.add(createRequest.getMenuItem());
 
@@ -112,9 +112,8 @@ public class PageAction extends PageActionBase {
                 }
 
                 // The page key from the menu item must name one of the submitted states, or get()
-                // returns null and this fails with a 500. The empty base means any path under the
-                // webapp root is accepted.
-                File file = resolveInside("", createRequest.getState().getStates().get(createRequest.getMenuItem().getData().getPage()).getTemplateUrl());
+                // returns null and this fails with a 500. The page must lie under the html folder.
+                File file = resolveInside("html", createRequest.getState().getStates().get(createRequest.getMenuItem().getData().getPage()).getTemplateUrl());
                 try (FileWriter writer = new FileWriter(file)) {
                     temp.process(templateModel, writer);
                 }

@@ -124,7 +124,7 @@ public class PageActionBase extends TokenActionBase {
 				List<List<HtmlTableHeaderData>> columnHeaders = new ArrayList<>();
 				pageCreateRequest.setTableHeaderData(columnHeaders);
 				//Build the DBR element paths for the first row
-				if (pageCreateRequest.getUseDBRRows()) {
+				if (Boolean.TRUE.equals(pageCreateRequest.getUseDBRRows())) {
 					Cube cube = getCubeWithDimensions(pageCreateRequest.getInstance(), pageCreateRequest.getView().getCube());
 					StringBuilder drillDownPath = new StringBuilder();
 					// One path entry is made per cube dimension, in cube order. Row dimensions
@@ -181,8 +181,8 @@ public class PageActionBase extends TokenActionBase {
 				for(ViewAxis axis : pageCreateRequest.getView().getColumns()) {
 					// Each header spans the leaves beneath it, which is the remaining product
 					// divided by this axis's size. With 2 and 3 elements, the first axis spans 3
-					// and the second spans 1.
-					int colspan = elementCombo / axis.getElements().size();
+					// and the second spans 1. An axis without elements leaves no columns at all.
+					int colspan = axis.getElements().isEmpty() ? 0 : elementCombo / axis.getElements().size();
 					int leafPosition = 1;
 					columnHeaders.add(new ArrayList<>());
 					// The axis elements repeat until all leaves are filled. One header is emitted

@@ -94,6 +94,8 @@ public class SchedulerAction extends SchedulerActionBase {
             ScheduleManager.reloadJobs(request.getServletContext());
 
             return JsonResult.success();
+        } catch (final ApiException e) {
+            throw e;
         } catch (final Exception e) {
             logger.error("Unable to delete scheduler info [" + e.getLocalizedMessage() + "]", e);
             throw new ApiException(JsonResult.error(500, MessageBundle.getMessage(request.getServletContext(), "SCHEDULERERROR") + e.getLocalizedMessage()));

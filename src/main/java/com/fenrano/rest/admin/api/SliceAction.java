@@ -125,7 +125,7 @@ public class SliceAction extends PageActionBase {
                 AppMenuRoot.saveUserMenus(request.getServletContext(), menuRoots);
 
                 // create the actual file using a file writer
-                final File file = resolveInWebRoot(sliceOptions.getState().getStates().get(sliceOptions.getMenuItem().getData().getPage()).getTemplateUrl());
+                final File file = resolveInWebRoot("html", sliceOptions.getState().getStates().get(sliceOptions.getMenuItem().getData().getPage()).getTemplateUrl());
                 try (final Writer writer = new FileWriter(file)) {
                     // all data has now been tokenized and so “merged” with the template and converted to text (HTML presumably) which is written to the output
                     template.process(data, writer);
@@ -133,7 +133,7 @@ public class SliceAction extends PageActionBase {
 
                 // new logic to tie js controller with displayed page.html
                 final Template scriptTemplate = cfg.getTemplate("simple.js.ftl");
-                final File scriptFile = resolveInWebRoot("js/controllers/" + sliceOptions.getPageName() + ".js");
+                final File scriptFile = resolveInWebRoot("js/controllers", "js/controllers/" + sliceOptions.getPageName() + ".js");
                 try (final Writer writer = new FileWriter(scriptFile)) {
                     // all data has now been “merged” with the template and the resulting script is written to the output
                     scriptTemplate.process(data, writer);
@@ -151,12 +151,12 @@ public class SliceAction extends PageActionBase {
         }
     }
 
-    private File resolveInWebRoot(final String relativePath) throws IOException {
+    private File resolveInWebRoot(final String folder, final String relativePath) throws IOException {
         final String realPath = request.getServletContext().getRealPath(relativePath);
         if (realPath == null) {
             throw new ApiException(JsonResult.error(400, "Invalid file path: " + relativePath));
         }
-        final File base = new File(request.getServletContext().getRealPath("/")).getCanonicalFile();
+        final File base = new File(request.getServletContext().getRealPath(folder)).getCanonicalFile();
         final File file = new File(realPath);
         if (!file.getCanonicalFile().toPath().startsWith(base.toPath())) {
             throw new ApiException(JsonResult.error(400, "Invalid file path: " + relativePath));

@@ -128,6 +128,7 @@ public class AppMenuRoot extends AppMenuItem {
 
       } catch (IOException e) {
         logger.error("Unable to load menu file", e);
+        return;
       }
     }
 

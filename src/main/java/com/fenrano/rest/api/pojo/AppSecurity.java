@@ -60,17 +60,21 @@ public class AppSecurity {
 
 		// Read existing security, if any
 		boolean save = false;
+		boolean unreadable = false;
 
 		if (file.exists()) {
 			try {
 				Gson GSON = new GsonBuilder().create();
 				String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 				security = GSON.fromJson(json, AppSecurity.class);
+				if (security == null) {
+					security = new AppSecurity();
+				}
 			} catch (Exception e) {
 				logger.error("Unable to load security from file, using default profiles", e);
-				// Create a default security
+				// Create a default security, but leave the file as it is
 				security = new AppSecurity();
-				save = true;
+				unreadable = true;
 			}
 		} else {
 			security = new AppSecurity();
@@ -118,8 +122,8 @@ public class AppSecurity {
 			save = true;
 		}
 
-		// Save ?
-		if (save) {
+		// Save ? Never over a file that could not be read
+		if (save && !unreadable) {
 			security.save(ctx);
 		}
 

@@ -128,6 +128,7 @@ public class AppSetting {
 	 */
 	public static AppSetting open(ServletContext ctx) {
 		boolean save = false;
+		boolean unreadable = false;
 		AppSetting res;
 		File appSettingFile = new File(ctx.getRealPath(PATH));
 		if(ctx.getAttribute(CACHEKEY) != null) {
@@ -157,13 +158,17 @@ public class AppSetting {
 				String content = FileUtils.readFileToString(appSettingFile, StandardCharsets.UTF_8);
 				// Gson fills only the keys present in the file. Missing object fields stay null
 				// and missing primitives stay 0, which is why the checks below test for null or 0.
-				// A file with empty content can make Gson return null; the following dereferences
-				// assume a non-null result.
+				// A file with empty content makes Gson return null, which counts as no settings.
 				res = gson.fromJson(content, AppSetting.class);
+				if (res == null) {
+					res = new AppSetting();
+				}
 			} catch (Exception e) {
+				// The defaults are used, but the file is left as it is, so a mistake in it can be
+				// mended without losing the other settings.
 				logger.error("Unable to load settings from file, using default settings", e);
 				res = new AppSetting();
-				save = true;
+				unreadable = true;
 			}
 		} else {
 			// No file, create new object
@@ -504,9 +509,10 @@ public class AppSetting {
 			res.allowedRestPaths = new ArrayList<RestPathEntry>();
 			save = true;
 		}
-		// Write only when a default was filled in or the file was missing or unreadable. A write
-		// failure is logged, and the in-memory object is still cached and returned.
-		if(save) {
+		// Write only when a default was filled in or the file was missing, never over a file that
+		// could not be read. A write failure is logged, and the in-memory object is still cached
+		// and returned.
+		if(save && !unreadable) {
 			try {
 				res.save(ctx);
 			} catch (IOException e) {

@@ -45,8 +45,7 @@ public class CubeAnnotation {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 			Date date = null;
-			// If parsing fails, date stays null and format below throws a NullPointerException
-			// instead of returning.
+			// If parsing fails, date stays null and null is returned.
 			try {
 				date = sdf.parse(dateString);
 			} catch (ParseException e) {
@@ -55,7 +54,7 @@ public class CubeAnnotation {
 			// The same formatter is reused with a new pattern; the 'Z' is literal text, and no
 			// time-zone conversion happens.
 			sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			return sdf.format(date);
+			return date == null ? null : sdf.format(date);
 		} else {
 			return null;
 		}

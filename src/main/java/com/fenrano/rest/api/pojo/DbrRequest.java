@@ -106,7 +106,7 @@ public class DbrRequest extends BaseRequest {
 				// with "|" instead of ",". For example, "A::x&&B::y" adds "|A|B".
 				if (StringUtils.contains(element, MdxQueries.doubleAmpersand)) {
 					
-					String[] splittedElement = StringUtils.split(element, MdxQueries.doubleAmpersand);
+					String[] splittedElement = StringUtils.splitByWholeSeparator(element, MdxQueries.doubleAmpersand);
 					
 					for(String split: splittedElement) {
 						String[] trimmedSplit = StringUtils.split(split, MdxQueries.doubleColon);

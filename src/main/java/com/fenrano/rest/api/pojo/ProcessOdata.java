@@ -1,6 +1,5 @@
 package com.fenrano.rest.api.pojo;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,7 +31,7 @@ public class ProcessOdata {
     }
 
     public boolean isHasSecurityAccess() {
-        return HasSecurityAccess;
+        return Boolean.TRUE.equals(HasSecurityAccess);
     }
 
     public void setHasSecurityAccess(boolean hasSecurityAccess) {
@@ -84,6 +83,6 @@ public class ProcessOdata {
         // Each parameter is printed through its own toString, not as a list reference.
         return "ProcessOdata [Name=" + Name + ", HasSecurityAccess=" + HasSecurityAccess + ", PrologProcedure="
                 + PrologProcedure + ", MetadataProcedure=" + MetadataProcedure + ", DataProcedure=" + DataProcedure
-                + ", EpilogProcedure=" + EpilogProcedure + ", Parameters=" + Arrays.toString(Parameters.toArray()) + "]";
+                + ", EpilogProcedure=" + EpilogProcedure + ", Parameters=" + Parameters + "]";
     }
 }
