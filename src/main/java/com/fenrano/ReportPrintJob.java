@@ -1131,6 +1131,9 @@ public class ReportPrintJob implements Runnable, Job {
 
                                     }
 
+                                    // One print per attachment, also when another attachment shows the same page
+                                    break;
+
                                 }
 
                             }

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -78,7 +79,7 @@ class TasksTest {
 		Client admin = AdminConsoleTest.admin();
 		user.post("/api/dbs/dev/0/Sales/USA,Road%20Bike,Jun,Units", "{}");
 		String mailed = report("Sales", "{\"to\":\"boss@example.com\",\"subject\":\"Sales\",\"body\":\"<p>Attached</p>\",\"reportAction\":1}",
-				attachment("sales", "/index"), "");
+				attachment("sales", "/index") + "," + attachment("sales-chart", "/index"), "");
 		String saved = report("Archive", "{\"reportAction\":2,\"outputRelativeDir\":\"reports\",\"appendTimestamp\":true,\"appendedTimeFormat\":\"yyyy\"}",
 				attachment("archive", "/index"), "");
 		String chore = "{\"name\":\"Nightly\",\"type\":\"chore\",\"instance\":\"dev\",\"active\":true,\"chore\":{\"Name\":\"Nightly\"}}";
@@ -100,6 +101,7 @@ class TasksTest {
 		assertEquals("Sales", sent.getSubject());
 		String body = GreenMailUtil.getBody(sent);
 		assertTrue(body.contains("filename=sales") && body.contains("JVBERi0"), "the PDF is attached");
+		assertEquals(2, StringUtils.countMatches(body, "Content-Disposition: attachment"), "each attachment once, also two of one page");
 		assertTrue(FileUtils.readFileToString(TestServer.file("WEB-INF/print/reports-" + Year.now() + "/archive.pdf"), "ISO-8859-1").startsWith("%PDF"));
 
 		assertEquals(200, admin.post("/api/admin/tasks/daily/delete", null).statusCode());
