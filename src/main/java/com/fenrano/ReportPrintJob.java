@@ -1230,8 +1230,7 @@ public class ReportPrintJob implements Runnable, Job {
                     log.info(new StringBuilder("Running job... Processing Chore [").append(taskItem.getName()).append("]").toString());
                     TaskChoreExecutable taskChore = taskItem;
 
-                    String restPathURL = new StringBuilder(String.valueOf(jobConfig.getAppBaseUrl().getProtocol())).append("://").append(jobConfig.getAppBaseUrl().getHost()).
-                      append(StringUtils.isEmpty(jobConfig.getAppBaseUrl().getPort()) ? "" : ":" + jobConfig.getAppBaseUrl().getPort()).append(servletContext.getContextPath()).append("/api/chores/").append(taskChore.getInstance())
+                    String restPathURL = new StringBuilder(baseURL).append("/api/chores/").append(taskChore.getInstance())
                       .append("/").append(taskChore.getChore().getName()).append("/execute").toString();
 
                     log.debug(new StringBuilder("Path: ").append(restPathURL).toString());
