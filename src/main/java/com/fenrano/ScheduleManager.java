@@ -48,11 +48,11 @@ public final class ScheduleManager {
 	/**
 	 * Fires the job with the given name in the default group at once, regardless of its triggers.
 	 */
-	public static void triggerJob2(final ServletContext context, final String name2) throws SchedulerException {
-		final StdSchedulerFactory sf2 = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
-		final Scheduler scheduler2 = sf2.getScheduler();
+	public static void triggerJob(final ServletContext context, final String name) throws SchedulerException {
+		final StdSchedulerFactory factory = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
+		final Scheduler scheduler = factory.getScheduler();
 
-		scheduler2.triggerJob(new JobKey(name2));
+		scheduler.triggerJob(new JobKey(name));
 	}
 	
 	
@@ -76,10 +76,10 @@ public final class ScheduleManager {
 				.startNow()
 				.build();
 		
-		final StdSchedulerFactory sf2 = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
-		final Scheduler scheduler2 = sf2.getScheduler();
+		final StdSchedulerFactory factory = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
+		final Scheduler scheduler = factory.getScheduler();
 
-		scheduler2.scheduleJob(job, trigger);
+		scheduler.scheduleJob(job, trigger);
 		return jobKey;
 	}
 
@@ -88,19 +88,17 @@ public final class ScheduleManager {
 	 * with no triggers not at all.
 	 */
 	public static List<ScheduledJobStatus> getJobStatuses(final ServletContext context) throws SchedulerException {
-		final StdSchedulerFactory sf2 = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
-		final Scheduler scheduler2 = sf2.getScheduler();
+		final StdSchedulerFactory factory = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
+		final Scheduler scheduler = factory.getScheduler();
 		final List<ScheduledJobStatus> statuses = new ArrayList<ScheduledJobStatus>();
 		
-		for (String groupName1 : scheduler2.getJobGroupNames()) {
-			for(JobKey key : scheduler2.getJobKeys(GroupMatcher.jobGroupEquals(groupName1))) {
+		for (String groupName : scheduler.getJobGroupNames()) {
+			for(JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(groupName))) {
 				final String jobName = key.getName();
 				final String group = key.getGroup();
-				for (Trigger trigger2 : scheduler2.getTriggersOfJob(key)) {
-					final Date nextFireTime = trigger2.getNextFireTime();
-					ScheduledJobStatus js;
-					
-					js = new ScheduledJobStatus(jobName);
+				for (Trigger trigger : scheduler.getTriggersOfJob(key)) {
+					final Date nextFireTime = trigger.getNextFireTime();
+					ScheduledJobStatus js = new ScheduledJobStatus(jobName);
 					js.setNextFireTime(nextFireTime);
 					js.setGroup(group);
 					statuses.add(js);
@@ -115,13 +113,13 @@ public final class ScheduleManager {
 	 * counts; the last matching running job wins.
 	 */
 	public static void updateRunningStatus(final ServletContext context, final ScheduledJobStatus js) throws SchedulerException {
-		final StdSchedulerFactory sf2 = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
-		final Scheduler scheduler2 = sf2.getScheduler();
+		final StdSchedulerFactory factory = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
+		final Scheduler scheduler = factory.getScheduler();
 		
-		List<JobExecutionContext> runningJobs = scheduler2.getCurrentlyExecutingJobs();
+		List<JobExecutionContext> runningJobs = scheduler.getCurrentlyExecutingJobs();
 		for(JobExecutionContext runningJobExecutionContext : runningJobs) {
-			final String key1 = runningJobExecutionContext.getJobDetail().getKey().getName();
-			int idx = key1.indexOf(js.getJobId());
+			final String jobName = runningJobExecutionContext.getJobDetail().getKey().getName();
+			int idx = jobName.indexOf(js.getJobId());
 			if(idx != -1) {
 				js.setFireTime(runningJobExecutionContext.getFireTime());
 				js.setNextFireTime(runningJobExecutionContext.getNextFireTime());
@@ -136,11 +134,11 @@ public final class ScheduleManager {
 	 * the scheduler empty or partly cleared.
 	 */
 	public static void reloadJobs(final ServletContext context) {
-		final StdSchedulerFactory sf2 = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
-		Scheduler scheduler2;
+		final StdSchedulerFactory factory = (StdSchedulerFactory) context.getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
+		Scheduler scheduler;
 
 		try {
-			scheduler2 = sf2.getScheduler();
+			scheduler = factory.getScheduler();
 		} catch (SchedulerException e3) {
 			log.error("Unable to get scheduler", e3);
 			return;
@@ -148,11 +146,11 @@ public final class ScheduleManager {
 
 		// Delete existing jobs so that we don't have duplicates
 		try {
-			for(String groupName1 : scheduler2.getJobGroupNames()) {
-				log.info("Group: " + groupName1);
-				for(JobKey key : scheduler2.getJobKeys(GroupMatcher.jobGroupEquals(groupName1))) {
-					scheduler2.deleteJob(key);
-					log.debug("Group: " + groupName1 + ", Deleted Job: " + key);
+			for(String groupName : scheduler.getJobGroupNames()) {
+				log.info("Group: " + groupName);
+				for(JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(groupName))) {
+					scheduler.deleteJob(key);
+					log.debug("Group: " + groupName + ", Deleted Job: " + key);
 				}
 			}
 		} catch (SchedulerException e2) {
@@ -168,14 +166,14 @@ public final class ScheduleManager {
 			return;
 		}
 		final List<TaskRunConfig> cfgs = new ArrayList<TaskRunConfig>();
-		TaskRunConfig cfg1;
-		String runPath2;
+		TaskRunConfig config;
+		String tasksPath;
 
 		try {
-			runPath2 = context.getRealPath(MdxQueries.tasksConfigPath);
-			final File dir1 = new File(runPath2);
+			tasksPath = context.getRealPath(MdxQueries.tasksConfigPath);
+			final File tasksDir = new File(tasksPath);
 			
-			if(dir1.exists()) {
+			if(tasksDir.exists()) {
 				String content = "";
 				final Gson gson = new Gson();
 				
@@ -183,9 +181,9 @@ public final class ScheduleManager {
 				String[] extensions = new String[]{ "json" };
 				boolean recursive = true;
 			    // Recursive scan, so JSON files in subfolders are loaded as tasks too.
-			    Iterator<File> fileIterator = FileUtils.listFiles(dir1, extensions, recursive).iterator();
+			    Iterator<File> fileIterator = FileUtils.listFiles(tasksDir, extensions, recursive).iterator();
 			    while(fileIterator.hasNext()) {
-			    	final File file = (File) fileIterator.next();
+			    	final File file = fileIterator.next();
 			    	// A file that cannot be read is logged, and the other files are still loaded
 			    	try {
 				    	log.debug("Job File found: " + file.getName());
@@ -194,25 +192,25 @@ public final class ScheduleManager {
 				    	if (file.getName().equals("example.json")) {
 							if (setting.isDemo()) {
 					    		content = FileUtils.readFileToString(file);
-								cfg1 = gson.fromJson(content, TaskRunConfig.class);
+								config = gson.fromJson(content, TaskRunConfig.class);
 								boolean isOk = true;
 
-								if (cfg1.getTasks() != null && cfg1.getTasks().size() > 0) {
-									for (TaskItem ti : cfg1.getTasks()) {
+								if (config.getTasks() != null && config.getTasks().size() > 0) {
+									for (TaskItem ti : config.getTasks()) {
 										if (ti.getType().equalsIgnoreCase("report")) {
 											// Assumes every item typed "report" was deserialised as a
 											// TaskReportExecutable; otherwise the cast throws and the
 											// catch below skips this file.
 											TaskReportExecutable tre = (TaskReportExecutable) ti;
 											if (tre.getEmail() != null) {
-												String email2 = "addyouremailaddress@company.com";
-												if (tre.getEmail().getTo() != null && tre.getEmail().getTo().equalsIgnoreCase(email2)) {
+												String placeholderAddress = "addyouremailaddress@company.com";
+												if (tre.getEmail().getTo() != null && tre.getEmail().getTo().equalsIgnoreCase(placeholderAddress)) {
 													isOk = false;
 													break;
-												} else if (tre.getEmail().getCc() != null && tre.getEmail().getCc().equalsIgnoreCase(email2)) {
+												} else if (tre.getEmail().getCc() != null && tre.getEmail().getCc().equalsIgnoreCase(placeholderAddress)) {
 													isOk = false;
 													break;
-												} else if (tre.getEmail().getBcc() != null && tre.getEmail().getBcc().equalsIgnoreCase(email2)) {
+												} else if (tre.getEmail().getBcc() != null && tre.getEmail().getBcc().equalsIgnoreCase(placeholderAddress)) {
 													isOk = false;
 													break;
 												}
@@ -224,8 +222,8 @@ public final class ScheduleManager {
 								if (isOk){
 									// Configs without an app base URL are skipped and logged so they
 									// can be migrated.
-									if (cfg1.getAppBaseUrl() != null) {
-										cfgs.add(cfg1);
+									if (config.getAppBaseUrl() != null) {
+										cfgs.add(config);
 									} else {
 										log.warn("MIGRATE CONTENTS OF " + file);
 									}
@@ -237,9 +235,9 @@ public final class ScheduleManager {
 							}
 				    	} else {
 					    	content = FileUtils.readFileToString(file);
-							cfg1 = gson.fromJson(content, TaskRunConfig.class);
-							if (cfg1.getAppBaseUrl() != null) {
-								cfgs.add(cfg1);
+							config = gson.fromJson(content, TaskRunConfig.class);
+							if (config.getAppBaseUrl() != null) {
+								cfgs.add(config);
 							} else {
 								log.warn("Migrate contents of " + file);
 							}
@@ -256,7 +254,7 @@ public final class ScheduleManager {
 			for (TaskRunConfig cfg : cfgs) {
 				if (cfg.isActive()) {
 					log.debug("Scheduling Job: " + cfg.getName());
-					scheduleConfigTriggers(scheduler2, context, cfg);
+					scheduleConfigTriggers(scheduler, context, cfg);
 				} else {
 					log.info("Job is INACTIVE: " + cfg.getName());
 				}
@@ -270,7 +268,7 @@ public final class ScheduleManager {
 	 * Schedules one job per trigger that has a cron expression, named "jobId--triggerId", with the
 	 * trigger itself named by the trigger id alone.
 	 */
-	private static void scheduleConfigTriggers(Scheduler scheduler2, ServletContext context, final TaskRunConfig job) {
+	private static void scheduleConfigTriggers(Scheduler scheduler, ServletContext context, final TaskRunConfig job) {
 		final StringBuilder sbTaskName = new StringBuilder();
 		final JobDataMap dataMap = new JobDataMap();
 		dataMap.put("context", context);
@@ -278,28 +276,27 @@ public final class ScheduleManager {
 		
 		log.debug("Scheduling print job: " + job);
 		// The first failure returns, so later triggers of this config are not scheduled.
-		for(com.fenrano.scheduler.pojo.Trigger t: job.getTriggers()) {
-			if (!StringUtils.isEmpty(t.getCron())) {
+		for(final com.fenrano.scheduler.pojo.Trigger trigger: job.getTriggers()) {
+			if (!StringUtils.isEmpty(trigger.getCron())) {
 				try {
-					final com.fenrano.scheduler.pojo.Trigger trigger = t;
 					sbTaskName.delete(0, sbTaskName.length());
 					sbTaskName.append(job.getId()).append("--").append(trigger.getId());
 					
-					final JobDetail job1 = JobBuilder.newJob(ReportPrintJob.class)
+					final JobDetail jobDetail = JobBuilder.newJob(ReportPrintJob.class)
 							.withIdentity(sbTaskName.toString())  // jobName
 					        .usingJobData(dataMap)
 					        .build();
-					JobDataMap dataMap2 = new JobDataMap();
-					dataMap2.put("cron", trigger.getCron());
+					JobDataMap triggerData = new JobDataMap();
+					triggerData.put("cron", trigger.getCron());
 					
 					// The proper cron is what Quartz runs; the raw cron is kept in the trigger
 					// data.
-					scheduler2.scheduleJob(job1,
+					scheduler.scheduleJob(jobDetail,
 							TriggerBuilder.newTrigger()
 							.withIdentity(trigger.getId())
 							.withDescription(trigger.getDescription())
 		        			.withSchedule(CronScheduleBuilder.cronSchedule(trigger.getProperCron()))
-		        			.usingJobData(dataMap2)
+		        			.usingJobData(triggerData)
 		        			.build()
 		        			);
 					log.info("Scheduled print job " + job.getName() + " ["+sbTaskName+"], " + trigger.getCron());
@@ -320,35 +317,35 @@ public final class ScheduleManager {
 						// Monday 3rd as the first, giving Wednesday the 5th.
 						WorkingDayUtils.addWorkingDays(cal, trigger.getCustomCronTargetWorkdayCount());
 						
-						CronTriggerImpl cron1 = new CronTriggerImpl();
-						cron1.setCronExpression(trigger.getCron());
-						Date nextFireDate = cron1.getFireTimeAfter(new Date());
+						CronTriggerImpl cronTrigger = new CronTriggerImpl();
+						cronTrigger.setCronExpression(trigger.getCron());
+						Date nextFireDate = cronTrigger.getFireTimeAfter(new Date());
 						
-						Calendar cal2 = Calendar.getInstance();
+						Calendar fireCal = Calendar.getInstance();
 						// Takes the time of day from the raw cron's next fire and moves it onto
 						// the computed workday.
-						cal2.setTime(nextFireDate);
-						cal2.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-						cal2.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-						cal2.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
+						fireCal.setTime(nextFireDate);
+						fireCal.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+						fireCal.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+						fireCal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
 
 						// Only schedules when the workday is today or later and its fire time has
 						// not yet passed.
 						if (cal.get(Calendar.DAY_OF_MONTH) >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-								&& (cal2.getTime().after(Calendar.getInstance().getTime()))){
+								&& (fireCal.getTime().after(Calendar.getInstance().getTime()))){
 							log.info("Scheduling custom print job: " + job.getName() + " for this month - " + trigger.getCron());
 							
-							final JobDetail job2 = JobBuilder.newJob(ReportPrintJob.class)
+							final JobDetail customJobDetail = JobBuilder.newJob(ReportPrintJob.class)
 									.withIdentity(sbTaskName.toString())  // jobName
 							        .usingJobData(dataMap)
 							        .build();
 	
-							scheduler2.scheduleJob(job2, TriggerBuilder.newTrigger()
+							scheduler.scheduleJob(customJobDetail, TriggerBuilder.newTrigger()
 									.withSchedule( SimpleScheduleBuilder.simpleSchedule() )
-									.startAt( cal2.getTime() )
-									.forJob(job2)
+									.startAt( fireCal.getTime() )
+									.forJob(customJobDetail)
 									.build());
-							log.info("Scheduled custom print job " + job.getName() + " to run on -> " + cal2.getTime() );
+							log.info("Scheduled custom print job " + job.getName() + " to run on -> " + fireCal.getTime() );
 						}
 					}
 				} catch (Exception e) {

@@ -200,7 +200,7 @@ public class SchedulerAction extends SchedulerActionBase {
             final String jobid = jobId + "--" + job.getTriggers().get(0).getId();
 
             logger.debug("jobId to execute: " + jobid);
-            ScheduleManager.triggerJob2(request.getServletContext(),jobid);
+            ScheduleManager.triggerJob(request.getServletContext(),jobid);
 
             return JsonResult.success();
         } catch (final Exception e) {

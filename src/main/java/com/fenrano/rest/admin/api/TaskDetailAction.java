@@ -102,7 +102,7 @@ public class TaskDetailAction extends TaskDetailActionBase {
 					// Only the first trigger is fired. The scheduler job id is the task id joined
 					// to that trigger's id by "--".
 					jobId = taskId+"--"+configFile.getTriggers().get(0).getId();
-					ScheduleManager.triggerJob2(request.getServletContext(), jobId);
+					ScheduleManager.triggerJob(request.getServletContext(), jobId);
 				} else {
 					logger.debug("No triggers attached to this job. Refiring one time.");
 					refire = true;
