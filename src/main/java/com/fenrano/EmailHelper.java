@@ -21,29 +21,29 @@ public final class EmailHelper {
 	 * fields are reused as they are.
 	 */
 	public static EmailItem copyEmailItem(final EmailItem emailItem) {
-		final EmailItem emailItem2 = new EmailItem(emailItem.getToList(), emailItem.getSubject(), emailItem.getBody());
+		final EmailItem copy = new EmailItem(emailItem.getToList(), emailItem.getSubject(), emailItem.getBody());
 
-		emailItem2.setCcList(emailItem.getCcList());
-		emailItem2.setBcList(emailItem.getBcList());
-		emailItem2.setPriority(emailItem.getPriority());
-		emailItem2.setCredentials(copyCredentials(emailItem));
+		copy.setCcList(emailItem.getCcList());
+		copy.setBcList(emailItem.getBcList());
+		copy.setPriority(emailItem.getPriority());
+		copy.setCredentials(copyCredentials(emailItem));
 		
 		if (emailItem.getAttachments() != null) {
 			final List<EmailAttachment> attachs = new ArrayList<EmailAttachment>();
 			for(final EmailAttachment ea : emailItem.getAttachments()) {
 				attachs.add(new EmailAttachment(ea.getName(), ea.getPath(), ea.getRelativePath()));
 			}
-			emailItem2.setAttachments(attachs);
+			copy.setAttachments(attachs);
 		}
-		return emailItem2;
+		return copy;
 	}
 	
 	/**
 	 * Rebuilds the email from the tagged text when it differs from the original.
 	 * If an attachment has a relative path, its real path is used for the attachment.
 	 */
-	public static EmailItem recreateEmailItem2(final ServletContext context, final EmailItem emailItemOrig, final StringBuffer s) {
-		EmailItem emailItem2Ret = emailItemOrig;
+	public static EmailItem recreateEmailItem(final ServletContext context, final EmailItem emailItemOrig, final StringBuffer s) {
+		EmailItem result = emailItemOrig;
 		if (!s.toString().equalsIgnoreCase(emailItemOrig.toString())) {
 			log.debug("recreateEmailItem() Keywords found. Re-creating the email...");
 			// The offsets added are the lengths of each opening tag, e.g. 19 for
@@ -52,36 +52,35 @@ public final class EmailHelper {
 			final String to = s.substring(s.indexOf("<api-email-to>") + 14, s.indexOf("</api-email-to>"));
 			final String cc = s.substring(s.indexOf("<api-email-cc>") + 14, s.indexOf("</api-email-cc>"));
 			final String bcc = s.substring(s.indexOf("<api-email-bcc>") + 15, s.indexOf("</api-email-bcc>"));
-			final String body2 = s.substring(s.indexOf("<api-email-body>") + 16, s.indexOf("</api-email-body>"));
+			final String body = s.substring(s.indexOf("<api-email-body>") + 16, s.indexOf("</api-email-body>"));
 			
 			log.debug("recreateEmailItem() Processing attachment...");
 			
-			List<EmailAttachment> attachs1 = null;
+			List<EmailAttachment> attachments = null;
 			
 			if (emailItemOrig.getAttachments() != null) {
-				attachs1 = new ArrayList<EmailAttachment>();
-				for(final EmailAttachment attachment : emailItemOrig.getAttachments()) {
-					final EmailAttachment ea = attachment;
+				attachments = new ArrayList<EmailAttachment>();
+				for(final EmailAttachment ea : emailItemOrig.getAttachments()) {
 					// Relative attachment paths are resolved against the web app root when the
 					// email is rebuilt.
 					if (ea.getRelativePath() != null) {
 						log.debug("recreateEmailItem() Relative Path Found.. Getting Real Path of.." + ea.getRelativePath());
-						attachs1.add(new EmailAttachment(ea.getName(), context.getRealPath(ea.getRelativePath())));
+						attachments.add(new EmailAttachment(ea.getName(), context.getRealPath(ea.getRelativePath())));
 					} else {
 						log.debug("recreateEmailItem() Actual Path Found.. Setting Path.." + ea.getPath());
-						attachs1.add(new EmailAttachment(ea.getName(), ea.getPath()));
+						attachments.add(new EmailAttachment(ea.getName(), ea.getPath()));
 					}
 				}
 			}
 			log.debug("recreateEmailItem() Finished processing attachments...");
-			emailItem2Ret = new EmailItem(to, title, body2, attachs1);
-			emailItem2Ret.setCcList(cc);
-			emailItem2Ret.setBcList(bcc);
-			emailItem2Ret.setCredentials(copyCredentials(emailItemOrig));
+			result = new EmailItem(to, title, body, attachments);
+			result.setCcList(cc);
+			result.setBcList(bcc);
+			result.setCredentials(copyCredentials(emailItemOrig));
 		} else {
 			log.debug("recreateEmailItem() No Keywords Found. Returning the same email.");
 		}
-		return emailItem2Ret;
+		return result;
 	}
 
 	

@@ -2,7 +2,6 @@ package com.fenrano;
 
 import com.fenrano.rest.Helper;
 import com.fenrano.rest.api.pojo.AppSetting;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,27 +32,26 @@ public final class MessageBundle {
 	private static Map<String, String> loadMessages(final ServletContext context) {
 		Map<String, String> map = null;
 		try {
-			Object obj1 = context.getAttribute(cacheAttributeName);
-			if (obj1 == null) {
+			Object cached = context.getAttribute(cacheAttributeName);
+			if (cached == null) {
 				try {
 					AppSetting setting = AppSetting.open(context);
-					String path1 = langPath + "/locale-" + setting.getLocale().trim() + ".json";
-					File file1 = new File(context.getRealPath(path1));
+					String localePath = langPath + "/locale-" + setting.getLocale().trim() + ".json";
+					File localeFile = new File(context.getRealPath(localePath));
 					// Fallback for unsupported locales to English
-					if (!file1.exists()) {
-						file1 = new File(context.getRealPath(defaultLocalePath));
+					if (!localeFile.exists()) {
+						localeFile = new File(context.getRealPath(defaultLocalePath));
 					}
 					
-					String jsonFile = FileUtils.readFileToString(file1, StandardCharsets.UTF_8);
-					final Gson gson3 = Helper.buildGson();
-					map = gson3.fromJson(jsonFile, new LocaleMapTypeToken().getType());
+					String jsonFile = FileUtils.readFileToString(localeFile, StandardCharsets.UTF_8);
+					map = Helper.buildGson().fromJson(jsonFile, new LocaleMapTypeToken().getType());
 					
 					context.setAttribute(cacheAttributeName, map);
 				} catch (IOException e1) {
 					log.error("Unable to retrieve the server messages file", e1);
 				}
 			} else {
-				map = (Map<String, String>)obj1;
+				map = (Map<String, String>)cached;
 			}
 		} catch (Exception e2) {
 			log.error("Error Retrieving Locale file.", e2);

@@ -1091,7 +1091,7 @@ public class ReportPrintJob implements Runnable, Job {
                                                 EmailItem copyEmail = EmailHelper.copyEmailItem(email);
                                                 copyEmail.getAttachments().clear();
                                                 copyEmail.getAttachments().add(new EmailAttachment(finalAttachmentName, outputPath));
-                                                emailToSend.add(EmailHelper.recreateEmailItem2(servletContext, copyEmail, new StringBuffer(copyOfBody)));
+                                                emailToSend.add(EmailHelper.recreateEmailItem(servletContext, copyEmail, new StringBuffer(copyOfBody)));
                                             }else{
                                                 email.getAttachments().add(new EmailAttachment(finalAttachmentName,  outputPath));
                                             }
@@ -1155,7 +1155,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                             }
 
-                            emailToSend.add(EmailHelper.recreateEmailItem2(servletContext, EmailHelper.copyEmailItem(email), new StringBuffer(copyOfBody)));
+                            emailToSend.add(EmailHelper.recreateEmailItem(servletContext, EmailHelper.copyEmailItem(email), new StringBuffer(copyOfBody)));
 
                         }
 
@@ -1172,7 +1172,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                         }
 
-                        EmailItem newFinalEmail = EmailHelper.recreateEmailItem2(servletContext, emailToSend.get(0), new StringBuffer(copyOfBody));
+                        EmailItem newFinalEmail = EmailHelper.recreateEmailItem(servletContext, emailToSend.get(0), new StringBuffer(copyOfBody));
 
                         emailToSend.clear();
                         emailToSend.add(newFinalEmail);

@@ -128,7 +128,7 @@ public class EmailBatchProcessor extends DbrActionBase implements Runnable{
 				formattedRawEmail.insert(startIndex, processedMatchValue);
 			}
 
-			EmailItem newEmailItem = EmailHelper.recreateEmailItem2(request.getServletContext(),emailItem, formattedRawEmail);
+			EmailItem newEmailItem = EmailHelper.recreateEmailItem(request.getServletContext(),emailItem, formattedRawEmail);
 			logger.debug("Process Email - Final Email: "+newEmailItem);
 
 			return newEmailItem;
