@@ -105,7 +105,7 @@ public class ReportPrintJob implements Runnable, Job {
     // Replaces a {{placeholder}} case-insensitively, ignoring spaces and non-letter characters of the search term
     private synchronized String searchAndReplace(String content, String searchTerm, String replacement) {
 
-        log.debug(new StringBuilder("Searching [").append(searchTerm).append("] from [").append(content).append("]").toString());
+        log.debug("Searching [" + searchTerm + "] from [" + content + "]");
         String finalPattern = "";
         String key = null;
 
@@ -128,7 +128,7 @@ public class ReportPrintJob implements Runnable, Job {
 
             }
 
-            key = new StringBuilder("\\{\\{").append(finalPattern).append("\\}\\}").toString();
+            key = "\\{\\{" + finalPattern + "\\}\\}";
             patternCache.put(searchTerm, key);
         }else{
             key  = patternCache.get(searchTerm);
@@ -136,7 +136,7 @@ public class ReportPrintJob implements Runnable, Job {
 
         String finalTestString = content.replaceAll(key, Matcher.quoteReplacement(replacement));
 
-        log.debug(new StringBuilder("Final Form [").append(finalTestString).append("]").toString());
+        log.debug("Final Form [" + finalTestString + "]");
 
         return finalTestString;
 
@@ -148,11 +148,11 @@ public class ReportPrintJob implements Runnable, Job {
 
             String outputPath = null;
 
-            log.debug(new StringBuilder("Retrieving Output Path for ").append(attachmentName).toString());
+            log.debug("Retrieving Output Path for " + attachmentName);
 
             if(taskItem.getEmail().getReportAction() == 2){
 
-                log.debug(new StringBuilder("Print Output [").append(attachmentName).append("] will be saved to disk.").toString());
+                log.debug("Print Output [" + attachmentName + "] will be saved to disk.");
 
                 String relativeFileFolder = "";
 
@@ -169,7 +169,7 @@ public class ReportPrintJob implements Runnable, Job {
                         timeStamp = DateFormatUtils.format(Calendar.getInstance(), "yyyyMMdd");
                     }
 
-                    log.debug(new StringBuilder("Print Output Appending Timestamp [").append(timeStamp).append("]").toString());
+                    log.debug("Print Output Appending Timestamp [" + timeStamp + "]");
 
                     if(StringUtils.isNotEmpty(relativeFileFolder)) {
                         relativeFileFolder += AppSetting.open(servletContext).getPrinterOutputFolderAndTimestampPrefix() + timeStamp + "/";
@@ -186,7 +186,7 @@ public class ReportPrintJob implements Runnable, Job {
             }else{
                 String absolutePath = "WEB-INF/"+ MdxQueries.printName +"/" + UUID.randomUUID().toString();
                 outputPath = servletContext.getRealPath(absolutePath);
-                log.debug(new StringBuilder("Print Output [").append(attachmentName).append("] will temporarily be saved as - ").append(outputPath).toString());
+                log.debug("Print Output [" + attachmentName + "] will temporarily be saved as - " + outputPath);
             }
 
             outputPath += "."+attachment.getOutputType();
@@ -195,11 +195,11 @@ public class ReportPrintJob implements Runnable, Job {
             File rootDir = new File(servletContext.getRealPath("WEB-INF/" + MdxQueries.printName));
 
             if(!CanvasSecurityUtils.isAllowedUrl(servletContext, rootDir.getCanonicalPath(), finalFile.getCanonicalPath(), true)){
-                log.error(new StringBuilder(MdxQueries.errorPrefix).append(": ").append(rootDir.getCanonicalPath()).toString());
-                throw new Exception(new StringBuilder(MdxQueries.errorPrefix).append(": ").append(rootDir.getCanonicalPath()).toString());
+                log.error(MdxQueries.errorPrefix + ": " + rootDir.getCanonicalPath());
+                throw new Exception(MdxQueries.errorPrefix + ": " + rootDir.getCanonicalPath());
             }
 
-            log.debug(new StringBuilder("Print Output [").append(attachmentName).append("] final path - ").append(outputPath).toString());
+            log.debug("Print Output [" + attachmentName + "] final path - " + outputPath);
 
             return outputPath;
 
@@ -217,11 +217,10 @@ public class ReportPrintJob implements Runnable, Job {
 
         // A default port is given as empty and left out, as in the browser's address
         String port = StringUtils.isEmpty(appBaseUrl.getPort()) ? "" : ":" + appBaseUrl.getPort();
-        request.header(MdxQueries.hostHeader, new StringBuilder(String.valueOf(appBaseUrl.getHost())).append(port).toString());
-        request.header(MdxQueries.originHeader, new StringBuilder(String.valueOf(appBaseUrl.getProtocol())).append("://").append(appBaseUrl.getHost()).
-          append(port).toString());
-        request.header(MdxQueries.refererHeader,  new StringBuilder(String.valueOf(appBaseUrl.getProtocol())).append("://").append(appBaseUrl.getHost()).
-          append(port).append(servletContext.getContextPath()).append("/").toString());
+        request.header(MdxQueries.hostHeader, appBaseUrl.getHost() + port);
+        request.header(MdxQueries.originHeader, appBaseUrl.getProtocol() + "://" + appBaseUrl.getHost() + port);
+        request.header(MdxQueries.refererHeader,  appBaseUrl.getProtocol() + "://" + appBaseUrl.getHost() +
+          port + servletContext.getContextPath() + "/");
 
     }
 
@@ -262,12 +261,12 @@ public class ReportPrintJob implements Runnable, Job {
 
     }
 
-    private static boolean hasProperCustomSchedule2(TaskRunConfig runConfig, String cron){
+    private static boolean hasCustomSchedule(TaskRunConfig runConfig, String cron){
 
-        log.debug(new StringBuilder("Checking if current job running has custom cron: ").append(cron).toString());
+        log.debug("Checking if current job running has custom cron: " + cron);
 
         if (cron == null || cron.length() <= 0 || runConfig == null || runConfig.getTriggers() == null || runConfig.getTriggers().size() <= 0) {
-            log.debug(new StringBuilder("Checking if current job running has custom cron: ").append(cron).append(", FALSE").toString());
+            log.debug("Checking if current job running has custom cron: " + cron + ", FALSE");
             return false;
         }
 
@@ -276,7 +275,7 @@ public class ReportPrintJob implements Runnable, Job {
             if(trigger.getCron().equalsIgnoreCase(cron)){
 
                 if(!trigger.getCron().equalsIgnoreCase(trigger.getProperCron())){
-                    log.debug(new StringBuilder("Checking if current job running has custom cron: ").append(cron).append(", TRUE").toString());
+                    log.debug("Checking if current job running has custom cron: " + cron + ", TRUE");
                     return true;
                 }
 
@@ -286,7 +285,7 @@ public class ReportPrintJob implements Runnable, Job {
 
         }
 
-        log.debug(new StringBuilder("Checking if current job running has custom cron: ").append(cron).append(", FALSE").toString());
+        log.debug("Checking if current job running has custom cron: " + cron + ", FALSE");
 
         return false;
 
@@ -294,7 +293,7 @@ public class ReportPrintJob implements Runnable, Job {
 
     private static Trigger getCurrentTrigger(TaskRunConfig runConfig, String cron){
 
-        log.debug(new StringBuilder("Retrieving current trigger for: ").append(cron).toString());
+        log.debug("Retrieving current trigger for: " + cron);
 
         Trigger currentTriggerFound = null;
 
@@ -307,7 +306,7 @@ public class ReportPrintJob implements Runnable, Job {
             if(trigger.getCron().equalsIgnoreCase(cron)){
 
                 currentTriggerFound = trigger;
-                log.debug(new StringBuilder("Retrieving current trigger for: ").append(cron).append(" FOUND - currentTriggerFound: ").append(currentTriggerFound).toString());
+                log.debug("Retrieving current trigger for: " + cron + " FOUND - currentTriggerFound: " + currentTriggerFound);
                 break;
 
             }
@@ -321,7 +320,7 @@ public class ReportPrintJob implements Runnable, Job {
     private void fetchOpenSession(Map<String, TaskSession> sessions, String instanceName, String baseURL){
 
         if(sessions.get(instanceName) == null) {
-            HttpUrl path = HttpUrl.parse(new StringBuilder(baseURL).append("/api/sec?instance=").append(instanceName).toString());
+            HttpUrl path = HttpUrl.parse(baseURL + "/api/sec?instance=" + instanceName);
             HttpRequest  request = HttpRequest.get(path.toString()
             ).header(MdxQueries.csrfTokenHeader, "Fetch");
             applyHeaders(request);
@@ -343,7 +342,7 @@ public class ReportPrintJob implements Runnable, Job {
             for(Cookie ck : response.cookies()){
 
                 if(!session.getCookies().contains(ck)){
-                    log.debug(new StringBuilder("cookie-added: ").append(ck).toString());
+                    log.debug("cookie-added: " + ck);
                     session.getCookies().add(ck);
                 }
 
@@ -363,7 +362,7 @@ public class ReportPrintJob implements Runnable, Job {
 
     private void sendEmails(List<EmailItem> itemsToSend, String baseURL){
 
-        HttpUrl path = HttpUrl.parse(new StringBuilder(baseURL).append("/api/email/batch?threads=").append(pdfRequestThreads.size()).toString());
+        HttpUrl path = HttpUrl.parse(baseURL + "/api/email/batch?threads=" + pdfRequestThreads.size());
         HttpRequest request = HttpRequest.post(path.toString());
         applyHeaders(request);
 
@@ -380,12 +379,12 @@ public class ReportPrintJob implements Runnable, Job {
         HttpResponse response = request.send();
         Response wrappedResponse = new Response(request, response);
 
-        log.info(new StringBuilder("Sending Email Response Code: ").append(wrappedResponse.code()).toString());
-        log.debug(new StringBuilder("Sending Email Response Body: ").append(wrappedResponse.body().string()).toString());
+        log.info("Sending Email Response Code: " + wrappedResponse.code());
+        log.debug("Sending Email Response Body: " + wrappedResponse.body().string());
 
         if(!wrappedResponse.isSuccessful()){
             log.error("Sending Email(ERROR) THERE WAS AN ISSUE SENDING THE EMAIL");
-            log.error(new StringBuilder("RESPONSE: ").append(wrappedResponse.body().string()).toString());
+            log.error("RESPONSE: " + wrappedResponse.body().string());
         }
 
         for(EmailItem emailItem : itemsArray){
@@ -395,7 +394,7 @@ public class ReportPrintJob implements Runnable, Job {
                     File fileToDelete = new File(attachment.getPath());
                     if(fileToDelete.exists()){
                         fileToDelete.delete();
-                        log.debug(new StringBuilder("Sending Email - deleted - ").append(attachment.getPath()).toString());
+                        log.debug("Sending Email - deleted - " + attachment.getPath());
                     }
 
                 }
@@ -409,9 +408,9 @@ public class ReportPrintJob implements Runnable, Job {
     private List<String> getMDXValues(TaskReportBurstMDXHoldable item, String baseURL){
 
         List<String> burstValues = new ArrayList<>();
-        HttpUrl path = HttpUrl.parse(new StringBuilder(baseURL).append("/api/dimensions/").append(item.getInstance()).append("/")
-          .append(item.getDimension()).append("/mdx").toString());
-        log.debug(new StringBuilder("Retrieval of MDX Elements Path: ").append(path).toString());
+        HttpUrl path = HttpUrl.parse(baseURL + "/api/dimensions/" + item.getInstance() + "/" +
+          item.getDimension() + "/mdx");
+        log.debug("Retrieval of MDX Elements Path: " + path);
 
         HttpRequest  request = HttpRequest.post(path.toString());
         applyHeaders(request);
@@ -425,13 +424,13 @@ public class ReportPrintJob implements Runnable, Job {
         HttpResponse  response = request.send();
         Response wrappedResponse = new Response(request, response);
 
-        log.info(new StringBuilder("Retrieval of MDX Elements Response Code: ").append(wrappedResponse.code()).toString());
-        log.debug(new StringBuilder("Retrieval of MDX Elements Response Body: ").append(wrappedResponse.body().string()).toString());
+        log.info("Retrieval of MDX Elements Response Code: " + wrappedResponse.code());
+        log.debug("Retrieval of MDX Elements Response Body: " + wrappedResponse.body().string());
 
         if(wrappedResponse.isSuccessful()){
 
-            final byte[] responseBody = wrappedResponse.body().bytes();;
-            Element[] elements = (Element[]) Helper.toJson(responseBody, Element[].class);
+            final byte[] responseBody = wrappedResponse.body().bytes();
+            Element[] elements = Helper.toJson(responseBody, Element[].class);
 
             if(elements != null && elements.length > 0){
 
@@ -443,10 +442,10 @@ public class ReportPrintJob implements Runnable, Job {
 
         }else{
             log.error("Retrieval of MDX Elements (ERROR) UNABLE TO GET ELEMENT DATA");
-            log.error(new StringBuilder("RESPONSE: ").append(wrappedResponse.body().string()).toString());
+            log.error("RESPONSE: " + wrappedResponse.body().string());
         }
 
-        log.debug(new StringBuilder("Retrieval of MDX Elements: ").append(burstValues).toString());
+        log.debug("Retrieval of MDX Elements: " + burstValues);
 
         return burstValues;
 
@@ -456,9 +455,9 @@ public class ReportPrintJob implements Runnable, Job {
     private List<String> getSubsetValues(TaskReportBurstSubsetHoldable item, String baseURL){
 
         List<String> burstValues = new ArrayList<>();
-        HttpUrl path = HttpUrl.parse(new StringBuilder(baseURL).append("/api/dimensions/").append(item.getInstance()).append("/")
-          .append(item.getDimension()).append("/").append(item.getSubset()).toString());
-        log.debug(new StringBuilder("Retrieval of Subset Elements Path: ").append(path).toString());
+        HttpUrl path = HttpUrl.parse(baseURL + "/api/dimensions/" + item.getInstance() + "/" +
+          item.getDimension() + "/" + item.getSubset());
+        log.debug("Retrieval of Subset Elements Path: " + path);
 
         log.info("Retrieving Subset Elements...");
 
@@ -467,13 +466,13 @@ public class ReportPrintJob implements Runnable, Job {
         HttpResponse response = request.send();
         Response wrappedResponse = new Response(request, response);
 
-        log.info(new StringBuilder("Retrieval of Subset Elements Response Code: ").append(wrappedResponse.code()).toString());
-        log.debug(new StringBuilder("Retrieval of Subset Elements Response Body: ").append(wrappedResponse.body().string()).toString());
+        log.info("Retrieval of Subset Elements Response Code: " + wrappedResponse.code());
+        log.debug("Retrieval of Subset Elements Response Body: " + wrappedResponse.body().string());
 
         if(wrappedResponse.isSuccessful()){
 
-            final byte[] responseBody = wrappedResponse.body().bytes();;
-            Element[] elements = (Element[]) Helper.toJson(responseBody, Element[].class);
+            final byte[] responseBody = wrappedResponse.body().bytes();
+            Element[] elements = Helper.toJson(responseBody, Element[].class);
 
             if(elements != null && elements.length > 0){
 
@@ -494,10 +493,10 @@ public class ReportPrintJob implements Runnable, Job {
 
         }else{
             log.error("Retrieval of Subset Elements (ERROR) UNABLE TO GET ELEMENT DATA");
-            log.error(new StringBuilder("RESPONSE: ").append(wrappedResponse.body().string()).toString());
+            log.error("RESPONSE: " + wrappedResponse.body().string());
         }
 
-        log.debug(new StringBuilder("Retrieval of Subset Elements: ").append(burstValues).toString());
+        log.debug("Retrieval of Subset Elements: " + burstValues);
 
         return burstValues;
 
@@ -508,9 +507,9 @@ public class ReportPrintJob implements Runnable, Job {
 
         List<List<KeyValuePair>> burstValues = new ArrayList<>();
 
-        HttpUrl path = HttpUrl.parse(new StringBuilder(baseURL).append("/api/cubes/").append(item.getInstance()).append("/")
-          .append(item.getCube()).append("/").append(item.getView()).append("/execute").toString());
-        log.debug(new StringBuilder("Cube View Element Retrieval Path: ").append(path).toString());
+        HttpUrl path = HttpUrl.parse(baseURL + "/api/cubes/" + item.getInstance() + "/" +
+          item.getCube() + "/" + item.getView() + "/execute");
+        log.debug("Cube View Element Retrieval Path: " + path);
 
         log.info("Retrieving Cube View Elements...");
         HttpRequest request = HttpRequest.get(path.toString());
@@ -518,16 +517,16 @@ public class ReportPrintJob implements Runnable, Job {
         HttpResponse  response = request.send();
         Response wrappedResponse = new Response(request, response);
 
-        log.info(new StringBuilder("Cube View Element Retrieval Response Code: ").append(wrappedResponse.code()).toString());
-        log.debug(new StringBuilder("Cube View Element Retrieval Response Body: ").append(wrappedResponse.body().string()).toString());
+        log.info("Cube View Element Retrieval Response Code: " + wrappedResponse.code());
+        log.debug("Cube View Element Retrieval Response Body: " + wrappedResponse.body().string());
 
         if(wrappedResponse.isSuccessful()){
 
-            MdxResponseOData data = (MdxResponseOData) Helper.toJson(wrappedResponse.body().bytes(), MdxResponseOData.class);
-            String cubeViewUrl = new StringBuilder(baseURL).append("/api/cubes/").append(item.getInstance()).append("/")
-              .append(item.getCube()).append("/").append(item.getView()).toString();
+            MdxResponseOData data = Helper.toJson(wrappedResponse.body().bytes(), MdxResponseOData.class);
+            String cubeViewUrl = baseURL + "/api/cubes/" + item.getInstance() + "/" +
+              item.getCube() + "/" + item.getView();
             String expandedValues = "?$expand=tm1.NativeView/Rows/Subset($select=Alias,UniqueName,Elements;$expand=Elements($select=Name,Attributes))";
-            path = HttpUrl.parse(new StringBuilder(cubeViewUrl).append(expandedValues).toString());
+            path = HttpUrl.parse(cubeViewUrl + expandedValues);
 
             request = HttpRequest.get(path.toString());
             applyHeaders(request);
@@ -536,7 +535,7 @@ public class ReportPrintJob implements Runnable, Job {
 
             if(wrappedResponse.isSuccessful()){
 
-                ViewElementsOData subsetDetails = (ViewElementsOData) Helper.toJson(wrappedResponse.body().bytes(), ViewElementsOData.class);
+                ViewElementsOData subsetDetails = Helper.toJson(wrappedResponse.body().bytes(), ViewElementsOData.class);
 
                 if(data.getAxes().length > 1 && data.getAxes()[1].getTuples().length > 0){
 
@@ -563,10 +562,10 @@ public class ReportPrintJob implements Runnable, Job {
 
         }else{
             log.error("Cube View Element Retrieval (ERROR) UNABLE TO GET ELEMENT DATA");
-            log.error(new StringBuilder("RESPONSE: ").append(wrappedResponse.body().string()).toString());
+            log.error("RESPONSE: " + wrappedResponse.body().string());
         }
 
-        log.debug(new StringBuilder("CubeViewMap: ").append(burstValues).toString());
+        log.debug("CubeViewMap: " + burstValues);
 
         return burstValues;
 
@@ -578,17 +577,17 @@ public class ReportPrintJob implements Runnable, Job {
 
             List<List<KeyValuePair>> finalBurstValues = new ArrayList<>();
 
-            HttpUrl path = HttpUrl.parse(new StringBuilder(baseURL).append("/api/file/text?file=").append(item.getCsvPath()).append("&instance=").append(item.getInstance()).toString());
-            log.debug(new StringBuilder("Path: ").append(path).toString());
+            HttpUrl path = HttpUrl.parse(baseURL + "/api/file/text?file=" + item.getCsvPath() + "&instance=" + item.getInstance());
+            log.debug("Path: " + path);
 
-            log.info(new StringBuilder("Retrieving File Contents... ").append(item.getCsvPath()).toString());
+            log.info("Retrieving File Contents... " + item.getCsvPath());
             HttpRequest request = HttpRequest.get(path.toString());
             request.cookies(sessions.get(item.getInstance()).getCookies().toArray(new Cookie[sessions.get(item.getInstance()).getCookies().size()]));
             HttpResponse  response = request.send();
             Response wrappedResponse = new Response(request, response);
 
-            log.info(new StringBuilder("Text File Retrieval Response Code: ").append(wrappedResponse.code()).toString());
-            log.debug(new StringBuilder("Text File Retrieval Response Body: ").append(wrappedResponse.body().string()).toString());
+            log.info("Text File Retrieval Response Code: " + wrappedResponse.code());
+            log.debug("Text File Retrieval Response Body: " + wrappedResponse.body().string());
 
             if(wrappedResponse.isSuccessful() && StringUtils.isNotEmpty(wrappedResponse.body().string())){
 
@@ -629,10 +628,10 @@ public class ReportPrintJob implements Runnable, Job {
 
             }else{
                 log.error("ERROR: UNABLE TO GET CSV DATA");
-                log.error(new StringBuilder("RESPONSE: ").append(wrappedResponse.body().string()).toString());
+                log.error("RESPONSE: " + wrappedResponse.body().string());
             }
 
-            log.debug(new StringBuilder("Text File Retrieval: ").append(finalBurstValues).toString());
+            log.debug("Text File Retrieval: " + finalBurstValues);
 
             return finalBurstValues;
 
@@ -666,7 +665,7 @@ public class ReportPrintJob implements Runnable, Job {
 
         }
 
-        log.debug(new StringBuilder("Alias found for [").append(memberName).append("] is [").append(finalMember).append("]").toString());
+        log.debug("Alias found for [" + memberName + "] is [" + finalMember + "]");
 
         return finalMember;
 
@@ -680,16 +679,14 @@ public class ReportPrintJob implements Runnable, Job {
         TaskRunConfig jobConfig = (TaskRunConfig) dataMap.get("job");
         this.servletContext = servletContext;
 
-        log.info(new StringBuilder("Running job... [").append(jobConfig.getName()).append("]").toString());
+        log.info("Running job... [" + jobConfig.getName() + "]");
 
         Map<String, TaskSession> sessions = new HashMap<>();
         String baseURL = null;
 
-        String currentCronPattern = null;
+        String currentCronPattern = (String) context.getTrigger().getJobDataMap().get("cron");
 
-        currentCronPattern = (String) context.getTrigger().getJobDataMap().get("cron");
-
-        if(hasProperCustomSchedule2(jobConfig, currentCronPattern)){
+        if(hasCustomSchedule(jobConfig, currentCronPattern)){
 
             Trigger currentTrigger = getCurrentTrigger(jobConfig, currentCronPattern);
             boolean needsReschedule = false;
@@ -704,7 +701,7 @@ public class ReportPrintJob implements Runnable, Job {
             }
 
             if(needsReschedule){
-                log.info(new StringBuilder("Running job... Rerun... ").append(currentTrigger.getDescription()).toString());
+                log.info("Running job... Rerun... " + currentTrigger.getDescription());
                 JobDetail job = JobBuilder.newJob(ReportPrintJob.class
                 ).withIdentity(jobConfig.getId() + "--" + currentTrigger.getId() + "--" + Math.random()).usingJobData(dataMap).build();
 
@@ -713,14 +710,14 @@ public class ReportPrintJob implements Runnable, Job {
                   );
 
                 Date calculatedRunDate = WorkingDayUtils.addWorkingDays(Calendar.getInstance(), currentTrigger.getCustomCronTargetWorkdayCount());
-                log.debug(new StringBuilder("Calculated Next Firing Date: ").append(calculatedRunDate).toString());
+                log.debug("Calculated Next Firing Date: " + calculatedRunDate);
 
                 builder = builder.startAt(calculatedRunDate);
                 org.quartz.Trigger trigger = builder.forJob(job).build();
 
                 try {
                     context.getScheduler().scheduleJob(job, trigger);
-                    log.info(new StringBuilder("Job [").append(jobConfig.getName()).append("] has been succesfully re-scheduled to run on ").append(trigger.getNextFireTime()).toString());
+                    log.info("Job [" + jobConfig.getName() + "] has been succesfully re-scheduled to run on " + trigger.getNextFireTime());
                 } catch (SchedulerException sE) {
                     log.error("Unable to reschedule custom job", sE.fillInStackTrace());
                 }
@@ -734,14 +731,14 @@ public class ReportPrintJob implements Runnable, Job {
         try{
 
             if(jobConfig.getTasks() == null || jobConfig.getTasks().isEmpty()){
-                log.info(new StringBuilder("Running job... [").append(jobConfig.getName()).append("] DONE").toString());
+                log.info("Running job... [" + jobConfig.getName() + "] DONE");
                 return;
             }
 
-            baseURL = new StringBuilder(String.valueOf(jobConfig.getAppBaseUrl().getProtocol())).append("://").append(jobConfig.getAppBaseUrl().getHost()).
-              append(StringUtils.isEmpty(jobConfig.getAppBaseUrl().getPort()) ? "" : ":" + jobConfig.getAppBaseUrl().getPort()).append(servletContext.getContextPath()).toString();
+            baseURL = jobConfig.getAppBaseUrl().getProtocol() + "://" + jobConfig.getAppBaseUrl().getHost() +
+              (StringUtils.isEmpty(jobConfig.getAppBaseUrl().getPort()) ? "" : ":" + jobConfig.getAppBaseUrl().getPort()) + servletContext.getContextPath();
 
-            log.info(new StringBuilder("Reference base path of requests: ").append(baseURL).toString());
+            log.info("Reference base path of requests: " + baseURL);
 
             appBaseUrl = jobConfig.getAppBaseUrl();
 
@@ -755,11 +752,11 @@ public class ReportPrintJob implements Runnable, Job {
 
                     if (!authorizedInstances.contains(credential.getInstance())) {
 
-                        HttpUrl inits = HttpUrl.parse(new StringBuilder(baseURL).append("/api/instances/").append(credential.getInstance()).toString());
-                        log.debug(new StringBuilder("Init of credentials to use, path: ").append(inits).toString());
+                        HttpUrl inits = HttpUrl.parse(baseURL + "/api/instances/" + credential.getInstance());
+                        log.debug("Init of credentials to use, path: " + inits);
 
                         HttpRequest initRequest = HttpRequest.get(inits.toString()
-                        ).header(new StringBuilder("Authorization--").append(credential.getInstance()).toString(), credential.getEncryptedCredential());
+                        ).header("Authorization--" + credential.getInstance(), credential.getEncryptedCredential());
                         applyHeaders(initRequest);
                         HttpResponse response = initRequest.send();
 
@@ -782,13 +779,13 @@ public class ReportPrintJob implements Runnable, Job {
                             authorizedInstances.add(credential.getInstance());
                         } else {
                             log.error("Unable to authorize thread. Aborting task.");
-                            log.error(new StringBuilder("RESPONSE: ").append(responseWrapper.body().string()).toString());
+                            log.error("RESPONSE: " + responseWrapper.body().string());
                             return;
                         }
 
                     } else {
-                        log.warn(new StringBuilder("Credentials for instance [").append(credential.getInstance()).append("] has already been added. ")
-                          .append("Duplicates found.").toString());
+                        log.warn("Credentials for instance [" + credential.getInstance() + "] has already been added. " +
+                          "Duplicates found.");
                     }
 
                 }
@@ -799,7 +796,7 @@ public class ReportPrintJob implements Runnable, Job {
 
 
                 if(!taskItem.isActive()){
-                    log.info(new StringBuilder("Task [").append(taskItem.getType()).append(":").append(taskItem.getName()).append("] is NOT ACTIVE. Skipping task....").toString());
+                    log.info("Task [" + taskItem.getType() + ":" + taskItem.getName() + "] is NOT ACTIVE. Skipping task....");
                     continue;
                 }
 
@@ -807,7 +804,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                 if(taskItem.getType().equals("report")){ //Report
 
-                    log.info(new StringBuilder("Running job... Processing Report [").append(taskItem.getName()).append("]").toString());
+                    log.info("Running job... Processing Report [" + taskItem.getName() + "]");
 
                     TaskReportExecutable taskReport = taskItem;
                     boolean needsMultiEmail = taskItem.getEmail().isBurstSend();
@@ -819,7 +816,7 @@ public class ReportPrintJob implements Runnable, Job {
                     List<String> printingSessionMessage = (List<String> ) servletContext.getAttribute(MdxQueries.printingSessionMessage);
                     printingSessionMessage.add(sessionId);
 
-                    log.debug(new StringBuilder("Running job... Processing Report [").append(taskItem.getName()).append("] SessionID Added: ").append(sessionId).toString());
+                    log.debug("Running job... Processing Report [" + taskItem.getName() + "] SessionID Added: " + sessionId);
 
                     EmailItem email = new EmailItem(taskReport.getEmail().getTo(), taskReport.getEmail().getSubject(), taskReport.getEmail().getBody(),
                       new ArrayList<>());
@@ -852,8 +849,8 @@ public class ReportPrintJob implements Runnable, Job {
                             taskURL = new TaskUrl(reportAttachment.getFormattedUrl(baseURL));
 
                             if (!CanvasSecurityUtils.isAllowedUrl(servletContext, baseURL, taskURL.getUrlBase())) {
-                                formattedItemURL = new StringBuilder("Target URL [").append(taskURL.getUrlBase()).append("] is on a different domain than this ")
-                                  .append("application [").append(baseURL).append("] and is NOT ALLOWED.").toString();
+                                formattedItemURL = "Target URL [" + taskURL.getUrlBase() + "] is on a different domain than this " +
+                                  "application [" + baseURL + "] and is NOT ALLOWED.";
                                 log.error(formattedItemURL);
                                 throw new PrintException(formattedItemURL);
                             }
@@ -870,12 +867,12 @@ public class ReportPrintJob implements Runnable, Job {
                             while (matcher.find() && currentIndex < limit) {
 
                                 placeholderFound = matcher.group(0);
-                                log.debug(new StringBuilder("Placeholder Match Found: ").append(placeholderFound).toString());
+                                log.debug("Placeholder Match Found: " + placeholderFound);
                                 taskURL.getPlaceholders().add(placeholderFound.substring(2, placeholderFound.length() - 2).toLowerCase());
                                 currentIndex++;
                             }
 
-                            log.debug(new StringBuilder("taskUrl processed: ").append(taskURL).toString());
+                            log.debug("taskUrl processed: " + taskURL);
 
                             taskUrls.add(taskURL);
 
@@ -897,19 +894,19 @@ public class ReportPrintJob implements Runnable, Job {
 
                             if (typeToBurst.getType().equalsIgnoreCase("subset")) {  // Subsets will be added to the job
 
-                                log.debug(new StringBuilder("item-subset: ").append(typeToBurst).toString());
+                                log.debug("item-subset: " + typeToBurst);
                                 List<String> itemsFromURL = getSubsetValues((TaskReportBurstSubsetHoldable) typeToBurst, baseURL);
                                 burstItems.put(typeToBurst.getPlaceholder().trim().toLowerCase(), itemsFromURL);
 
                             } else if (typeToBurst.getType().equalsIgnoreCase("mdx")) {  // MDX results will be added to the job
 
-                                log.debug(new StringBuilder("item-mdx: ").append(typeToBurst).toString());
+                                log.debug("item-mdx: " + typeToBurst);
                                 List<String> itemsFromURL = getMDXValues((TaskReportBurstMDXHoldable) typeToBurst, baseURL);
                                 burstItems.put(typeToBurst.getPlaceholder().trim().toLowerCase(), itemsFromURL);
 
                             } else if (typeToBurst.getType().equalsIgnoreCase("csv")) {
 
-                                log.debug(new StringBuilder("item-csv: ").append(typeToBurst).toString());
+                                log.debug("item-csv: " + typeToBurst);
 
                                 if (typeToBurst.getCsvData().size() > 0) {
 
@@ -917,7 +914,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                                     for (Map<String, String> csvItem : typeToBurst.getCsvData()) {
 
-                                        log.debug(new StringBuilder("CSV-Line: ").append(csvItem).toString());
+                                        log.debug("CSV-Line: " + csvItem);
 
                                         if (!csvItem.isEmpty()) {
 
@@ -932,7 +929,7 @@ public class ReportPrintJob implements Runnable, Job {
                                                 if (StringUtils.isNotEmpty(itemKey)) {
 
                                                     kvp = new KeyValuePair(itemKey.toLowerCase(), csvItem.get(key));
-                                                    log.debug(new StringBuilder("CSV-RowData: ").append(kvp).toString());
+                                                    log.debug("CSV-RowData: " + kvp);
 
                                                     parameterItems.add(kvp);
 
@@ -946,19 +943,19 @@ public class ReportPrintJob implements Runnable, Job {
 
                                     }
 
-                                    log.debug(new StringBuilder("final CSV Values: ").append(csvItemsFound).toString());
+                                    log.debug("final CSV Values: " + csvItemsFound);
 
                                 }
 
                             } else if (typeToBurst.getType().equalsIgnoreCase("csvRemote")) {
 
-                                log.debug(new StringBuilder("item-csvRemote: ").append(typeToBurst).toString());
+                                log.debug("item-csvRemote: " + typeToBurst);
                                 fetchOpenSession(sessions, typeToBurst.getInstance(), baseURL);
                                 csvRemoteItemsFound = getRemoteCsvValues(typeToBurst, sessions, baseURL);
 
                             } else if (typeToBurst.getType().equalsIgnoreCase("view")) {
 
-                                log.debug(new StringBuilder("item-view: ").append(typeToBurst).toString());
+                                log.debug("item-view: " + typeToBurst);
                                 cubeViewItemsFound = getViewValues((TaskReportBurstViewHoldable) typeToBurst, baseURL);
 
                             }
@@ -1000,10 +997,10 @@ public class ReportPrintJob implements Runnable, Job {
 
                             for(List<KeyValuePair> boundedResults : placeholders){
 
-                                for(KeyValuePair values2 : newValues){
+                                for(KeyValuePair newValue : newValues){
 
                                     List<KeyValuePair> parametersToAdd = new ArrayList<>();
-                                    parametersToAdd.add(values2);
+                                    parametersToAdd.add(newValue);
 
                                     for(KeyValuePair valuesFromResults : boundedResults){
                                         parametersToAdd.add(valuesFromResults);
@@ -1061,20 +1058,20 @@ public class ReportPrintJob implements Runnable, Job {
 
                                             }
 
-                                            log.debug(new StringBuilder("finalUrl: ").append(finalUrl).toString());
-                                            log.debug(new StringBuilder("finalAttachmentName: ").append(finalAttachmentName).toString());
+                                            log.debug("finalUrl: " + finalUrl);
+                                            log.debug("finalAttachmentName: " + finalAttachmentName);
 
                                             HttpUrl url = HttpUrl.parse(finalUrl);
                                             String urlForPDFRequest = url.toString();
 
                                             log.debug("generating PDF...");
                                             outputPath = getOutputPath(taskReport, attachment, finalAttachmentName);
-                                            log.debug(new StringBuilder("generating PDF... OutputPath: ").append(outputPath).toString());
+                                            log.debug("generating PDF... OutputPath: " + outputPath);
 
                                             taskItems.add(new GeneratePDFRequest(jobConfig.getAppBaseUrl().getHost(), jobConfig.getCredentials(), urlForPDFRequest, outputPath, attachment.getOrientation(),
                                               attachment.getPageSize(), attachment.getOutputType()));
 
-                                            log.debug(new StringBuilder("generating PDF... currentThreadCount: ").append(currentThreadCount).append(" vs taskItem.getThreadCount(): ").append(taskItem.getThreadCount()).toString());
+                                            log.debug("generating PDF... currentThreadCount: " + currentThreadCount + " vs taskItem.getThreadCount(): " + taskItem.getThreadCount());
 
                                             if (currentThreadCount < taskItem.getThreadCount()) {
 
@@ -1102,12 +1099,12 @@ public class ReportPrintJob implements Runnable, Job {
 
                                         log.debug("generating PDF...");
                                         outputPath = getOutputPath(taskReport, attachment, attachment.getName());
-                                        log.debug(new StringBuilder("generating PDF... OutputPath: ").append(outputPath).toString());
+                                        log.debug("generating PDF... OutputPath: " + outputPath);
                                         taskItems.add(new GeneratePDFRequest(jobConfig.getAppBaseUrl().getHost(), jobConfig.getCredentials(), taskUrl.getUrlBase(), outputPath,
                                           attachment.getOrientation(), attachment.getPageSize(), attachment.getOutputType()));
 
-                                        log.debug(new StringBuilder("generating PDF... currentThreadCount: ").append(currentThreadCount).append(" vs taskItem.getThreadCount(): ")
-                                          .append(taskItem.getThreadCount()).toString());
+                                        log.debug("generating PDF... currentThreadCount: " + currentThreadCount + " vs taskItem.getThreadCount(): " +
+                                          taskItem.getThreadCount());
 
                                         if (currentThreadCount < taskItem.getThreadCount()) {
 
@@ -1183,18 +1180,18 @@ public class ReportPrintJob implements Runnable, Job {
                         thread.join();
                     }
 
-                    log.info(new StringBuilder("Running job... Processing Reports - PDFQueueCount: ").append(taskItems.size()).append(", Threads: ").append(pdfRequestThreads.size()).toString());
+                    log.info("Running job... Processing Reports - PDFQueueCount: " + taskItems.size() + ", Threads: " + pdfRequestThreads.size());
 
                     retriggerFailedPrints();
 
                     log.info("Running job... Processing Reports - PrintPDFJobDone");
 
                     printingSessionMessage.remove(sessionId);
-                    log.debug(new StringBuilder("Running job... Processing Report [").append(taskItem.getName()).append("] SessionID REMOVED: ").append(sessionId).toString());
+                    log.debug("Running job... Processing Report [" + taskItem.getName() + "] SessionID REMOVED: " + sessionId);
 
                     if(log.isDebugEnabled()) {
-                        log.debug(new StringBuilder("Running job... Processing Report [").append(taskItem.getName()).append("] CurrentSessionsPrinting: ")
-                          .append(servletContext.getAttribute(MdxQueries.printingSessionMessage)).toString());
+                        log.debug("Running job... Processing Report [" + taskItem.getName() + "] CurrentSessionsPrinting: " +
+                          servletContext.getAttribute(MdxQueries.printingSessionMessage));
                     }
 
                     if (taskReport.getEmail().getReportAction() == 1) {
@@ -1207,8 +1204,8 @@ public class ReportPrintJob implements Runnable, Job {
                         log.debug("Running job... Processing Reports - Saving To Disk..");
 
                     } else {
-                        log.error(new StringBuilder("Running job... Processing Reports - Unknown Report Mode Detected: ").append(taskReport.getEmail().getReportAction()).append(". ")
-                          .append("Supports 1 and 2 only.").toString());
+                        log.error("Running job... Processing Reports - Unknown Report Mode Detected: " + taskReport.getEmail().getReportAction() + ". " +
+                          "Supports 1 and 2 only.");
                     }
 
                     currentThreadCount = 0;
@@ -1218,36 +1215,36 @@ public class ReportPrintJob implements Runnable, Job {
 
                 }else if(taskItem.getType().equals("action")){
 
-                    log.info(new StringBuilder("Running job... Processing Action [").append(taskItem.getName()).append("]").toString());
+                    log.info("Running job... Processing Action [" + taskItem.getName() + "]");
                     TaskActionExecutable taskAction = taskItem;
 
-                    log.info(new StringBuilder("Running job... Processing Action.. WAIT for ").append(taskAction.getValue().getAsInt()).append(" seconds...").toString());
+                    log.info("Running job... Processing Action.. WAIT for " + taskAction.getValue().getAsInt() + " seconds...");
                     Thread.sleep(1000 * taskAction.getValue().getAsInt());
                     log.info("Running job... Processing Action DONE");
 
                 }else if(taskItem.getType().equals("chore")){
 
-                    log.info(new StringBuilder("Running job... Processing Chore [").append(taskItem.getName()).append("]").toString());
+                    log.info("Running job... Processing Chore [" + taskItem.getName() + "]");
                     TaskChoreExecutable taskChore = taskItem;
 
-                    String restPathURL = new StringBuilder(baseURL).append("/api/chores/").append(taskChore.getInstance())
-                      .append("/").append(taskChore.getChore().getName()).append("/execute").toString();
+                    String restPathURL = baseURL + "/api/chores/" + taskChore.getInstance() +
+                      "/" + taskChore.getChore().getName() + "/execute";
 
-                    log.debug(new StringBuilder("Path: ").append(restPathURL).toString());
+                    log.debug("Path: " + restPathURL);
 
                     HttpUrl path = HttpUrl.parse(restPathURL);
                     HttpRequest request = HttpRequest.post(path.toString());
                     applyHeaders(request);
                     HttpResponse response = request.send();
 
-                    log.info(new StringBuilder("Running job... CHORE RESPONSE CODE: ").append(response.statusCode()).toString());
+                    log.info("Running job... CHORE RESPONSE CODE: " + response.statusCode());
                     response.close();
 
                     log.info("Running job... Processing Chore DONE");
 
                 }else if(taskItem.getType().equals("process")){ //Process
 
-                    log.info(new StringBuilder("Running job... Processing Process [").append(taskItem.getName()).append("]").toString());
+                    log.info("Running job... Processing Process [" + taskItem.getName() + "]");
 
                     fetchOpenSession(sessions, taskItem.getInstance(), baseURL);
                     TaskProcessExecutable taskProcess = null;
@@ -1255,8 +1252,8 @@ public class ReportPrintJob implements Runnable, Job {
                     if(sessions.get(taskItem.getInstance()) != null) {
                         taskProcess = taskItem;
 
-                        String processURL = new StringBuilder(baseURL).append("/api/processes").toString();
-                        log.debug(new StringBuilder("Path: ").append(processURL).toString());
+                        String processURL = baseURL + "/api/processes";
+                        log.debug("Path: " + processURL);
 
                         ProcessExecuteRequest request = new ProcessExecuteRequest();
                         request.setInstance(taskProcess.getInstance());
@@ -1289,7 +1286,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                         HttpResponse response = procRequest.send();
 
-                        log.info(new StringBuilder("Running job... PROCESS RESPONSE CODE: ").append(response.statusCode()).toString());
+                        log.info("Running job... PROCESS RESPONSE CODE: " + response.statusCode());
                         response.close();
 
                     }else{
@@ -1306,8 +1303,8 @@ public class ReportPrintJob implements Runnable, Job {
 
             for (String instance : authorizedInstances) {
 
-                HttpUrl logoutPath = HttpUrl.parse(new StringBuilder(baseURL).append("/api/sessions/").append(instance).append("/logout").toString());
-                log.debug(new StringBuilder("Logout path: ").append(logoutPath).toString());
+                HttpUrl logoutPath = HttpUrl.parse(baseURL + "/api/sessions/" + instance + "/logout");
+                log.debug("Logout path: " + logoutPath);
 
                 HttpRequest  logoutRequest = HttpRequest.get(logoutPath.toString());
                 applyHeaders(logoutRequest);
@@ -1317,16 +1314,16 @@ public class ReportPrintJob implements Runnable, Job {
                 if(wrappedResponse.isSuccessful()){
                     log.debug("Successfully Logout Task Scheduler Threads");
                 }else{
-                    log.error(new StringBuilder("Unable to logout instance...").append(instance).toString());
-                    log.error(new StringBuilder("RESPONSE: ").append(wrappedResponse.body().string()).toString());
+                    log.error("Unable to logout instance..." + instance);
+                    log.error("RESPONSE: " + wrappedResponse.body().string());
                 }
 
             }
 
-            log.info(new StringBuilder("Running job... [").append(jobConfig.getName()).append("] DONE").toString());
+            log.info("Running job... [" + jobConfig.getName() + "] DONE");
 
         }catch (Exception e){
-            log.error(new StringBuilder("Unable to execute print job: ").append(jobConfig.getName()).toString(), e);
+            log.error("Unable to execute print job: " + jobConfig.getName(), e);
         }
 
     }
@@ -1340,7 +1337,7 @@ public class ReportPrintJob implements Runnable, Job {
             while(requestCount < 3 && !taskItems.isEmpty() && !pdfRequestThreads.isEmpty()){
 
                 requestCount++;
-                log.warn(new StringBuilder("Running job... Processing Reports - ReTriggeringPrint - RequestCount: ").append(requestCount).toString());
+                log.warn("Running job... Processing Reports - ReTriggeringPrint - RequestCount: " + requestCount);
 
                 for(int t = 0; t < pdfRequestThreads.size(); t++){
                     // A finished thread cannot be started again, so a fresh one takes its place
@@ -1353,7 +1350,7 @@ public class ReportPrintJob implements Runnable, Job {
                     thread.join();
                 }
 
-                log.warn(new StringBuilder("Running job... Processing Reports - ReTriggeringPrint - RequestCount: ").append(requestCount).append(" ...DONE.").toString());
+                log.warn("Running job... Processing Reports - ReTriggeringPrint - RequestCount: " + requestCount + " ...DONE.");
 
             }
 
@@ -1362,7 +1359,7 @@ public class ReportPrintJob implements Runnable, Job {
                 log.error("Running job... Processing Reports - PrintPDFJobPending. Requests Still In Queue:");
 
                 for(GeneratePDFRequest request : taskItems){
-                    log.error(new StringBuilder("Running job... Processing Reports - PrintPDFJobPending: ").append(request).toString());
+                    log.error("Running job... Processing Reports - PrintPDFJobPending: " + request);
                 }
 
                 throw new PrintException("Unable to print all requests on queue!");
@@ -1378,7 +1375,7 @@ public class ReportPrintJob implements Runnable, Job {
     @Override
     public void run() {
 
-        log.debug(new StringBuilder("[PDF Thread Started... Current Count is ").append(currentThreadCount).append("]").toString());
+        log.debug("[PDF Thread Started... Current Count is " + currentThreadCount + "]");
 
         boolean useAdvanceChromiumPrinter = true;
         PdfPrinter printer = null;
@@ -1400,7 +1397,7 @@ public class ReportPrintJob implements Runnable, Job {
 
             currentTaskFromThread = extractTaskFromList();
 
-            log.debug(new StringBuilder("Request to Generate PDF retrieved: ").append(currentTaskFromThread).toString());
+            log.debug("Request to Generate PDF retrieved: " + currentTaskFromThread);
 
             if(currentTaskFromThread != null){
 
@@ -1408,7 +1405,7 @@ public class ReportPrintJob implements Runnable, Job {
 
                     if(useAdvanceChromiumPrinter) {
 
-                        ChromiumPrinter printerValue = null;
+                        ChromiumPrinter chromiumPrinter = null;
                         ChromiumPrintConfiguration chromiumPrintConfiguration = new ChromiumPrintConfiguration();
                         chromiumPrintConfiguration.Domain = currentTaskFromThread.getHost();
                         chromiumPrintConfiguration.Protocol = this.appBaseUrl.getProtocol();
@@ -1423,23 +1420,23 @@ public class ReportPrintJob implements Runnable, Job {
 
                         do {
                             try {
-                                printerValue = ChromiumPrinter.create(this.servletContext, chromiumPrintConfiguration);
-                                pdfGenerated = printerValue.printPage(currentTaskFromThread.getUrl());
+                                chromiumPrinter = ChromiumPrinter.create(this.servletContext, chromiumPrintConfiguration);
+                                pdfGenerated = chromiumPrinter.printPage(currentTaskFromThread.getUrl());
                                 if (pdfGenerated) {
-                                    log.debug(new StringBuilder("PDF Generated Successfully: ").append(chromiumPrintConfiguration).toString());
+                                    log.debug("PDF Generated Successfully: " + chromiumPrintConfiguration);
                                     break;
                                 } else {
                                     log.warn("PDF Was Not Generated. Will Retry Again.");
                                 }
 
                             }catch (PrintException printException){
-                                log.error(new StringBuilder("GeneratePDFError.PrinterException: ").append(printException).toString(), printException.fillInStackTrace());
-                            } catch (URISyntaxException uTtE) {
-                                log.error(new StringBuilder("GeneratePDFError.URISyntaxException: ").append(uTtE).toString(), uTtE.fillInStackTrace());
-                            } catch (InterruptedException iTtE) {
-                                log.error(new StringBuilder("GeneratePDFError.InterruptedException: ").append(iTtE).toString(), iTtE.fillInStackTrace());
-                            } catch (ExecutionException eExE) {
-                                log.error(new StringBuilder("GeneratePDFError.ExecutionException: ").append(eExE).toString(), eExE.fillInStackTrace());
+                                log.error("GeneratePDFError.PrinterException: " + printException, printException.fillInStackTrace());
+                            } catch (URISyntaxException uriSyntaxException) {
+                                log.error("GeneratePDFError.URISyntaxException: " + uriSyntaxException, uriSyntaxException.fillInStackTrace());
+                            } catch (InterruptedException interruptedException) {
+                                log.error("GeneratePDFError.InterruptedException: " + interruptedException, interruptedException.fillInStackTrace());
+                            } catch (ExecutionException executionException) {
+                                log.error("GeneratePDFError.ExecutionException: " + executionException, executionException.fillInStackTrace());
                             }
 
 
@@ -1461,9 +1458,9 @@ public class ReportPrintJob implements Runnable, Job {
 
                     }
 
-                } catch (PrintException price) {
+                } catch (PrintException printException) {
 
-                    log.error(price, price.fillInStackTrace());
+                    log.error(printException, printException.fillInStackTrace());
                     printer = null;
 
                 } catch (DpiAwarenessException dea){
