@@ -34,8 +34,6 @@ public final class CanvasSecurityUtils {
     private static final String secretKey = LicenseInfo.getLocalHostName() + "HG4ID3zttolg5958l8bsm00e";
 
 
-    private static final CanvasSecurityUtils instance = new CanvasSecurityUtils();
-
     public static String encrypt(final String string) {
         try {
             // Use the first 192 bits of the key string
@@ -52,8 +50,7 @@ public final class CanvasSecurityUtils {
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             final byte[] plainTextBytes = string == null ? "".getBytes(UTF_8) : string.getBytes(UTF_8);
             final byte[] cipherText = cipher.doFinal(plainTextBytes);
-            final String encodedCipherText = DatatypeConverter.printBase64Binary(cipherText);
-            return encodedCipherText;
+            return DatatypeConverter.printBase64Binary(cipherText);
         } catch (final Exception e) {
             log.error("Could not encrypt string", e);
         }

@@ -48,8 +48,7 @@ import org.apache.log4j.Logger;
  * closes the browser and frees the port.
  */
 public final class ChromiumPrinter {
-	private final Logger logger = LogManager.getLogger("ChromiumPrinter");
-	private static final Logger LOGGER = LogManager.getLogger("ChromiumPrinter");
+	private static final Logger logger = LogManager.getLogger("ChromiumPrinter");
 
 	private ExecutorService executor = Executors.newFixedThreadPool(2);
 
@@ -101,37 +100,36 @@ public final class ChromiumPrinter {
 		}
 
 		if (usedPorts.size() >= maxPrinterInstance) {
-			LOGGER.debug("SlotAndPortUnavailable... Going to wait until there is one...");
+			logger.debug("SlotAndPortUnavailable... Going to wait until there is one...");
 			int count = 0;
 			while (count < 10) {
 				Thread.sleep(3000);
 				if (usedPorts.size() < maxPrinterInstance) {
 					break;
 				}
-				LOGGER.debug("SlotAndPortUnavailable... Going to check again...");
+				logger.debug("SlotAndPortUnavailable... Going to check again...");
 				count++;
 			}
 			if (usedPorts.size() >= maxPrinterInstance) {
-				LOGGER.error("NoSlotsAndPortsAvailable: " + usedPorts);
+				logger.error("NoSlotsAndPortsAvailable: " + usedPorts);
 				throw new PrintException("Unable to allocate a printer for this job! There could be a long-running print job still running.");
 			}
 		}
 			
 		int startingPort = findFreePort(AppSetting.open(context).getPrinterStartingPort(), maxPrinterInstance);
-		LOGGER.debug("SlotAndPortFound: " + startingPort);
+		logger.debug("SlotAndPortFound: " + startingPort);
 
-		ChromiumPrinter chromiumServer;
-		chromiumServer = new ChromiumPrinter();
-		chromiumServer.printConfiguration = printConfiguration;
+		ChromiumPrinter printer = new ChromiumPrinter();
+		printer.printConfiguration = printConfiguration;
 		
-		chromiumServer.maxPageSizeInMB = AppSetting.open(context).getPrinterMaxPageSizeInMB();
-		chromiumServer.pollerIntervalMaxRetry = AppSetting.open(context).getPrinterPollerIntervalMaxRetry();
-		chromiumServer.pollerInterval = AppSetting.open(context).getPrinterPollerInterval();
-		chromiumServer.pauseBeforePrint = AppSetting.open(context).getPrinterPauseBeforePrint();
-		chromiumServer.pauseBeforeForceShutdown = AppSetting.open(context).getPrinterPauseBeforeForceShutdown();
+		printer.maxPageSizeInMB = AppSetting.open(context).getPrinterMaxPageSizeInMB();
+		printer.pollerIntervalMaxRetry = AppSetting.open(context).getPrinterPollerIntervalMaxRetry();
+		printer.pollerInterval = AppSetting.open(context).getPrinterPollerInterval();
+		printer.pauseBeforePrint = AppSetting.open(context).getPrinterPauseBeforePrint();
+		printer.pauseBeforeForceShutdown = AppSetting.open(context).getPrinterPauseBeforeForceShutdown();
 
-		chromiumServer.keyword = AppSetting.open(context).getPrinterOnPageNavigationWaitForKeyword();
-		chromiumServer.browserHandleRetryWait = AppSetting.open(context).getPrinterBrowserHandleRetryWait();
+		printer.keyword = AppSetting.open(context).getPrinterOnPageNavigationWaitForKeyword();
+		printer.browserHandleRetryWait = AppSetting.open(context).getPrinterBrowserHandleRetryWait();
 
 		boolean result = false;
 		// Tries at most maxPrinterInstance ports. A port where something already answers
@@ -139,11 +137,11 @@ public final class ChromiumPrinter {
 		// the next try is 9223.
 		for (int i = 1; i <= maxPrinterInstance; i++) {
 			try {
-				result = chromiumServer.initChromiumWithPort(context, String.valueOf(startingPort));
-				LOGGER.debug("[" + startingPort + "] Initializing with port [" + startingPort + "] has status as [" + result
+				result = printer.initChromiumWithPort(context, String.valueOf(startingPort));
+				logger.debug("[" + startingPort + "] Initializing with port [" + startingPort + "] has status as [" + result
 						+ "]");
 			} catch (PrintException ex) {
-				LOGGER.warn("[" + startingPort + "] Cannot initialize with port [" + startingPort + "] as it is still in use.");
+				logger.warn("[" + startingPort + "] Cannot initialize with port [" + startingPort + "] as it is still in use.");
 				// The occupied port stays in usedPorts for good, because only printPage() removes
 				// ports. Each such port lowers the number of usable slots by one.
 				usedPorts.add(startingPort);
@@ -156,9 +154,9 @@ public final class ChromiumPrinter {
 		// result is false when Chromium failed to start for any reason other than a busy port. In
 		// that case no port is reserved and the caller gets a PrintException.
 		if(result) {
-			chromiumServer.port=startingPort;
+			printer.port=startingPort;
 			usedPorts.add(startingPort);
-			return chromiumServer;
+			return printer;
 		}
 
 		throw new PrintException("Unable to start Printer! Check the logs.");
@@ -251,13 +249,8 @@ public final class ChromiumPrinter {
 		if (file.exists()) {
 			logger.debug("[" + port + "] File printer located at: " + file.getCanonicalFile());
 
-			try {
-				Runtime runTime = Runtime.getRuntime();
-				this.printerProcess = runTime.exec(commands);
-				logger.debug("[" + port + "] initHeadlessChrome() RUNNING");
-			} catch (Exception ex) {
-				throw ex;
-			}
+			this.printerProcess = Runtime.getRuntime().exec(commands);
+			logger.debug("[" + port + "] initHeadlessChrome() RUNNING");
 		} else {
 			logger.error("[" + port + "] Unable to find the printer at: " + file.getCanonicalFile());
 			throw new FileNotFoundException("Printer executable not found! Check the logs for more info.");
@@ -575,9 +568,7 @@ public final class ChromiumPrinter {
 
 		// Retrieve page connection details
 		ChromiumPage chromiumPage = null;
-		String body;
-
-		body = this.getResponse(baseUrl + "/json/list");
+		String body = this.getResponse(baseUrl + "/json/list");
 
 		List<ChromiumPage> chromiumPages = gson.fromJson(body, new ChromiumPageListType().getType());
 
@@ -640,6 +631,6 @@ public final class ChromiumPrinter {
 		}
 
 		this.baseUrl = result;
-		return (StringUtils.isNotEmpty(result)? true: false);
+		return StringUtils.isNotEmpty(result);
 	}
 }

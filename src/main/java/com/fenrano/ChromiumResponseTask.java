@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * already matched. call() sends the request and optionally polls until a message contains the
  * keyword.
  */
-public final class ChromiumResponseTask implements MessageHandler, Callable {
+public final class ChromiumResponseTask implements MessageHandler, Callable<String> {
 	private final Logger logger = LogManager.getLogger("ChromiumResponseTask");
 	private String keyword;
 	private ChromiumWebSocketEndpoint endpoint;
@@ -61,10 +61,10 @@ public final class ChromiumResponseTask implements MessageHandler, Callable {
 				logger.debug("Keyword [" + this.keyword + "] Found!");
 			}
 		}
-	};
+	}
 
 	@Override
-	public Object call() throws Exception {
+	public String call() throws Exception {
 		// Try send message
 		endpoint.sendMessage(request);
 

@@ -67,7 +67,7 @@ public final class OidcHelper {
 	public static OIDCWellKnownConfiguration fetchWellKnownConfiguration(String configurationUrl) throws IOException {
 		HttpRequest request = HttpRequest.get(configurationUrl);
 		HttpResponse response = request.send();
-		OIDCWellKnownConfiguration result = (OIDCWellKnownConfiguration) Helper.toJson(response.bodyBytes(), OIDCWellKnownConfiguration.class);
+		OIDCWellKnownConfiguration result = Helper.toJson(response.bodyBytes(), OIDCWellKnownConfiguration.class);
 		response.close();
 		return result;
 	}
@@ -107,7 +107,7 @@ public final class OidcHelper {
 				final byte[] responseBytes = tokenResponse.bodyBytes();
 				logger.debug("OIDC token response received");
 				tokenResponse.close();
-				return (OIDCToken)Helper.toJson(responseBytes, OIDCToken.class);
+				return Helper.toJson(responseBytes, OIDCToken.class);
 			}
 			logger.error(tokenResponse);
 			// Status and body are copied before close so the error can still be built from them.

@@ -66,7 +66,7 @@ public final class PdfPrinter {
 		try {
 			// Argument order is positional for the script: url, output path, delay, session id,
 			// orientation, page size, DPI, page check attempts.
-			Future<?> result = executor.execute(
+			Future<String> result = executor.execute(
 					new File(rasterize), 
 					quote(url), 
 					quote(outputFilePath),
@@ -78,7 +78,7 @@ public final class PdfPrinter {
 					String.valueOf(this.printPageCheckAttempts));
 
 			// Blocks until result is available
-			out = (String) result.get();
+			out = result.get();
 
 			if(out != null){
 				// Checked before the generic output test so callers can tell this failure apart

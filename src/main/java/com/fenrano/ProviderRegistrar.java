@@ -5,8 +5,7 @@ import java.security.PrivilegedAction;
 // Registers the naive trust manager factory under its algorithm name
 final class ProviderRegistrar implements PrivilegedAction<Object> {
   /**
-   * Receives the provider entry; put is assumed to store a property key and class name as a
-   * java.security.Provider does.
+   * The provider that receives the factory entry.
    */
   private SslTrustConfigurer target;  
 
