@@ -40,7 +40,7 @@ public final class OidcHelper {
 				logger.error(MdxQueries.oidcConfigPath +"/"+instanceName+".json File Not Found. Unable to proceed with OIDC authorization.");
 				throw new ApiException(JsonResult.error(HttpServletResponse.SC_NOT_FOUND, MessageBundle.getMessage(request.getServletContext(),"OIDCFILENOTFOUND")));
 			}
-			return Helper.toJson(FileUtils.readFileToString(file).getBytes(), OIDCConfiguration.class);
+			return Helper.fromJson(FileUtils.readFileToString(file).getBytes(), OIDCConfiguration.class);
 		} catch (IOException ioe) {
 			throw new ApiException(JsonResult.error(HttpServletResponse.SC_NOT_FOUND, MessageBundle.getMessage(request.getServletContext(),"INSTANCELOADINGERROR")));
 		}
@@ -67,7 +67,7 @@ public final class OidcHelper {
 	public static OIDCWellKnownConfiguration fetchWellKnownConfiguration(String configurationUrl) throws IOException {
 		HttpRequest request = HttpRequest.get(configurationUrl);
 		HttpResponse response = request.send();
-		OIDCWellKnownConfiguration result = Helper.toJson(response.bodyBytes(), OIDCWellKnownConfiguration.class);
+		OIDCWellKnownConfiguration result = Helper.fromJson(response.bodyBytes(), OIDCWellKnownConfiguration.class);
 		response.close();
 		return result;
 	}
@@ -107,7 +107,7 @@ public final class OidcHelper {
 				final byte[] responseBytes = tokenResponse.bodyBytes();
 				logger.debug("OIDC token response received");
 				tokenResponse.close();
-				return Helper.toJson(responseBytes, OIDCToken.class);
+				return Helper.fromJson(responseBytes, OIDCToken.class);
 			}
 			logger.error(tokenResponse);
 			// Status and body are copied before close so the error can still be built from them.

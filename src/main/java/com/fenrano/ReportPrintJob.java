@@ -430,7 +430,7 @@ public class ReportPrintJob implements Runnable, Job {
         if(wrappedResponse.isSuccessful()){
 
             final byte[] responseBody = wrappedResponse.body().bytes();
-            Element[] elements = Helper.toJson(responseBody, Element[].class);
+            Element[] elements = Helper.fromJson(responseBody, Element[].class);
 
             if(elements != null && elements.length > 0){
 
@@ -472,7 +472,7 @@ public class ReportPrintJob implements Runnable, Job {
         if(wrappedResponse.isSuccessful()){
 
             final byte[] responseBody = wrappedResponse.body().bytes();
-            Element[] elements = Helper.toJson(responseBody, Element[].class);
+            Element[] elements = Helper.fromJson(responseBody, Element[].class);
 
             if(elements != null && elements.length > 0){
 
@@ -522,7 +522,7 @@ public class ReportPrintJob implements Runnable, Job {
 
         if(wrappedResponse.isSuccessful()){
 
-            MdxResponseOData data = Helper.toJson(wrappedResponse.body().bytes(), MdxResponseOData.class);
+            MdxResponseOData data = Helper.fromJson(wrappedResponse.body().bytes(), MdxResponseOData.class);
             String cubeViewUrl = baseURL + "/api/cubes/" + item.getInstance() + "/" +
               item.getCube() + "/" + item.getView();
             String expandedValues = "?$expand=tm1.NativeView/Rows/Subset($select=Alias,UniqueName,Elements;$expand=Elements($select=Name,Attributes))";
@@ -535,7 +535,7 @@ public class ReportPrintJob implements Runnable, Job {
 
             if(wrappedResponse.isSuccessful()){
 
-                ViewElementsOData subsetDetails = Helper.toJson(wrappedResponse.body().bytes(), ViewElementsOData.class);
+                ViewElementsOData subsetDetails = Helper.fromJson(wrappedResponse.body().bytes(), ViewElementsOData.class);
 
                 if(data.getAxes().length > 1 && data.getAxes()[1].getTuples().length > 0){
 

@@ -67,7 +67,7 @@ public class Helper {
 		}
 	}
 
-	public static <T> T toJson(final byte[] bytes, final Type type) throws IOException {
+	public static <T> T fromJson(final byte[] bytes, final Type type) throws IOException {
 		try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {
 			return buildGson().fromJson(reader, type);
 		} catch (JsonSyntaxException e) {

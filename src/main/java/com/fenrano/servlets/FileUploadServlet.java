@@ -7,7 +7,6 @@ import com.fenrano.rest.api.FileAction;
 import com.fenrano.rest.api.pojo.AppFileUpload;
 import com.fenrano.rest.api.pojo.AppSetting;
 import com.fenrano.rest.api.pojo.FileUploadParameterSaveRequest;
-import com.fenrano.rest.api.pojo.Session;
 import com.fenrano.MessageBundle;
 
 import java.io.File;
@@ -200,7 +199,7 @@ public class FileUploadServlet extends BaseServlet {
 						}
 
 						try {
-							logger.debug("file upload - " + ((Session) session.getUserSessions().get(instance)).getUserName() + "|" + filename + "|" + tmpFileName);
+							logger.debug("file upload - " + session.getUserSessions().get(instance).getUserName() + "|" + filename + "|" + tmpFileName);
 						} catch (Exception ex) {
 							logger.error("Unable to write to upload info to log file", ex);
 						}

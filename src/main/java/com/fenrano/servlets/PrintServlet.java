@@ -55,7 +55,7 @@ public class PrintServlet extends HttpServlet {
 			}else{
 				
 				// The HTTP session id is passed to the printer together with the server name.
-				String end = request.getSession().getId();
+				String sessionId = request.getSession().getId();
 				
 				String url = request.getParameter("url");
 				
@@ -88,7 +88,7 @@ public class PrintServlet extends HttpServlet {
 				
 				try{
 					logger.debug("Generating...");
-					pdfPrinter.print(url, outputPath, domain, end, orientation, pageSize);
+					pdfPrinter.print(url, outputPath, domain, sessionId, orientation, pageSize);
 					logger.debug("Generating... DONE.");
 				}
 				catch(PrintException ex){

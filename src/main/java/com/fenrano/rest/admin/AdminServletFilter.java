@@ -55,12 +55,12 @@ public class AdminServletFilter implements Filter {
             if (session.getAppUser() == null) {
                 // The chain is not called on this branch, so the target action never runs and only
                 // this JSON error body is sent.
-                response.setStatus(403);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 response.setCharacterEncoding("utf-8");
                 response.setContentType("application/json");
 
                 Gson gson = Helper.buildGson();
-                JsonResult result = JsonResult.error(403, MessageBundle.getMessage(request.getServletContext(), "UNAUTHORISED"));
+                JsonResult result = JsonResult.error(HttpServletResponse.SC_FORBIDDEN, MessageBundle.getMessage(request.getServletContext(), "UNAUTHORISED"));
 
                 // Closing the stream commits the response; nothing further can be written to it.
                 try (ServletOutputStream os = response.getOutputStream()){
@@ -78,7 +78,7 @@ public class AdminServletFilter implements Filter {
     }
 
     @Override
-    public void init(FilterConfig arg0){
+    public void init(FilterConfig filterConfig){
     }
 
 }

@@ -204,7 +204,7 @@ public class ActiveFormMdxService extends TokenActionBase {
 		// Axes are read by position: 0 is columns, 1 is rows and 2 is the WHERE slicer, which
 		// gives the titles.
 		if (mdxQueryResponse.isSuccessful()) {
-			MdxResponseOData mdxResponseOData = Helper.toJson(mdxQueryResponse.body().bytes(),
+			MdxResponseOData mdxResponseOData = Helper.fromJson(mdxQueryResponse.body().bytes(),
 					MdxResponseOData.class);
 
 			logger.debug("mdxResponseOData: " + mdxResponseOData);
@@ -234,7 +234,7 @@ public class ActiveFormMdxService extends TokenActionBase {
 		logger.debug("get ActiveForm Elements For Row Dimension on instance: " + instance + ", activeFormRequest: " + activeFormRequest);
 		final Response mdxQueryResponse = executePost(instance, ODATA_QUERY, generateMdxForActiveForm(instance, activeFormRequest));
 		if (mdxQueryResponse.isSuccessful()) {
-			MdxResponseOData mdxResponseOData = Helper.toJson(mdxQueryResponse.body().bytes(), MdxResponseOData.class);
+			MdxResponseOData mdxResponseOData = Helper.fromJson(mdxQueryResponse.body().bytes(), MdxResponseOData.class);
 			logger.debug("mdxResponseOData: " + mdxResponseOData);
 
 			final ActiveFormResponse activeFormResponse = new ActiveFormResponse();
@@ -262,7 +262,7 @@ public class ActiveFormMdxService extends TokenActionBase {
 				if (appSetting.getDeleteCellsets()) {
 					// The body is read twice here, once for the cellset ID and again for the
 					// result.
-					final MdxResponseOData mdxResponseOData = Helper.toJson(responseEntity.body().bytes(),
+					final MdxResponseOData mdxResponseOData = Helper.fromJson(responseEntity.body().bytes(),
 							MdxResponseOData.class);
 					deleteCellsets(mdxRequest.getInstance(), mdxResponseOData);
 				}

@@ -50,7 +50,7 @@ public class ApplicationAction extends ApplicationMenuBuilder {
             if (!(response = executeGet(instance, query)).isSuccessful())
                 throw new ApiException(JsonResult.error(response.code(), MessageBundle.getMessage(request.getServletContext(), "APPLICATIONUNABLETOGETFROMTM1")));
 
-            ApplicationOData arr = Helper.toJson(response.body().bytes(), ApplicationOData.class);
+            ApplicationOData arr = Helper.fromJson(response.body().bytes(), ApplicationOData.class);
 
             Application[] data = processTypes(arr.getValue());
 

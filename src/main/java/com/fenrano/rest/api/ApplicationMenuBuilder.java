@@ -189,7 +189,7 @@ public class ApplicationMenuBuilder extends ActionBase{
 			Response response = this.executeGet(instance,path);
 							
 			if(response.isSuccessful()){
-				CubeOData cube = Helper.toJson(response.body().bytes(), CubeOData.class);
+				CubeOData cube = Helper.fromJson(response.body().bytes(), CubeOData.class);
 				child.getData().getParameters().setCube(cube.getName());;
 			}
 			

@@ -43,7 +43,7 @@ import org.apache.log4j.Logger;
 	        Response response = this.executeGet(instance, "/Chores");
 	        
 	        if (response.isSuccessful()) {
-	        	chods = Helper.toJson(response.body().bytes(),ChoreOData.class);
+	        	chods = Helper.fromJson(response.body().bytes(),ChoreOData.class);
 	        	if(chods != null && chods.getValue() != null)
 	    			return chods.getValue();
 	    		else
@@ -73,7 +73,7 @@ import org.apache.log4j.Logger;
 	        Response response = this.executeGet(instance, "/Chores('" + encodeURL(name) + "')?$select=Name,StartTime,DSTSensitive,Active,ExecutionMode,Frequency&$expand=Tasks($select=Step,Parameters,Process,Chore)" );
 
 	        if (response.isSuccessful()) {
-	        	Chore chod = Helper.toJson(response.body().bytes(),Chore.class);
+	        	Chore chod = Helper.fromJson(response.body().bytes(),Chore.class);
 	        	if(chod.getTasks() != null && chod.getTasks().size() > 0){
 	        		Response process;
 	        		for(ChoreTask task : chod.getTasks()){
@@ -82,7 +82,7 @@ import org.apache.log4j.Logger;
 	        				// If the process lookup fails, the raw error body is stored as the
 	        				// process name and does not abort the load.
 	        				if (process.isSuccessful())
-	        					task.setProcessName(Helper.<ProcessOdata>toJson(process.body().bytes(),ProcessOdata.class).getName());
+	        					task.setProcessName(Helper.<ProcessOdata>fromJson(process.body().bytes(),ProcessOdata.class).getName());
 	        				else
 	        					task.setProcessName(process.body().string());
 	        			}

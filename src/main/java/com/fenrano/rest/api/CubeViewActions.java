@@ -94,7 +94,7 @@ public class CubeViewActions extends DimensionApi
         Response response = executePost(instance, uri, queryOData);
         if (response.isSuccessful())
         {
-            MdxResponseOData mdxResponse = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+            MdxResponseOData mdxResponse = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
             deleteCellsets(instance, mdxResponse);
             if (mdxResponse.getAxes()[0].getTuples() != null)
             {
@@ -351,7 +351,7 @@ public class CubeViewActions extends DimensionApi
         Response response = executeGet(viewConversionRequest.getInstance(), uri);
         if (response.isSuccessful())
         {
-            ViewDefinitionOData viewFound = Helper.toJson(response.body().bytes(), ViewDefinitionOData.class);
+            ViewDefinitionOData viewFound = Helper.fromJson(response.body().bytes(), ViewDefinitionOData.class);
 
             CanvasViewDataRequest canvasView = new CanvasViewDataRequest();
             canvasView.setId(viewConversionRequest.getId());
@@ -681,7 +681,7 @@ public class CubeViewActions extends DimensionApi
         Response response = executeGet(viewConversionRequest.getInstance(), uri);
         if (response.isSuccessful())
         {
-            ViewDefinitionOData viewFound = Helper.toJson(response.body().bytes(), ViewDefinitionOData.class);
+            ViewDefinitionOData viewFound = Helper.fromJson(response.body().bytes(), ViewDefinitionOData.class);
 
             CanvasViewDataRequest canvasView = null;
             if (StringUtils.isNotEmpty(viewFound.getMDX()))
@@ -884,7 +884,7 @@ public class CubeViewActions extends DimensionApi
 
         if (response.isSuccessful())
         {
-            MdxResponseOData mdxResponse = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+            MdxResponseOData mdxResponse = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
             canvasView = new CanvasViewDataRequest();
 
             canvasView.setCube(viewDataRequest.getCube());
@@ -1680,7 +1680,7 @@ public class CubeViewActions extends DimensionApi
             Response response = executeGet(instance, uri);
             if (response.isSuccessful())
             {
-                ViewsOData views = Helper.toJson(response.body().bytes(), ViewsOData.class);
+                ViewsOData views = Helper.fromJson(response.body().bytes(), ViewsOData.class);
 
                 if (views.getValue() != null && !views.getValue().isEmpty())
                 {
@@ -1694,7 +1694,7 @@ public class CubeViewActions extends DimensionApi
                     Response responsePrivateViews = executeGet(instance, uriPrivateViews);
                     if (responsePrivateViews.isSuccessful())
                     {
-                        ViewsOData privateViews = Helper.toJson(responsePrivateViews.body().bytes(), ViewsOData.class);
+                        ViewsOData privateViews = Helper.fromJson(responsePrivateViews.body().bytes(), ViewsOData.class);
 
                         if (privateViews.getValue() != null && !privateViews.getValue().isEmpty())
                         {

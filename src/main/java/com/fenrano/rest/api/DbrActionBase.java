@@ -155,7 +155,7 @@ public class DbrActionBase extends TokenActionBase {
                                                     response = executePost(instanceEntry.getKey(), uri.toString(), mdx);
                                                     if (response.isSuccessful()) {
                                                         retryIndex = RETRY_REQUEST_LIMIT;
-                                                        MdxResponseOData mdxResponse = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+                                                        MdxResponseOData mdxResponse = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
                                                         logger.debug("Compare -> " + hierarchyQuery.rowRequests.size() + " ? " + mdxResponse.getCells().length);
                                                         //check if there's req vs resp count unbalance
                                                         if (hierarchyQuery.rowRequests.size() != mdxResponse.getCells().length && !splitIndividually) {
@@ -366,7 +366,7 @@ public class DbrActionBase extends TokenActionBase {
             Response response = executePost(dbrRequest.getInstance(), MdxQueries.mdxCellsPicklist, queryOData);
 
             if(response.isSuccessful()) {
-                MdxResponseOData mdxResponse = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+                MdxResponseOData mdxResponse = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
                 return mdxResponse.getCells()[0].getPicklistValues();
             }
             else {
@@ -385,7 +385,7 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executeGet(instance, "/Cellsets('" + cellReference.getOdataId() + "')/Cells(0)/DrillthroughScripts");
         if(response.isSuccessful()){
             List<CellDrillDefinition> drillDefinitions = new ArrayList<>();
-            CellDrillthroughScriptsOData drillthroughScriptsOData = Helper.toJson(response.body().bytes(), CellDrillthroughScriptsOData.class);
+            CellDrillthroughScriptsOData drillthroughScriptsOData = Helper.fromJson(response.body().bytes(), CellDrillthroughScriptsOData.class);
             for(CellDrillthroughOData drillthroughData : drillthroughScriptsOData.getValue()) {
                 CellDrillDefinition definition = new CellDrillDefinition();
                 definition.setName(drillthroughData.getName());
@@ -496,7 +496,7 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executePost(dbrRequest.getInstance(), url.toString(), tuple);
 
         if(response.isSuccessful()) {
-            return Helper.toJson(response.body().bytes(), CalculationComponent.class);
+            return Helper.fromJson(response.body().bytes(), CalculationComponent.class);
         }
         else {
             if(response.code() == 401) {
@@ -528,7 +528,7 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executePost(dbrRequest.getInstance(), "/Cubes('" + dbrRequest.getCube() + "')/tm1.CheckFeeders?$expand=Tuple($select=Name)", tuple);
 
         if(response.isSuccessful()) {
-            return Helper.<CheckFeederOData>toJson(response.body().bytes(), CheckFeederOData.class).getValue();
+            return Helper.<CheckFeederOData>fromJson(response.body().bytes(), CheckFeederOData.class).getValue();
         }
         else {
             if(response.code() == 401) {
@@ -560,7 +560,7 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executePost(dbrRequest.getInstance(), "/Cubes('" + dbrRequest.getCube() + "')/tm1.TraceFeeders?$expand=FedCells/Tuple($select=Name)", tuple);
 
         if(response.isSuccessful()) {
-            FeederTrace feederTrace = Helper.toJson(response.body().bytes(), FeederTrace.class);
+            FeederTrace feederTrace = Helper.fromJson(response.body().bytes(), FeederTrace.class);
             return feederTrace;
         }
         else {
@@ -583,7 +583,7 @@ public class DbrActionBase extends TokenActionBase {
                 "/DrillthroughScripts('" + cellDrillContentRequest.getDrillName() + "')/tm1.Execute");
 
         if(response.isSuccessful()) {
-            CellDrillthroughTransactionOData transactionOData = Helper.toJson(response.body().bytes(), CellDrillthroughTransactionOData.class);
+            CellDrillthroughTransactionOData transactionOData = Helper.fromJson(response.body().bytes(), CellDrillthroughTransactionOData.class);
 
             if(transactionOData.getOdataContext().indexOf(MdxQueries.cellsetsPath) != -1) {
                 Response fenraNoDrillResponse;
@@ -645,7 +645,7 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executePost(instance, MdxQueries.mdxCellValues, queryOData);
 
         if(response.isSuccessful()) {
-            MdxResponseOData responseOData = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+            MdxResponseOData responseOData = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
             if(responseOData.getCells().length != 1) {
                 throw new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST, "DBRDRILLCELLUNKNOWN"));
             }
@@ -950,7 +950,7 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executeGet(instance, "/Cubes('" + cubeName + "')/Annotations?a=" + Math.random());
 
         if(response.isSuccessful()) {
-            AnnotationOData annotationOData = Helper.toJson(response.body().bytes(), AnnotationOData.class);
+            AnnotationOData annotationOData = Helper.fromJson(response.body().bytes(), AnnotationOData.class);
             return annotationOData.getValue();
         }
         else {
@@ -996,10 +996,10 @@ public class DbrActionBase extends TokenActionBase {
         Response response = executePost(annotationRequest.getInstance(), MdxQueries.mdxCellValues, queryOData);
 
         if(response.isSuccessful()) {
-            MdxResponseOData responseOData = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+            MdxResponseOData responseOData = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
             logger.debug("Annotations found: " + responseOData);
             if(responseOData.getCells() != null && responseOData.getCells().length == 1 ) {
-                CellAnnotationOData[] cellAnnotationODataArray = Helper.toJson(responseOData.getCells()[0].getValue().getAsString().getBytes(StandardCharsets.UTF_8), CellAnnotationOData[].class);
+                CellAnnotationOData[] cellAnnotationODataArray = Helper.fromJson(responseOData.getCells()[0].getValue().getAsString().getBytes(StandardCharsets.UTF_8), CellAnnotationOData[].class);
                 if(cellAnnotationODataArray != null && cellAnnotationODataArray.length > 0) {
                     returningList = new ArrayList<>();
                     for (CellAnnotationOData cellAnnotationOData : cellAnnotationODataArray) {
@@ -1122,7 +1122,7 @@ public class DbrActionBase extends TokenActionBase {
         QueryOData queryOData = new QueryOData(mdx);
         Response response = executePost(instance, MdxQueries.mdxAxesTuples, queryOData);
         if(response.isSuccessful()) {
-            MdxResponseOData mdxResponse = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+            MdxResponseOData mdxResponse = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
             int index = 0;
             String[] returningElements = new String[mdxResponse.getAxes()[0].getTuples()[0].getMembers().size()];
             for(Member member : mdxResponse.getAxes()[0].getTuples()[0].getMembers()) {

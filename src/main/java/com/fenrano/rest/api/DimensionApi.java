@@ -286,10 +286,10 @@ public class DimensionApi extends TokenActionBase {
 			if (!useMdxOnSet && !useMdxResponse)  {
 				if (singleElement)
 					returnValue = new Element[] {
-							Helper.toJson(response.body().bytes(), Element.class)
+							Helper.fromJson(response.body().bytes(), Element.class)
 					};
 				else {
-					ElementOData resultSet = Helper.toJson(response.body().bytes(), ElementOData.class);
+					ElementOData resultSet = Helper.fromJson(response.body().bytes(), ElementOData.class);
 					returnValue = appendDefaultElement(elementRequest, resultSet.getValue(), elementsPath);
 				}
 			}
@@ -299,9 +299,9 @@ public class DimensionApi extends TokenActionBase {
 
 				Axis axes;
 				if (useMdxOnSet)
-					axes = Helper.toJson(response.body().bytes(), Axis.class);
+					axes = Helper.fromJson(response.body().bytes(), Axis.class);
 				else {
-					mdxResponse = Helper.toJson(response.body().bytes(), MdxResponseOData.class);
+					mdxResponse = Helper.fromJson(response.body().bytes(), MdxResponseOData.class);
 					// Cellsets created by ExecuteMDX are removed once parsed; the axes and cells
 					// were already read into mdxResponse.
 					deleteCellsets(elementRequest.getInstance(), mdxResponse);
@@ -399,7 +399,7 @@ public class DimensionApi extends TokenActionBase {
 		Response response = executeGet(instance, sequence);
 
 		if (response.isSuccessful()) {
-			ElementAttributeOData attrOData = Helper.toJson(response.body().bytes(), ElementAttributeOData.class);
+			ElementAttributeOData attrOData = Helper.fromJson(response.body().bytes(), ElementAttributeOData.class);
 			cache.put(key, attrOData.getValue());
 
 			return attrOData.getValue();
@@ -426,7 +426,7 @@ public class DimensionApi extends TokenActionBase {
 				+ "')";
 		Response response = executeGet(instance, sequence);
 		if (response.isSuccessful()) {
-			Hierarchy ret = Helper.toJson(response.body().bytes(), Hierarchy.class);
+			Hierarchy ret = Helper.fromJson(response.body().bytes(), Hierarchy.class);
 			cache.put(key, ret);
 			return ret;
 		} else {
@@ -463,7 +463,7 @@ public class DimensionApi extends TokenActionBase {
 		Response response = executeGet(dimensionSubsetRequest.getInstance(), sequence);
 
 		if (response.isSuccessful()) {
-			DimensionHierarchyCombinedSubsetsOData subsetOdata = Helper.toJson(response.body().bytes(),
+			DimensionHierarchyCombinedSubsetsOData subsetOdata = Helper.fromJson(response.body().bytes(),
 					DimensionHierarchyCombinedSubsetsOData.class);
 			List<Subset> subsetList = new ArrayList<Subset>();
 			if (subsetOdata.getSubsets() != null && !subsetOdata.getSubsets().isEmpty())
@@ -496,7 +496,7 @@ public class DimensionApi extends TokenActionBase {
 		String sequence = "/Dimensions('" + escapeQuotes(dimension) + "')/Hierarchies";
 		Response response = executeGet(instance, sequence);
 		if (response.isSuccessful()) {
-			HierarchiesOData ret = Helper.toJson(response.body().bytes(), HierarchiesOData.class);
+			HierarchiesOData ret = Helper.fromJson(response.body().bytes(), HierarchiesOData.class);
 			hierarchyList = ret.getValue();
 			cache.put(key, hierarchyList);
 			return hierarchyList;
@@ -630,7 +630,7 @@ public class DimensionApi extends TokenActionBase {
 		Response response = executeGet(dimensionRequest.getInstance(), sequence);
 
 		if (response.isSuccessful()) {
-			DimensionsOData returnValue = Helper.toJson(response.body().bytes(), DimensionsOData.class);
+			DimensionsOData returnValue = Helper.fromJson(response.body().bytes(), DimensionsOData.class);
 			return returnValue.getValue();
 		} else {
 			String error = response.body().string();
@@ -952,7 +952,7 @@ public class DimensionApi extends TokenActionBase {
 				// Default element not found, check if element actually exists
 				response = executeGet(elementRequest.getInstance(), elementsPath);
 				if (response.isSuccessful()) {
-					Element elem = Helper.toJson(response.body().bytes(), Element.class);
+					Element elem = Helper.fromJson(response.body().bytes(), Element.class);
 					// The default element replaces the last entry, so the result keeps its length
 					// (and its $top limit) while guaranteeing the default element is present.
 					values[values.length - 1] = elem;

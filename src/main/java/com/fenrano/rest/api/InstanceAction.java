@@ -208,7 +208,7 @@ public class InstanceAction extends TokenActionBase {
       for (Instance i : instances) {
         Response r = executeGet(i.name, "/Configuration");
         if (r.code() == 200) {
-          Configuration configuration = Helper.toJson(r.body().bytes(), Configuration.class);
+          Configuration configuration = Helper.fromJson(r.body().bytes(), Configuration.class);
           list.put(i.name, getTM1VersionInfo(configuration));
         } else {
           throw new ApiException(r.code(), r.body().bytes());

@@ -118,7 +118,7 @@ private final Logger logger = LogManager.getLogger("MdxAction");
         		if(cwResp.isSuccessful()){	        		    
         		    if(AppSetting.open(request.getServletContext()).getDeleteCellsets()){
         		        // delete cellset based on the response
-        		        MdxResponseOData odata = Helper.toJson(cwResp.body().bytes(), MdxResponseOData.class);
+        		        MdxResponseOData odata = Helper.fromJson(cwResp.body().bytes(), MdxResponseOData.class);
         		        deleteCellsets(instance, odata);
         		    }
         		    return JsonResult.success(cwResp.body().bytes());

@@ -60,7 +60,7 @@ public class ProcessActions extends TokenActionBase {
 
                 if (atLeastPA_2_0_5) {
 
-                    ProcessExecuteResult processExecuteResult = Helper.toJson(response.body().bytes(),
+                    ProcessExecuteResult processExecuteResult = Helper.fromJson(response.body().bytes(),
                             ProcessExecuteResult.class);
 
                     if (StringUtils.isNotEmpty(processExecuteResult.getProcessExecuteStatusCode()) && StringUtils

@@ -277,7 +277,7 @@ public class SessionAction extends SessionActionBase {
 
 				if ((tm1Response = executeGet(session.name, "/Configuration")).isSuccessful()) {
 
-					Configuration configuration = (Configuration) Helper.toJson(tm1Response.body().bytes(),
+					Configuration configuration = (Configuration) Helper.fromJson(tm1Response.body().bytes(),
 							Configuration.class);
 					// The version map is updated only when /Configuration succeeds. A failed call
 					// leaves any earlier version entry in place and does not fail the save.
@@ -557,7 +557,7 @@ public class SessionAction extends SessionActionBase {
 			// The flag is set before the configuration is parsed. A parse or credential failure
 			// after this point is reported as 500 even when silentlyFail is set.
 			failed = true;
-			Configuration tm1Configuration = (Configuration) Helper.toJson(tm1Response.body().bytes(), Configuration.class);
+			Configuration tm1Configuration = (Configuration) Helper.fromJson(tm1Response.body().bytes(), Configuration.class);
 
 			Object credential = initTM1WebCredential(instance, tm1Configuration, sessionLogin.getAuthorizationHeader());
 

@@ -432,7 +432,7 @@ public class SessionActionBase extends TokenActionBase {
                 // The body is read into memory before closing, since the token is parsed after the
                 // connection is released.
                 httpResponse.close();
-                OIDCToken oidcToken = Helper.toJson(responseBytes, OIDCToken.class);
+                OIDCToken oidcToken = Helper.fromJson(responseBytes, OIDCToken.class);
                 Map<String,
                         String> headers = new HashMap<String, String>();
                 headers.put("Authorization", "Bearer " + oidcToken.access_token);

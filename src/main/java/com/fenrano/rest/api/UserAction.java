@@ -77,7 +77,7 @@ public class UserAction extends TokenActionBase {
 					String strDisplayName;
 					String strUserName;
 
-					user = Helper.toJson(response.body().bytes(), TM1User.class);
+					user = Helper.fromJson(response.body().bytes(), TM1User.class);
 					strUserName = user.getName();
 					strDisplayName = getDefaultUserDisplayName(instance, strUserName);
 

@@ -51,7 +51,7 @@ public class AppSettingAction extends ActionBase {
         try {
             // Throws if the body cannot be bound to AppSetting; that case ends up in the 500
             // branch below.
-            AppSetting setting = (AppSetting) body(AppSetting.class);
+            AppSetting setting = body(AppSetting.class);
             setting.save(request.getServletContext());
 
             return JsonResult.success();

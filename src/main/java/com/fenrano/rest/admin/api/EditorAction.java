@@ -93,7 +93,7 @@ public class EditorAction extends ActionBase {
     @SneakyThrows
     public JsonResult save(){
         try {
-            SourceFile sourceFile = (SourceFile) body(SourceFile.class);
+            SourceFile sourceFile = body(SourceFile.class);
             String context = request.getServletContext().getRealPath("");
             String fullFileName = request.getServletContext().getRealPath(sourceFile.getName());
             File fileToSave = new File(fullFileName);

@@ -37,7 +37,7 @@ public class PageAction extends PageActionBase {
     public JsonResult create(){
         try {
             logger.debug("Page creation request received");
-            PageCreateAdvanceRequest createRequest = (PageCreateAdvanceRequest) body(PageCreateAdvanceRequest.class);
+            PageCreateAdvanceRequest createRequest = body(PageCreateAdvanceRequest.class);
             // Populated before validation so that the fields set here are available to the
             // template model below.
             populateAdditionalInformation(createRequest);

@@ -47,7 +47,7 @@ public class PageActionBase extends TokenActionBase {
 			if (response.isSuccessful()) {
 				axis.setElements(new ArrayList<>());
 				StringBuilder elementMdx = new StringBuilder();
-				ViewElementsOData elements = Helper.toJson(response.body().bytes(), ViewElementsOData.class);
+				ViewElementsOData elements = Helper.fromJson(response.body().bytes(), ViewElementsOData.class);
 				ViewAxisSubsetOData subset = elements.value[0].Subset;
 				for (ViewAxisSubsetElementOData element : subset.Elements) {
 					SubsetElement subsetElement = new SubsetElement();
@@ -82,7 +82,7 @@ public class PageActionBase extends TokenActionBase {
 			Response response = executeGet(server, dimensionURL);
 			if (response.isSuccessful()) {
 				axis.setElements(new ArrayList<>());
-				ElementOData elements = Helper.toJson(response.body().bytes(), ElementOData.class);
+				ElementOData elements = Helper.fromJson(response.body().bytes(), ElementOData.class);
 				// When the subset is empty, the axis keeps an empty element list and no alias
 				// lookup is made.
 				if (elements.getValue()!=null && elements.getValue().length>0) {

@@ -66,7 +66,7 @@ public class SliceAction extends PageActionBase {
             final StringBuilder rows = new StringBuilder();
             if (response.isSuccessful()) {
                 // find the dimensions from the selected list elements
-                final ItemResultOData itemResultOData = Helper.toJson(response.body().bytes(), ItemResultOData.class);
+                final ItemResultOData itemResultOData = Helper.fromJson(response.body().bytes(), ItemResultOData.class);
 
                 for (final ItemOData itemOData : itemResultOData.value) {
                     boolean matchedDimension = false;
