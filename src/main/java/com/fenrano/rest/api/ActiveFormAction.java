@@ -34,7 +34,7 @@ public class ActiveFormAction extends ActiveFormMdxService {
 		logger.debug("processing active form request on instance: " + instance);
 
 		try {
-			ActiveFormRequest body = (ActiveFormRequest) body(ActiveFormRequest.class);
+			ActiveFormRequest body = body(ActiveFormRequest.class);
 			
 	         String dimension;
 	         // A non-blank "dimension" parameter returns only the elements for that row dimension.
@@ -72,7 +72,7 @@ public class ActiveFormAction extends ActiveFormMdxService {
 		logger.debug("processing active form request on instance: " + instance);
 
 		try {
-			ActiveFormRequest body = (ActiveFormRequest) body(ActiveFormRequest.class);
+			ActiveFormRequest body = body(ActiveFormRequest.class);
 			odata = generateMdxForActiveForm(instance, body);
 			String mdx = generateRestUrlPath(instance, body);
 			// The generated text is used as the query string, and the MDX body is sent along with

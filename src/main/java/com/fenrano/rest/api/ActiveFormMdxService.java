@@ -52,7 +52,7 @@ public class ActiveFormMdxService extends TokenActionBase {
 	 * configurations; otherwise a fixed constant is chosen by FP6 support.
 	 */
 	protected String generateRestUrlPath(final String instance, final ActiveFormRequest activeFormRequest) {
-		String pas = "";
+		String subsetAlias = "";
 		String restUrlPath = null;
 		final boolean isTM1v102FP5 = isAtLeast1022FP5(instance);
 		final boolean isTM1v102FP6 = isAtLeast1022FP6(instance);
@@ -81,10 +81,10 @@ public class ActiveFormMdxService extends TokenActionBase {
 							|| activeFormDimensionConfiguration.getAttribute().trim().length() <= 0) {
 						// If a subset is configured without an attribute, the subset's alias fills
 						// it in, and the configuration object is changed in place for later use.
-						pas = getSubsetAlias(instance, activeFormDimensionConfiguration.getDimension().trim(),
+						subsetAlias = getSubsetAlias(instance, activeFormDimensionConfiguration.getDimension().trim(),
 								activeFormDimensionConfiguration.getSubset().trim());
-						if (pas != null && pas.length() > 0) {
-							activeFormDimensionConfiguration.setAttribute(pas);
+						if (subsetAlias != null && subsetAlias.length() > 0) {
+							activeFormDimensionConfiguration.setAttribute(subsetAlias);
 						}
 					}
 				}

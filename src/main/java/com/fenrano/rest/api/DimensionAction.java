@@ -115,7 +115,7 @@ public class DimensionAction extends DimensionApi {
             DimensionSubsetRequest dimensionSubsetRequest;
             // A POST with an empty body still works: the request object is created fresh, and
             // instance and dimension from the path always overwrite whatever the body held.
-            dimensionSubsetRequest = (DimensionSubsetRequest) body(DimensionSubsetRequest.class);
+            dimensionSubsetRequest = body(DimensionSubsetRequest.class);
 
             if (dimensionSubsetRequest == null) {
                 dimensionSubsetRequest = new DimensionSubsetRequest();
@@ -168,7 +168,7 @@ public class DimensionAction extends DimensionApi {
             SubsetDeleteRequest subsetDeleteRequest;
             // Instance, dimension, hierarchy and subset come only from the body here; a null body
             // ends in the generic 500 branch.
-            subsetDeleteRequest = (SubsetDeleteRequest) body(SubsetDeleteRequest.class);
+            subsetDeleteRequest = body(SubsetDeleteRequest.class);
             logger.debug("Deleting subset: " + subsetDeleteRequest);
             return deleteSubset(subsetDeleteRequest.getInstance(), subsetDeleteRequest.getDimension(),subsetDeleteRequest.getHierarchy(), subsetDeleteRequest.getSubset());
         } catch (ApiException apiError) {
@@ -316,7 +316,7 @@ public class DimensionAction extends DimensionApi {
         HashMap<String, Element[]> response = null;
 
         try {
-            ElementRequest[] elementRequests = (ElementRequest[]) body(ElementRequest[].class);
+            ElementRequest[] elementRequests = body(ElementRequest[].class);
 
             logger.debug("Getting elements by post request: " + elementRequests);
 
@@ -354,7 +354,7 @@ public class DimensionAction extends DimensionApi {
     public JsonResult listDimensionsByPost(@In final String instance) {
 
         try {
-            DimensionRequest dimensionRequest = (DimensionRequest) body(DimensionRequest.class);
+            DimensionRequest dimensionRequest = body(DimensionRequest.class);
             logger.debug("Getting dimensions by post request: " + dimensionRequest);
 
             if (dimensionRequest == null) {
@@ -390,7 +390,7 @@ public class DimensionAction extends DimensionApi {
         try {
             // The path instance and dimension are not copied into the body request, so the body
             // alone decides what is queried.
-            ElementRequest mdxRequest = (ElementRequest) body(ElementRequest.class);
+            ElementRequest mdxRequest = body(ElementRequest.class);
 
             Element[] responseDimensionValues = getElementsByElementRequest(mdxRequest);
             return JsonResult.success(Helper.buildGson().toJson(responseDimensionValues).getBytes(StandardCharsets.UTF_8));
@@ -415,7 +415,7 @@ public class DimensionAction extends DimensionApi {
         try {
             // As with the mdx route, the path values are not applied; the body must name the
             // instance and dimension.
-            SubsetCreateOrUpdateRequest subsetRequest = (SubsetCreateOrUpdateRequest) body(SubsetCreateOrUpdateRequest.class);
+            SubsetCreateOrUpdateRequest subsetRequest = body(SubsetCreateOrUpdateRequest.class);
 
             return createOrUpdateSubset(subsetRequest);
 
@@ -436,7 +436,7 @@ public class DimensionAction extends DimensionApi {
             @In final String instance) {
 
         try {
-            DimensionMdxRequest mdxRequest = (DimensionMdxRequest) body(DimensionMdxRequest.class);
+            DimensionMdxRequest mdxRequest = body(DimensionMdxRequest.class);
             // The path instance always replaces any instance given in the body.
             mdxRequest.setInstance(instance);
             return JsonResult.success(Helper.buildGson().toJson(formulateMdx(mdxRequest)).getBytes(StandardCharsets.UTF_8));

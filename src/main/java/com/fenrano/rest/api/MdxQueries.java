@@ -17,16 +17,7 @@ public final class MdxQueries {
 	public static String mdxCellDrillthrough = "/ExecuteMDX?$expand=Cells($select=Value,FormattedValue,Annotated,HasDrillthrough,Updateable)";
 	public static String mdxExpandAxesCells = "$expand=Axes($expand=Hierarchies($select=Name;$expand=Dimension($select=Name)),Tuples($expand=Members($select=Name,UniqueName,Ordinal,Attributes))),Cells($select=Ordinal,Status,Value,FormatString,FormattedValue,Updateable,RuleDerived,Annotated,Consolidated,Language,PicklistValues)";
 
-	static {
-		// The built string is discarded, so this block has no effect on any field.
-		new StringBuilder("/ExecuteMDX?").append(MdxQueries.mdxExpandAxesCells);
-	}
-
 	public static String mdxExpandAxesWithDrill = "$expand=Axes($expand=Hierarchies($select=Name;$expand=Dimension($select=Name)),Tuples($expand=Members($select=Name,UniqueName,Ordinal,Attributes))),Cells($select=Ordinal,Status,Value,FormatString,FormattedValue,Updateable,RuleDerived,Annotated,Consolidated,Language,PicklistValues,HasDrillthrough)";
-
-	static {
-		new StringBuilder("/ExecuteMDX?").append(MdxQueries.mdxExpandAxesWithDrill);
-	}
 	
 	/**
 	 * Expands the columns, rows and titles subsets with their element counts and hierarchies, plus

@@ -103,7 +103,7 @@ public final class MdxQuery {
 
 		// When every dimension except the column one is common, common dimensions stay in each row
 		// tuple and no WHERE clause is written.
-		boolean exceptComparison = commonElementsInRequests.size() + 1 == cube.getDimensions().size() ? true : false;
+		boolean exceptComparison = commonElementsInRequests.size() + 1 == cube.getDimensions().size();
 
 		// flatten and prepare the columnelement
 		if (hasElementSeparator(columnElement)) {
@@ -128,7 +128,7 @@ public final class MdxQuery {
 
 		StringBuilder mdxRows = new StringBuilder();
 		mdxRows.append(" { ");
-		String prefix1 = "";
+		String rowSeparator = "";
 
 		// Create mdx for each DbrRequest
 		for (DbrRequest dbrRequest : rowRequests) {
@@ -138,7 +138,7 @@ public final class MdxQuery {
 			StringBuilder row = new StringBuilder();
 			row.append("(");
 
-			String prefix3 = "";
+			String memberSeparator = "";
 
 			// Iterate through the cube's dimensions
 			for (int j = 0; j < cube.getDimensions().size(); j++) {
@@ -160,41 +160,41 @@ public final class MdxQuery {
 					if (StringUtils.contains((identifiers[j]), MdxQueries.doubleAmpersand)) {
 
 						// split elements joined by the ampersand separator
-						String[] element1 = identifiers[j].split(MdxQueries.doubleAmpersand);
+						String[] elements = identifiers[j].split(MdxQueries.doubleAmpersand);
 
-						row.append(prefix3);
+						row.append(memberSeparator);
 
-						String prefix2_1 = "";
+						String elementSeparator = "";
 
-						for (String element2 : element1) {
+						for (String element : elements) {
 
 							// split hierarchy and element joined by the colon separator
-							if (StringUtils.contains(element2, MdxQueries.doubleColon)) {
-								String[] element3 = element2.split(MdxQueries.doubleColon);
+							if (StringUtils.contains(element, MdxQueries.doubleColon)) {
+								String[] hierarchyAndElement = element.split(MdxQueries.doubleColon);
 
 								// format: MDX: [dimension].[hierarchy].[element]
-								row.append(prefix2_1 + " [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
-										+ escapeMdxName(element3[0]) + "].[" + escapeMdxName(element3[1]) + "]");
+								row.append(elementSeparator + " [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
+										+ escapeMdxName(hierarchyAndElement[0]) + "].[" + escapeMdxName(hierarchyAndElement[1]) + "]");
 							} else
-								row.append(prefix2_1 + " [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
-										+ escapeMdxName(cube.getDimensions().get(j).getName()) + "].[" + escapeMdxName(element2) + "]");
+								row.append(elementSeparator + " [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
+										+ escapeMdxName(cube.getDimensions().get(j).getName()) + "].[" + escapeMdxName(element) + "]");
 
-							prefix2_1 = ",";
+							elementSeparator = ",";
 						}
 
 					} else if (StringUtils.contains((identifiers[j]), MdxQueries.doubleColon)) {
 
-						row.append(prefix3);
+						row.append(memberSeparator);
 
 						// split hierarchy and element joined by the colon separator
-						String[] element1 = identifiers[j].split(MdxQueries.doubleColon);
+						String[] hierarchyAndElement = identifiers[j].split(MdxQueries.doubleColon);
 
 						// format: MDX: [dimension].[hierarchy].[element]
-						row.append(" [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].[" + escapeMdxName(element1[0]) + "].["
-								+ escapeMdxName(element1[1]) + "]");
+						row.append(" [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].[" + escapeMdxName(hierarchyAndElement[0]) + "].["
+								+ escapeMdxName(hierarchyAndElement[1]) + "]");
 
 					} else {
-						row.append(prefix3);
+						row.append(memberSeparator);
 						row.append(" [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
 								+ escapeMdxName(identifiers[j]) + "]");
 					}
@@ -203,18 +203,18 @@ public final class MdxQuery {
 				} else {
 					// The two-part [dimension].[element] form leaves hierarchy resolution to the
 					// server.
-					row.append(prefix3);
+					row.append(memberSeparator);
 					row.append(" [" + escapeMdxName(cube.getDimensions().get(j).getName()) + "].["
 							+ escapeMdxName(identifiers[j]) + "]");
 				}
 
-				prefix3 = ",";
+				memberSeparator = ",";
 			}
 
 			row.append(")");
 
-			mdxRows.append(prefix1);
-			prefix1 = ",";
+			mdxRows.append(rowSeparator);
+			rowSeparator = ",";
 
 			mdxRows.append(row);
 
@@ -233,7 +233,7 @@ public final class MdxQuery {
 
 			mdxWhere.append(" WHERE ( ");
 
-			String prefix2 = "";
+			String whereSeparator = "";
 
 			for (MdxItem commonElement : commonElementsInRequests) {
 
@@ -241,18 +241,18 @@ public final class MdxQuery {
 					List<MdxItem> splitElements = splitElement(commonElement);
 
 					for (MdxItem splitElement : splitElements) {
-						mdxWhere.append(prefix2);
+						mdxWhere.append(whereSeparator);
 						mdxWhere.append(" [" + escapeMdxName(splitElement.dimension) + "].[" + escapeMdxName(splitElement.hierarchy) + "].["
 								+ escapeMdxName(splitElement.element) + "] ");
-						prefix2 = ",";
+						whereSeparator = ",";
 					}
 				} else {
-					mdxWhere.append(prefix2);
+					mdxWhere.append(whereSeparator);
 					mdxWhere.append(" [" + escapeMdxName(commonElement.dimension) + "].[" + escapeMdxName(commonElement.hierarchy) + "].["
 							+ escapeMdxName(commonElement.element) + "] ");
 				}
 
-				prefix2 = ",";
+				whereSeparator = ",";
 			}
 
 			mdxWhere.append(")");

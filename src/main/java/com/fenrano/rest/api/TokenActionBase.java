@@ -79,7 +79,7 @@ public class TokenActionBase extends ActionBase {
         if ((response = executeGet(tm1instance, "/Cubes('" + quoteODataString(cubeName) + "')/Views('" + quoteODataString(viewName) + "')?" +
                 "$expand=tm1.NativeView/Titles/Subset($select=Name,Alias,Expression;$expand=Hierarchy($select=Name;$expand=Dimension($select=Name))),tm1.NativeView/Titles/Selected($select=Name)")).isSuccessful()) {
 
-            ViewDefinitionOData viewDefinitionOData = (ViewDefinitionOData) Helper.fromJson(response.body().bytes(), ViewDefinitionOData.class);
+            ViewDefinitionOData viewDefinitionOData = Helper.fromJson(response.body().bytes(), ViewDefinitionOData.class);
 
             if (viewDefinitionOData.getTitles() != null && !viewDefinitionOData.getTitles().isEmpty()) {
                 for (ViewAxisOData axisTitle : viewDefinitionOData.getTitles()) {
@@ -135,7 +135,7 @@ public class TokenActionBase extends ActionBase {
 
         if ((response = executeGet(tm1instance, "/Cubes('" + quoteODataString(cubeName) + "')/Views('" + quoteODataString(viewName) + "')?" + expandTM1NativeView)).isSuccessful()) {
 
-            ViewDefinitionOData viewDefinitionOData = (ViewDefinitionOData) Helper.fromJson(response.body().bytes(), ViewDefinitionOData.class);
+            ViewDefinitionOData viewDefinitionOData = Helper.fromJson(response.body().bytes(), ViewDefinitionOData.class);
 
             List<ViewAxisOData> elementssDimensions = null;
 
@@ -295,7 +295,7 @@ public class TokenActionBase extends ActionBase {
 
             // Only a successful response reaches here. Every failure above has thrown, so nothing
             // is cached on error.
-            dimensionOData = (Dimension) Helper.fromJson(response.body().bytes(), Dimension.class);
+            dimensionOData = Helper.fromJson(response.body().bytes(), Dimension.class);
 
             cache.put(cacheKey, dimensionOData);
         }
@@ -354,7 +354,7 @@ public class TokenActionBase extends ActionBase {
             cubeDimensions = new Cube(cube);
             // The Cube built on the line above is replaced at once by the parsed response. The
             // name passed in is not kept separately.
-            cubeDimensions = (Cube) Helper.fromJson(response.body().bytes(), Cube.class);
+            cubeDimensions = Helper.fromJson(response.body().bytes(), Cube.class);
 
             //sandboxes dimension found as the first dimension of the cube
             if (cubeDimensions.getDimensions() != null && !cubeDimensions.getDimensions().isEmpty() &&
@@ -372,7 +372,7 @@ public class TokenActionBase extends ActionBase {
                     // The sandboxes dimension is removed from the front of the list only when this
                     // cube is not among the cubes the server reports as using that dimension. The
                     // comparison is case sensitive, unlike the check on the first dimension.
-                    if ((cubesOData = (CubesOData) Helper.fromJson(responseSandboxCubes.body().bytes(), CubesOData.class)) != null
+                    if ((cubesOData = Helper.fromJson(responseSandboxCubes.body().bytes(), CubesOData.class)) != null
                             && cubesOData.getValue() != null && !cubesOData.getValue().isEmpty()) {
                         for (Cube cubeSandboxes : cubesOData.getValue()) {
                             if (StringUtils.equals(cubeSandboxes.getName(), cube)) {
@@ -585,7 +585,7 @@ public class TokenActionBase extends ActionBase {
 
         if ((response = executeGet(tm1Instance, "/Dimensions('" + quoteODataString(dimension) + "')/Hierarchies('" + quoteODataString(hierarchy) + "')?$expand=Subsets($select=Name,Alias)")).isSuccessful()) {
 
-            SubsetCheckOData subsetCheckOData = (SubsetCheckOData) Helper.fromJson(response.body().bytes(), SubsetCheckOData.class);
+            SubsetCheckOData subsetCheckOData = Helper.fromJson(response.body().bytes(), SubsetCheckOData.class);
 
             for (SubsetAliasOData subsetAliasOData : subsetCheckOData.getSubsets()) {
                 if (subsetAliasOData.getName().equalsIgnoreCase(subset)) {
@@ -722,7 +722,7 @@ public class TokenActionBase extends ActionBase {
 
         if ((response = executeGet(tm1InstanceName, "/Cubes?$select=Name&$filter=Dimensions/any(dimension: dimension/Name eq '" + quoteODataString(dimension) + "')")).isSuccessful()) {
             SearchCubesQueryOData cubesOData;
-            if ((cubesOData = (SearchCubesQueryOData) Helper.fromJson(response.body().bytes(), SearchCubesQueryOData.class)) != null
+            if ((cubesOData = Helper.fromJson(response.body().bytes(), SearchCubesQueryOData.class)) != null
                     && cubesOData.getValue() != null && !cubesOData.getValue().isEmpty()) {
                 cubesUsedWithDimension = cubesOData.getValue();
             }
