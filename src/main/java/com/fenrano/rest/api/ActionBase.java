@@ -156,7 +156,7 @@ public class ActionBase {
     	try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
     		try (OutputStreamWriter writer = new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
     			gson.toJson(object, writer);
-    		};
+    		}
     		
     		bytes = output.toByteArray();
     	} catch (IOException e) {

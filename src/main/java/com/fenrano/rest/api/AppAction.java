@@ -6,9 +6,11 @@ import com.fenrano.rest.Helper;
 import com.fenrano.rest.HttpProxySession;
 import com.fenrano.rest.JsonResult;
 import com.fenrano.rest.api.pojo.AppInstance;
+import com.fenrano.rest.api.pojo.AppMenuItem;
 import com.fenrano.rest.api.pojo.AppMenuRoot;
 import com.fenrano.rest.api.pojo.AppSetting;
 import com.fenrano.rest.api.pojo.AppState;
+import com.fenrano.rest.api.pojo.AppStateProperty;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -75,9 +77,9 @@ public class AppAction extends ActionBase {
 
         try {
 
-            // The body is deserialized through the property-map type token, so the raw Map holds
+            // The body is deserialized through the property-map type token, so the Map holds
             // typed state values rather than plain Gson maps.
-            Map data = (Map) body(new AppStatePropertyMapType(this).getType());
+            Map<String, AppStateProperty> data = body(new AppStatePropertyMapType().getType());
 
             AppState.saveUserStates(request.getServletContext(), data);
 
@@ -132,9 +134,9 @@ public class AppAction extends ActionBase {
 
         try {
 
-            // The raw List is deserialized through the menu-item list type token before being
+            // The List is deserialized through the menu-item list type token before being
             // handed to saveUserMenus.
-            List data = (List) body(new AppMenuItemListType(this).getType());
+            List<AppMenuItem> data = body(new AppMenuItemListType().getType());
 
             AppMenuRoot.saveUserMenus(request.getServletContext(), data);
 

@@ -6,5 +6,4 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 final class AppMenuItemListType extends TypeToken<List<AppMenuItem>> {
-	AppMenuItemListType(AppAction action) {}
 }

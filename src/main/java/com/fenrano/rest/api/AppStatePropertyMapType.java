@@ -6,5 +6,4 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 final class AppStatePropertyMapType extends TypeToken<Map<String, AppStateProperty>> {
-	AppStatePropertyMapType(AppAction action) {}
 }

@@ -190,7 +190,7 @@ public class ApplicationMenuBuilder extends ActionBase{
 							
 			if(response.isSuccessful()){
 				CubeOData cube = Helper.fromJson(response.body().bytes(), CubeOData.class);
-				child.getData().getParameters().setCube(cube.getName());;
+				child.getData().getParameters().setCube(cube.getName());
 			}
 			
 			return;

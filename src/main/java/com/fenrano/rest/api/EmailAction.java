@@ -32,7 +32,7 @@ public class EmailAction extends EmailBatchProcessor {
     @RestAction(value = "#", method = "POST")
     public JsonResult sendEmail() {
         try {
-            EmailItem emailItem = (EmailItem) body(EmailItem.class);
+            EmailItem emailItem = body(EmailItem.class);
             logger.debug("Sending Email for item received: " + emailItem);
             List<EmailItem> emailList = new ArrayList<>();
             emailList.add(emailItem);
@@ -61,7 +61,7 @@ public class EmailAction extends EmailBatchProcessor {
             if (threadSize <= 0) {
                 threadSize = 1;
             }
-            List<EmailItem> emailList = (List<EmailItem>) body(new EmailItemListType().getType());
+            List<EmailItem> emailList = body(new EmailItemListType().getType());
             // Threads are capped at the list size but kept at least 1, so 10 threads for 3 emails
             // gives 3, and an empty list gives 1. A null list is passed on unchanged.
             if (emailList != null && threadSize > emailList.size()) {

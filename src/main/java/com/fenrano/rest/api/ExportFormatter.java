@@ -177,7 +177,7 @@ public class ExportFormatter extends ActionBase {
 	private void updateExcelSheet(HSSFWorkbook wb, HSSFSheet sheet, Document document, NumberFormat numberFormatter,String sectionType) {
 		logger.debug("update workbook: " + wb +", sheet: "+sheet+", document: "+document+", numberFormatter: "+numberFormatter+", sectionType: "+sectionType);
 		// Rows continue after the previous section, so headers and data share one sheet.
-		int newRowCount = sheet.getLastRowNum()+1;;
+		int newRowCount = sheet.getLastRowNum()+1;
 		HSSFCellStyle headerCellStyle = getDefaultHeaderCellStyle(wb);
 
 		Elements sftags = document.getElementsByTag( (sectionType.equals(SECTION_TYPE_HEADER) ? "thead" : "tbody"));

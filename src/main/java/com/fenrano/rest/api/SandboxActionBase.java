@@ -45,7 +45,7 @@ public class SandboxActionBase extends ActionBase{
     	// Returns the "value" list from the OData reply, which may be null if the reply has no
     	// list.
     	if ((response = executeGet(instanceName, "/Sandboxes")).isSuccessful()) {
-    		sandboxOData = (SandboxOData) Helper.fromJson(response.body().bytes(), SandboxOData.class);
+    		sandboxOData = Helper.fromJson(response.body().bytes(), SandboxOData.class);
     		sandboxes = sandboxOData.getValue();
         } else {
             //reply error
@@ -92,7 +92,7 @@ public class SandboxActionBase extends ActionBase{
         // The sandbox name is placed between quotes in the URL as it is given, so a name
         // containing a quote changes the resulting path.
         if ((response = executeGet(instanceName, "/Sandboxes('" + sandboxName + "')")).isSuccessful()) {
-        	sandbox = (Sandbox) Helper.fromJson(response.body().bytes(), Sandbox.class);
+        	sandbox = Helper.fromJson(response.body().bytes(), Sandbox.class);
         } else {
         	logger.error("Error retrieving sandbox (code): " + response.code());
         	logger.error("Error retrieving sandbox (message): " + response.body().string());

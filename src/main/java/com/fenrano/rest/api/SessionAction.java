@@ -171,7 +171,7 @@ public class SessionAction extends SessionActionBase {
 
 		// The path segment always overrides any name supplied in the body, so the stored target is
 		// keyed by the URL.
-		Session session = (Session) body(Session.class);
+		Session session = body(Session.class);
 		session.name = instance;
 		request.getSession().setAttribute(SESSION_LOGIN_INSTANCE, session);
 
@@ -247,7 +247,7 @@ public class SessionAction extends SessionActionBase {
 
 				// stores the retrieved user session in the hashmap
 
-				if ((session = (Session) body(Session.class)) == null) {
+				if ((session = body(Session.class)) == null) {
 					throw new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
 							MessageBundle.getMessage(request.getServletContext(), "SESSIONNOTFOUNDERROR")));
 				}
@@ -277,7 +277,7 @@ public class SessionAction extends SessionActionBase {
 
 				if ((tm1Response = executeGet(session.name, "/Configuration")).isSuccessful()) {
 
-					Configuration configuration = (Configuration) Helper.fromJson(tm1Response.body().bytes(),
+					Configuration configuration = Helper.fromJson(tm1Response.body().bytes(),
 							Configuration.class);
 					// The version map is updated only when /Configuration succeeds. A failed call
 					// leaves any earlier version entry in place and does not fail the save.
@@ -517,7 +517,7 @@ public class SessionAction extends SessionActionBase {
 		boolean failed = false;
 		try {
 
-			SessionLogin sessionLogin = (SessionLogin) body(SessionLogin.class);
+			SessionLogin sessionLogin = body(SessionLogin.class);
 
 			silentlyFail = sessionLogin.isSilentlyFail();
 
@@ -557,7 +557,7 @@ public class SessionAction extends SessionActionBase {
 			// The flag is set before the configuration is parsed. A parse or credential failure
 			// after this point is reported as 500 even when silentlyFail is set.
 			failed = true;
-			Configuration tm1Configuration = (Configuration) Helper.fromJson(tm1Response.body().bytes(), Configuration.class);
+			Configuration tm1Configuration = Helper.fromJson(tm1Response.body().bytes(), Configuration.class);
 
 			Object credential = initTM1WebCredential(instance, tm1Configuration, sessionLogin.getAuthorizationHeader());
 

@@ -143,7 +143,7 @@ public class TM1WebAction extends TokenActionBase {
 
 				// stores the retrieved user token in the hashmap
 
-				if ((apiToken = (UrlApiToken) body(UrlApiToken.class)) == null) {
+				if ((apiToken = body(UrlApiToken.class)) == null) {
 					throw new ApiException(JsonResult.error(HttpServletResponse.SC_BAD_REQUEST,
 							MessageBundle.getMessage(request.getServletContext(), "TM1WEBTOKENISEMPTYERROR")));
 				}
