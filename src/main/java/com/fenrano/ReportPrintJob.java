@@ -895,13 +895,13 @@ public class ReportPrintJob implements Runnable, Job {
                             if (typeToBurst.getType().equalsIgnoreCase("subset")) {  // Subsets will be added to the job
 
                                 log.debug("item-subset: " + typeToBurst);
-                                List<String> itemsFromURL = getSubsetValues((TaskReportBurstSubsetHoldable) typeToBurst, baseURL);
+                                List<String> itemsFromURL = getSubsetValues(typeToBurst, baseURL);
                                 burstItems.put(typeToBurst.getPlaceholder().trim().toLowerCase(), itemsFromURL);
 
                             } else if (typeToBurst.getType().equalsIgnoreCase("mdx")) {  // MDX results will be added to the job
 
                                 log.debug("item-mdx: " + typeToBurst);
-                                List<String> itemsFromURL = getMDXValues((TaskReportBurstMDXHoldable) typeToBurst, baseURL);
+                                List<String> itemsFromURL = getMDXValues(typeToBurst, baseURL);
                                 burstItems.put(typeToBurst.getPlaceholder().trim().toLowerCase(), itemsFromURL);
 
                             } else if (typeToBurst.getType().equalsIgnoreCase("csv")) {
@@ -956,7 +956,7 @@ public class ReportPrintJob implements Runnable, Job {
                             } else if (typeToBurst.getType().equalsIgnoreCase("view")) {
 
                                 log.debug("item-view: " + typeToBurst);
-                                cubeViewItemsFound = getViewValues((TaskReportBurstViewHoldable) typeToBurst, baseURL);
+                                cubeViewItemsFound = getViewValues(typeToBurst, baseURL);
 
                             }
 

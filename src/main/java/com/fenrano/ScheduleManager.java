@@ -198,10 +198,7 @@ public final class ScheduleManager {
 								if (config.getTasks() != null && config.getTasks().size() > 0) {
 									for (TaskItem ti : config.getTasks()) {
 										if (ti.getType().equalsIgnoreCase("report")) {
-											// Assumes every item typed "report" was deserialised as a
-											// TaskReportExecutable; otherwise the cast throws and the
-											// catch below skips this file.
-											TaskReportExecutable tre = (TaskReportExecutable) ti;
+											TaskReportExecutable tre = ti;
 											if (tre.getEmail() != null) {
 												String placeholderAddress = "addyouremailaddress@company.com";
 												if (tre.getEmail().getTo() != null && tre.getEmail().getTo().equalsIgnoreCase(placeholderAddress)) {
