@@ -198,7 +198,7 @@ public class AppState {
 		
 				Gson gson = Helper.buildGson();		
 				
-				Map<String, AppStateProperty> newStates = gson.fromJson(statesFileContent, new AppStatePropertyMapTokenA().getType());
+				Map<String, AppStateProperty> newStates = gson.fromJson(statesFileContent, new UserStatesMapToken().getType());
 				
 				// A file containing only "null" makes fromJson return null, and this loop then
 				// throws.
@@ -250,7 +250,7 @@ public class AppState {
 		
 				Gson gson = Helper.buildGson();		
 				
-				Map<String, AppStateProperty> newStates = gson.fromJson(statesFileContent, new AppStatePropertyMapTokenB().getType());
+				Map<String, AppStateProperty> newStates = gson.fromJson(statesFileContent, new StatesMapToken().getType());
 				
 				for (Map.Entry<String, AppStateProperty> entry: newStates.entrySet()) {
 					

@@ -15,7 +15,7 @@ public class ViewAxisElementsAliasAndSelection {
 	 * This no-arg constructor lets reflection create an empty instance.
 	 */
 	public ViewAxisElementsAliasAndSelection() {
-	};
+	}
 
 	public List<Element> getElements() {
 		return elements;

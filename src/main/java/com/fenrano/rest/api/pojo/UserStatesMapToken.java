@@ -8,6 +8,6 @@ import java.util.Map;
  * Captures the generic Map type so Gson can deserialise into Map<String, AppStateProperty> despite
  * erasure.
  */
-final class AppStatePropertyMapTokenA extends TypeToken<Map<String, AppStateProperty>> {
+final class UserStatesMapToken extends TypeToken<Map<String, AppStateProperty>> {
 
 }
