@@ -50,7 +50,7 @@ public final class PhantomJsExecutor {
       }
       final Process process = Runtime.getRuntime().exec(tokens.toArray(new String[0]));
       final ListenableFuture<String> output =
-          this.listeningExecutor.submit(new ProcessOutputReader(this, process, command));
+          this.listeningExecutor.submit(new ProcessOutputReader(process, command));
       this.watchdogExecutor.submit(new ProcessTimeoutWatchdog(this, output, process));
       return output;
     } catch (final Exception e) {

@@ -10,8 +10,7 @@ final class ProcessOutputReader implements Callable<String> {
   private final Process process;
   private final String command;
 
-  ProcessOutputReader(
-      final PhantomJsExecutor executor, final Process process, final String command) {
+  ProcessOutputReader(final Process process, final String command) {
     this.process = process;
     this.command = command;
   }
